@@ -2253,6 +2253,7 @@ public class ChatSDK extends Thread {
                                                 Intent voiceCallIntent = new Intent(Instance().getIncomingCallBroadcastAction());
                                                 voiceCallIntent.putExtra("userId", _strFrom);
                                                 voiceCallIntent.putExtra("type", "VOICECALL");
+                                                voiceCallIntent.setPackage(Instance().getContext().getPackageName());
                                                 Instance().getContext().sendBroadcast(voiceCallIntent);
                                                 break;
                                             case REJECT:
@@ -2293,6 +2294,7 @@ public class ChatSDK extends Thread {
                                                 Intent videoCallIntent = new Intent(Instance().getIncomingCallBroadcastAction());
                                                 videoCallIntent.putExtra("userId", _strFrom);
                                                 videoCallIntent.putExtra("type", "VIDEOCALL");
+                                                videoCallIntent.setPackage(Instance().getContext().getPackageName());
                                                 Instance().getContext().sendBroadcast(videoCallIntent);
                                                 break;
                                             case REJECT:
@@ -2338,6 +2340,7 @@ public class ChatSDK extends Thread {
                                                 screenCallIntent = new Intent(Instance().getIncomingCallBroadcastAction());
                                                 screenCallIntent.putExtra("userId", _strFrom);
                                                 screenCallIntent.putExtra("type", "SHARESCREEN");
+                                                screenCallIntent.setPackage(Instance().getContext().getPackageName());
                                                 Instance().getContext().sendBroadcast(screenCallIntent);
                                                 break;
                                             case REJECT:
@@ -2380,6 +2383,7 @@ public class ChatSDK extends Thread {
                                                 remoteControlIntent = new Intent(Instance().getIncomingCallBroadcastAction());
                                                 remoteControlIntent.putExtra("userId", _strFrom);
                                                 remoteControlIntent.putExtra("type", "REMOTECONTROL");
+                                                remoteControlIntent.setPackage(Instance().getContext().getPackageName());
                                                 Instance().getContext().sendBroadcast(remoteControlIntent);
                                                 break;
                                             case REJECT:

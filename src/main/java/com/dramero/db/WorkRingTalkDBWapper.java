@@ -169,7 +169,7 @@ public class WorkRingTalkDBWapper
             List<MsgSet> msgSets = new ArrayList<>();
             msgSets.add(msgSet);
             userInfo.setMsgSets(msgSets);
-            List<User> praises = WorkRingPraiseDBWapper.getInstance().getPraises(userInfo.getTalkId());
+            List praises = WorkRingPraiseDBWapper.getInstance().getPraises(userInfo.getTalkId());
             userInfo.praises = praises;
         }
         cursor.close();
@@ -255,7 +255,7 @@ public class WorkRingTalkDBWapper
             List<MsgSet> msgSets = new ArrayList<>();
             msgSets.add(msgSet);
             userInfo.setMsgSets(msgSets);
-            List<User> praises = WorkRingPraiseDBWapper.getInstance().getPraises(userInfo.getTalkId());
+            List praises = WorkRingPraiseDBWapper.getInstance().getPraises(userInfo.getTalkId());
             userInfo.praises = praises;
             userInfos.add(userInfo);
         }
@@ -334,7 +334,7 @@ public class WorkRingTalkDBWapper
             List<MsgSet> msgSets = new ArrayList<>();
             msgSets.add(msgSet);
             userInfo.setMsgSets(msgSets);
-            List<User> praises = WorkRingPraiseDBWapper.getInstance().getPraises(userInfo.getTalkId());
+            List praises = WorkRingPraiseDBWapper.getInstance().getPraises(userInfo.getTalkId());
             userInfo.praises = praises;
             userInfos.add(userInfo);
         }

@@ -11,7 +11,7 @@ import com.dramero.ChatSDK;
 import com.cytenix.chatoa4government.DrameRoSDKHelp;
 import com.cytenix.chatoa4government.utils.ClsUtils;
 import com.cytenix.chatoa4government.utils.StringUtils;
-import com.cytenix.chatoa4government.utils.ToastUtils;
+import com.cytenix.chatoa4government.utils.ToastUtil;
 
 import java.util.Set;
 
@@ -36,7 +36,7 @@ public class BlueToothReceiver extends BroadcastReceiver {
                     DrameRoSDKHelp.getInstance().getHPRTHelper().buleconnect(ChatSDK.Instance().getContext(), new HPRTHelper.onConnect() {
                         @Override
                         public void succeed() {
-                            ToastUtils.show("零距扫码枪连接成功");
+                            ToastUtil.show("零距扫码枪连接成功");
                             DrameRoSDKHelp.getInstance().getHPRTHelper().getGattData(new HPRTHelper.onGattdata() {
                                 @Override
                                 public void getdata(byte[] data) {
@@ -59,12 +59,12 @@ public class BlueToothReceiver extends BroadcastReceiver {
 
                         @Override
                         public void failure() {
-                            ToastUtils.show("零距扫码枪连接失败");
+                            ToastUtil.show("零距扫码枪连接失败");
                         }
                     });
                 } else if (device.getBondState() == BluetoothDevice.BOND_NONE) {
                     try {
-                        ToastUtils.show("零距扫码枪开始配对");
+                        ToastUtil.show("零距扫码枪开始配对");
                         ClsUtils.createBond(device.getClass(), device);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -80,7 +80,7 @@ public class BlueToothReceiver extends BroadcastReceiver {
                 BluetoothDevice connectDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (getDeviceName(connectDevice.getAddress()).contains("tcxlifeScan")) {
                     bluetoothAdapter.cancelDiscovery();
-                    ToastUtils.show("零距扫码枪已经连接");
+                    ToastUtil.show("零距扫码枪已经连接");
                     isconnect = true;
                     deviceName = "tcxlifeScan";
                 }
@@ -89,7 +89,7 @@ public class BlueToothReceiver extends BroadcastReceiver {
             case BluetoothDevice.ACTION_ACL_DISCONNECTED:
                 BluetoothDevice deviceDisconn = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (getDeviceName(deviceDisconn.getAddress()).contains("tcxlifeScan")) {
-                    ToastUtils.show("零距扫码枪已经断开");
+                    ToastUtil.show("零距扫码枪已经断开");
                     isconnect = false;
                     deviceName = "";
                 }

@@ -1,0 +1,7 @@
+package com.dramero;
+
+/**
+ * 黑名单变化监听。
+ */
+public interface BlackListListener {
+}

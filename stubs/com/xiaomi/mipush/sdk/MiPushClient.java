@@ -1,0 +1,10 @@
+// Stand-in for the Xiaomi push SDK's MiPushClient (push service, not rebuilt): accepts registration and does nothing.
+package com.xiaomi.mipush.sdk;
+
+import android.content.Context;
+
+public class MiPushClient {
+
+	public static void registerPush(Context context, String appId, String appKey) {
+	}
+}
