@@ -464,8 +464,8 @@ static void *reader_main(void *arg) {
 			(*env)->PushLocalFrame(env, 16);
 			ended = dispatch(env, c, &o);
 			(*env)->PopLocalFrame(env, NULL);
-			jobj_free(&o);
 		}
+		jobj_free(&o);
 		consume(c, len + 1);
 	}
 	pthread_mutex_lock(&c->lock);
@@ -560,8 +560,8 @@ FN(jboolean, connect)(JNIEnv *env, jobject thiz, jlong p) {
 		if (j_parse(c->in.p, len, &o)) {
 			ok = u_eq(j_get(&o, "op"), "login") && u_eq(j_get(&o, "ok"), "true");
 			if (!ok) code = j_int(&o, "code", 16);
-			jobj_free(&o);
 		}
+		jobj_free(&o);
 		consume(c, len + 1);
 	}
 	if (!ok) {

@@ -29,6 +29,7 @@ import com.dramero.db.ConversationDBWapper;
 import com.dramero.db.DbOpenHelper;
 import com.dramero.db.FriendDBWapper;
 import com.dramero.db.GroupDBWapper;
+import com.dramero.db.InviteMessgeDao;
 import com.dramero.db.PushDBWapper;
 import com.dramero.db.UserDao;
 import com.dramero.db.WorkRingCollectionWapper;
@@ -1346,11 +1347,21 @@ public class ChatSDK extends Thread {
 
     /**
      * An invitation is not applied directly. It triggers a group list fetch starting from the last
-     * group update time.
+     * group update time, and is kept (msg is the group's id) for the new-friends list, where the
+     * user agrees to it (agreeGroup).
      */
     public static void callbackInvitedGroup(String to, String from, String msg) {
         UpdateTime time = Instance().getUpdateTime();
         Instance().groupList(time.getGroupLastTime(), true);
+        Group group = Instance().getGroup(msg);
+        InviteMessage invite = new InviteMessage();
+        invite.setFrom(from);
+        invite.setGroupId(msg);
+        invite.setGroupName(group == null ? msg : group.getGroupName());
+        invite.setReason("");
+        invite.setTime(System.currentTimeMillis());
+        invite.setStatus(InviteMessage.InviteMesageStatus.BEINVITEED);
+        new InviteMessgeDao(Instance().getContext()).saveMessage(invite);
     }
 
 
@@ -1461,8 +1472,9 @@ public class ChatSDK extends Thread {
     }
 
     /**
-     * Withdraw requests use the key "msgid", not "id", and have no event field. They go through
-     * the same native ack channel as acknowledgements.
+     * Withdraw requests carry the withdrawn message's time under "msgid" (and "id", which the
+     * receiver requires of every message) and have no event field. They go through the same native
+     * ack channel as acknowledgements.
      */
     public boolean withdrawMessage2Friend(String toName, String msgId) {
         String xml = null;
@@ -1470,6 +1482,7 @@ public class ChatSDK extends Thread {
         try {
             JSONObject object = new JSONObject();
             object.put("type", "WITHDRAW");
+            object.put("id", msgId);
             object.put("msgid", msgId);
             xml = object.toString();
         } catch (Throwable e) {
@@ -4641,7 +4654,7 @@ public class ChatSDK extends Thread {
 						// A failure in the callback, or while parsing a later message, returns
 						// false without saving the watermark. Messages already delivered in this
 						// batch can then be delivered again on the next call.
-						Instance().callbackReceiveMessageFromOtherResource("", fromId, fromResource, content);
+						Instance().callbackReceiveMessageFromOtherResource(fromId, fromResource, content, time);
 
 						if (!StringUtils.isEmpty(time) && time.compareTo(updateTime.getMyDeviceMessageLastTime()) > 0)
 						{

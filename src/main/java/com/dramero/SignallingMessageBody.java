@@ -181,8 +181,8 @@ public class SignallingMessageBody extends MessageBody {
     }
 
     /**
-     * inputControlInfo is required when signallingType is REMOTE_CONTROL_CMD. Without it both
-     * serialisers throw at the first coordinate.
+     * inputControlInfo carries the touch or key input of a REMOTE_CONTROL_CMD message; requests and
+     * replies made with the other constructor carry none.
      */
     public SignallingMessageBody(String streamUrl, SIGNALLING_TYPE signallingType, SIGNALLING_CONTROL_TYPE signallingControlType, INPUT_CONTROL_INFO inputControlInfo) {
         this.streamUrl = streamUrl;
@@ -211,7 +211,7 @@ public class SignallingMessageBody extends MessageBody {
             msgBodyObj.put("signallingControlType", signallingControlType.ordinal());
             // A null signallingType or signallingControlType throws here and aborts the whole fill
             // silently.
-            if(signallingType==SIGNALLING_TYPE.REMOTE_CONTROL_CMD){//增加触屏坐标点
+            if(signallingType==SIGNALLING_TYPE.REMOTE_CONTROL_CMD && inputControlInfo != null){//增加触屏坐标点
                 msgBodyObj.put("x", inputControlInfo.x);
                 msgBodyObj.put("y", inputControlInfo.y);
                 msgBodyObj.put("state", inputControlInfo.state);
@@ -248,7 +248,7 @@ public class SignallingMessageBody extends MessageBody {
             msgBodyObj.put("streamUrl", streamUrl);
             msgBodyObj.put("signallingType", signallingType.ordinal());
             msgBodyObj.put("signallingControlType", signallingControlType.ordinal());
-            if(signallingType==SIGNALLING_TYPE.REMOTE_CONTROL_CMD){//增加触屏坐标点
+            if(signallingType==SIGNALLING_TYPE.REMOTE_CONTROL_CMD && inputControlInfo != null){//增加触屏坐标点
                 msgBodyObj.put("x", inputControlInfo.x);
                 msgBodyObj.put("y", inputControlInfo.y);
                 msgBodyObj.put("state", inputControlInfo.state);

@@ -1,7 +1,6 @@
 package com.cytenix.chatoa4government;
 
 import android.content.Context;
-import android.util.Log;
 
 import com.cytenix.applib.model.DefaultDrameRoSDKModel;
 import com.cytenix.applib.model.DrameRoSDKModel;
@@ -9,6 +8,7 @@ import com.dramero.ChatSDK;
 import com.dramero.UpdateTime;
 import com.dramero.User;
 import com.dramero.db.UserDao;
+import com.evbelor.m300lib.HPRTHelper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -55,13 +55,11 @@ public class DrameRoSDKHelp {
 				.build();
 		ImageLoader.getInstance().init(config);
 
-		try {
-			ChatSDK.Instance().init(context);
-		} catch (UnsatisfiedLinkError e) {
-			// ChatSDK's own loading of jni_chat_lib tolerates a missing library; without it the
-			// chat client stays uncreated and the rest of the app still starts.
-			Log.e("DrameRoSDKHelp", "native chat client unavailable", e);
-		}
+		ChatSDK.Instance().init(context);
+	}
+
+	public HPRTHelper getHPRTHelper() {
+		return HPRTHelper.getHPRTHelper(appContext);
 	}
 
 	public DrameRoSDKModel getModel() {

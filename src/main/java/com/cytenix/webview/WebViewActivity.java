@@ -36,7 +36,7 @@ import com.cytenix.chatoa4government.activity.LoginActivity;
 import com.cytenix.chatoa4government.activity.VoiceCallActivity;
 import com.cytenix.chatoa4government.receiver.BlueToothReceiver;
 import com.cytenix.chatoa4government.utils.FileUtil;
-import com.cytenix.chatoa4government.utils.FileUtils;
+import com.dramero.util.FileUtils;
 import com.cytenix.chatoa4government.utils.StringUtils;
 import com.zxing.CaptureActivity;
 

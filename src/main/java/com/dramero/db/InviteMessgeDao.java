@@ -3,6 +3,10 @@ package com.dramero.db;
 import android.content.ContentValues;
 import android.content.Context;
 
+import com.dramero.InviteMessage;
+
+import java.util.List;
+
 /**
  * 好友请求、群邀请消息的dao：hands on to DemoDBManager (table new_friends_msgs). Constructing it
  * initialises the manager with the context, as UserDao does.
@@ -15,5 +19,13 @@ public class InviteMessgeDao {
 
 	public void updateMessage(int msgId, ContentValues values) {
 		DemoDBManager.getInstance().updateMessage(msgId, values);
+	}
+
+	public Integer saveMessage(InviteMessage message) {
+		return DemoDBManager.getInstance().saveMessage(message);
+	}
+
+	public List<InviteMessage> getMessagesList() {
+		return DemoDBManager.getInstance().getMessagesList();
 	}
 }

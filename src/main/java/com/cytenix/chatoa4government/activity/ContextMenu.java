@@ -77,9 +77,9 @@ public class ContextMenu extends BaseTogetherStatusBarActivity {
 	 * @param view
 	 */
 	public void copy(View view) {
-		// Result codes are 1 copy, 2 delete, 3 forward, 4 open, 5 download, 6 cloud, 8 save, 9
-		// collect, 10 group forward, 12 WeChat, 13 WhatsApp; the caller's onActivityResult must
-		// use the same numbers.
+		// Result codes are 1 copy, 2 delete, 3 forward, 4 open, 5 download, 6 cloud, 7 withdraw, 8
+		// save, 9 collect, 10 group forward, 12 WeChat, 13 WhatsApp; the caller's onActivityResult
+		// must use the same numbers.
 		setResult(1, new Intent().putExtra("position", position));
 		finish();
 	}
@@ -91,6 +91,17 @@ public class ContextMenu extends BaseTogetherStatusBarActivity {
 	 */
 	public void delete(View view) {
 		setResult(2, new Intent().putExtra("position", position));
+		finish();
+
+	}
+
+	/**
+	 * 撤回消息
+	 * 
+	 * @param view
+	 */
+	public void withdraw(View view) {
+		setResult(7, new Intent().putExtra("position", position));
 		finish();
 
 	}

@@ -530,9 +530,9 @@ public class DownloadFileActivity extends BaseActivity {
 
                 } else if (downfile.blockcount > 1) {
                     file = resolveDownloadFile(name);
-                    // As with the single-block path, an existing file is taken as complete. The
-                    // database position is not checked here.
-                    if (file.exists()) {
+                    // An existing file is complete once the stored position is past the last
+                    // block; before that it is what a stopped run left, and the download resumes.
+                    if (file.exists() && downfile.blockpos >= downfile.blockcount) {
                         if (DownloadFileActivity.this.callback != null)
                             DownloadFileActivity.this.callback.onSuccess();
                         return "";

@@ -258,7 +258,7 @@ public class FriendChatActivity extends BaseActivity implements OnClickListener 
 				User user = ChatSDK.Instance().getUserByUserId(UserId);
 				Intent intent = new Intent(FriendChatActivity.this,
 						ChatActivity.class);
-				intent.putExtra("type", ChatType.Chat.ordinal());
+				intent.putExtra("chatType", ChatType.Chat.ordinal());
 				intent.putExtra("userId", UserId);
 				intent.putExtra("userName", user.getNick());
 				startActivity(intent);

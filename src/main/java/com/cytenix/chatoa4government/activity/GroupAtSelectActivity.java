@@ -36,8 +36,6 @@ public class GroupAtSelectActivity extends
 		if(selectUser==null){
 			return;
 		}
-		// The result uses the key "chatType", while FriendChatActivity starts chats with "type".
-		// The receiver reads the keys used here.
 		intent.putExtra("chatType", ChatType.GroupChat.ordinal());
 		intent.putExtra("groupId", userId);
 		intent.putExtra("groupName", userName);

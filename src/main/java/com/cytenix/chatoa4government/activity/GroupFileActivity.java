@@ -135,6 +135,11 @@ public class GroupFileActivity extends BaseActivity {
             }).start();
             fileListView.onRefreshComplete();
         } else {
+            // The last page has been loaded: there is nothing more to ask for.
+            if (m_bIsFin) {
+                fileListView.onLoadMoreComplete();
+                return;
+            }
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -277,7 +282,13 @@ public class GroupFileActivity extends BaseActivity {
                         if(!progressShow) return;
                         url = uploadFile(strFile);
                         if (StringUtils.isEmpty(url)){
-                            Toast.makeText(getApplicationContext(), "上传文件失败,请检查网络连接", Toast.LENGTH_SHORT).show();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if(!isFinishing()) pd.dismiss();
+                                    Toast.makeText(getApplicationContext(), "上传文件失败,请检查网络连接", Toast.LENGTH_SHORT).show();
+                                }
+                            });
                             return;
                         }
                         if(!progressShow) return;

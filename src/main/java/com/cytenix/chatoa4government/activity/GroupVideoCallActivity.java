@@ -40,7 +40,7 @@ import com.dramero.util.PermissionSuccess;
 import com.dramero.util.PermissionTool;
 import com.cytenix.chatoa4government.R;
 import com.cytenix.chatoa4government.DrameRoSDKHelp;
-import com.cytenix.chatoa4government.utils.ToastUtils;
+import com.cytenix.chatoa4government.utils.ToastUtil;
 import com.cytenix.chatoa4government.webrtc.NineGridView;
 import com.cytenix.chatoa4government.webrtc.WebRtcSdpObserver;
 
@@ -171,7 +171,7 @@ public class GroupVideoCallActivity extends CallActivity implements View.OnClick
     @PermissionFail(requestCode = REQUEST_VIDEOCALL_GRANTED)
     public void requestFail() {
         endCall();
-        ToastUtils.show("没有视频权限，请授权视频权限，接收视频电话");
+        ToastUtil.show("没有视频权限，请授权视频权限，接收视频电话");
         finish();
     }
 

@@ -33,7 +33,7 @@ import com.dramero.util.PermissionSuccess;
 import com.dramero.util.PermissionTool;
 import com.cytenix.chatoa4government.R;
 import com.cytenix.chatoa4government.DrameRoSDKHelp;
-import com.cytenix.chatoa4government.utils.ToastUtils;
+import com.cytenix.chatoa4government.utils.ToastUtil;
 import com.cytenix.chatoa4government.webrtc.WebRtcSdpObserver;
 
 import java.io.IOException;
@@ -156,7 +156,7 @@ public class GroupVoiceCallActivity extends CallActivity implements View.OnClick
 	@PermissionFail(requestCode = REQUEST_VOICECALL_GRANTED)
 	public void requestFail(){
 		endCall();
-		ToastUtils.show("没有语音权限，请授权语音权限，接收语音电话");
+		ToastUtil.show("没有语音权限，请授权语音权限，接收语音电话");
 		finish();
 	}
 
@@ -736,7 +736,7 @@ public class GroupVoiceCallActivity extends CallActivity implements View.OnClick
 		// connections. endCall does not reset it.
 		if (!m_isStartedPull) {
 			Group eoGroup = (Group) ChatSDK.Instance().getAllGroups().get(groupId);
-			Map<String,String> members = eoGroup.getMembersMap();
+			Map<String, ?> members = eoGroup.getMembersMap();
 			Set<String> keySet = members.keySet();
 			// One receive-only connection is opened for every key in the group's member map.
 			for (String id : keySet) {

@@ -96,10 +96,10 @@ public class PatchCardWorkFlowCreateActivity extends BaseActivity implements Vie
         String signInTime = getIntent().getStringExtra("signInTime");
         inputMethodManager = (InputMethodManager) PatchCardWorkFlowCreateActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
         initViews();
-        // Only the label is filled from signInTime; dayTime stays 0, so the user must still pick a
-        // day before submitting.
+        // The day comes from signInTime ("yyyy-MM-dd", SignInActivity's day): label and dayTime.
         if (!StringUtils.isEmpty(signInTime)) {
             tvDayTime.setText(signInTime);
+            dayTime = java.sql.Date.valueOf(signInTime).getTime();
         }
         initListener();
         getApproverList();

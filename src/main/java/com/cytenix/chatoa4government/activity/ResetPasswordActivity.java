@@ -36,7 +36,7 @@ import com.dramero.util.HttpRequestionState;
 import com.dramero.util.ResultState;
 import com.cytenix.chatoa4government.R;
 import com.cytenix.chatoa4government.DrameRoApplication;
-import com.cytenix.chatoa4government.utils.MD5Util;
+import com.dramero.util.MD5Util;
 import com.cytenix.chatoa4government.utils.NetUtils;
 
 import java.util.ArrayList;
@@ -250,6 +250,7 @@ public class ResetPasswordActivity extends BaseActivity implements Handler.Callb
 			mc = new MyCount(1 * 60 * 1000, 1000);
 		}
 		mc.start();
+		ChatSDK.Instance().setServerIp(serverEditText.getText().toString().trim());
 		new Thread(new Runnable() {
 
 			@Override

@@ -20,7 +20,7 @@ import com.dramero.util.HttpRequestionState;
 import com.dramero.util.ResultState;
 import com.cytenix.chatoa4government.R;
 import com.cytenix.chatoa4government.DrameRoApplication;
-import com.cytenix.chatoa4government.utils.MD5Util;
+import com.dramero.util.MD5Util;
 import com.cytenix.chatoa4government.utils.NetUtils;
 
 import java.util.ArrayList;

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cytenix.chatoa4government.R;
-import com.cytenix.chatoa4government.utils.ToastUtils;
+import com.cytenix.chatoa4government.utils.ToastUtil;
 
 /**
  * Shows the text passed in the intent, with an optional title.
@@ -41,7 +41,7 @@ public class ShowTextActivity extends BaseActivity {
 				data = data.replace("Web管理后台地址:", "");
 				clip.setText(data);
 			    
-				ToastUtils.show("复制Web管理后台地址成功");
+				ToastUtil.show("复制Web管理后台地址成功");
 				// Returning false leaves the long click unconsumed, so the default long-press
 				// behaviour still runs.
 				return false;

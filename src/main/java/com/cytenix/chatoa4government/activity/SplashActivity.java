@@ -29,7 +29,7 @@ import com.dramero.util.FileUtils;
 import com.cytenix.applib.utils.DrameRoPreferenceUtils;
 import com.cytenix.chatoa4government.R;
 import com.cytenix.chatoa4government.DrameRoApplication;
-import com.cytenix.chatoa4government.utils.MD5Util;
+import com.dramero.util.MD5Util;
 import com.cytenix.chatoa4government.utils.NetUtils;
 import com.cytenix.webview.WebViewActivity;
 

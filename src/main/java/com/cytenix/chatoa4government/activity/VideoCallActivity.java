@@ -39,7 +39,7 @@ import com.dramero.util.PermissionSuccess;
 import com.dramero.util.PermissionTool;
 import com.cytenix.chatoa4government.R;
 import com.cytenix.chatoa4government.DrameRoSDKHelp;
-import com.cytenix.chatoa4government.utils.ToastUtils;
+import com.cytenix.chatoa4government.utils.ToastUtil;
 import com.cytenix.chatoa4government.webrtc.WebRtcSdpObserver;
 
 import java.io.IOException;
@@ -171,7 +171,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
     public void requestFail() {
         // endCall() is harmless here: no stream has been started yet, so both lists are empty.
         endCall();
-        ToastUtils.show("没有视频权限，请授权视频权限，接收视频电话");
+        ToastUtil.show("没有视频权限，请授权视频权限，接收视频电话");
         finish();
     }
 
@@ -554,6 +554,10 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
                         handsFreeImage.setImageResource(R.drawable.icon_speaker_on);
                         isAnswered = true;
                         isHandsfreeState = true;
+                        // The callee's duration counts from the answer, for its own call record.
+                        chronometer.setVisibility(View.VISIBLE);
+                        chronometer.setBase(SystemClock.elapsedRealtime());
+                        chronometer.start();
                     } catch (Throwable e) {
                         e.printStackTrace();
                         saveCallRecord(1, ChatType.Chat);
@@ -629,8 +633,10 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
             oppositeSurface.setOnTouchListener(null);
             oppositeSurface = null;
         }
-        // This matches the single registration made in onStart.
-        unregisterReceiver(dataReceiver);
+        // This matches the single registration made in onStart; a screen closed in onCreate never
+        // reached onStart and has nothing to unregister.
+        if (dataReceiver != null)
+            unregisterReceiver(dataReceiver);
     }
 
     @Override

@@ -800,7 +800,11 @@ public class WorkFlowActivity extends BaseActivity implements
 									leaveWorkFlowIntent.putExtra("title", "费用支出");
 									startActivity(leaveWorkFlowIntent);
 								} else {
-									SystemUtils.toActivity(WorkFlowActivity.this, app.name, ChatSDK.getHttpOABaseUrl() + "h5/erp/workflowFormSelf/" + app.processDefId);
+									// Any other workflow has no web form here (obj is not "1"): the app's user-defined form.
+									Intent userDefineIntent = new Intent(WorkFlowActivity.this, UserDefineWorkFlowCreateActivity.class);
+									userDefineIntent.putExtra("title", app.name);
+									userDefineIntent.putExtra("appItem", app);
+									startActivity(userDefineIntent);
 								}
 								// The dismiss happens after the activity start, so the dialog
 								// stays up until navigation has been issued.

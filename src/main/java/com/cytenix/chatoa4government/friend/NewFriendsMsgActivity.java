@@ -62,7 +62,8 @@ public class NewFriendsMsgActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_friends_msg2c);
         listView = (ListView) findViewById(R.id.list);
-        new InviteMessgeDao(this);
+        // the group invitations kept by ChatSDK.callbackInvitedGroup
+        invitemsgs.addAll(new InviteMessgeDao(this).getMessagesList());
         // 获取好友申请信息
        adapter = new NewFriendsMsgAdapter(this, 1, invitemsgs);
         listView.setAdapter(adapter);

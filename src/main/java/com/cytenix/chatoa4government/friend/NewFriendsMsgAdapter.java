@@ -116,12 +116,17 @@ public class NewFriendsMsgAdapter extends ArrayAdapter<InviteMessage> {
 				
 				
 				
-				// The click hands only the sender to the activity, which decides what agreeing
-				// does.
+				// A group invitation is agreed here; for a friend request the click hands only the
+				// sender to the activity, which decides what agreeing does.
+				final Button status = holder.status;
 				holder.status.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
+						if (msg.getGroupId() != null) {
+							acceptInvitation(status, msg);
+							return;
+						}
 						((NewFriendsMsgActivity) context).agreeView(msg.getFrom());
 					}
 				});
@@ -301,9 +306,23 @@ public class NewFriendsMsgAdapter extends ArrayAdapter<InviteMessage> {
 						});
 					}else{ //同意加群申请
 						
-						// On the group path the dialog is never dismissed and the result is not
-						// checked.
-						ChatSDK.Instance().agreeGroup(msg.getGroupName(), msg.getFrom());
+						final boolean agreed = ChatSDK.Instance().agreeGroup(msg.getGroupId(), msg.getFrom());
+						((Activity) context).runOnUiThread(new Runnable() {
+							public void run() {
+								pd.dismiss();
+								if (!agreed) {
+									Toast.makeText(context,str6,Toast.LENGTH_LONG).show();
+									return;
+								}
+								button.setText(str5);
+								msg.setStatus(InviteMesageStatus.AGREED);
+								ContentValues values = new ContentValues();
+								values.put("status", msg.getStatus().ordinal());
+								messgeDao.updateMessage(msg.getId(), values);
+								button.setBackgroundDrawable(null);
+								button.setEnabled(false);
+							}
+						});
 					}
 				} catch (Exception e) {
 					((Activity) context).runOnUiThread(new Runnable() {

@@ -1,9 +1,15 @@
 package com.cytenix.chatoa4government.utils;
 
+import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.cytenix.webview.WebViewActivity;
+
 import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Tells which vendor system (ROM) the phone runs, for choosing its push channel.
@@ -40,6 +46,21 @@ public class SystemUtils {
 			return SYS_FLYME;
 		}
 		return SYS_OTHER;
+	}
+
+	/** Opens a server page in WebViewActivity under the given title. */
+	public static void toActivity(Context context, String title, String url) {
+		toActivity(context, title, url, null);
+	}
+
+	/** The same, with params that the page gets as cookies besides the identity ones. */
+	public static void toActivity(Context context, String title, String url, Map<String, String> params) {
+		Intent intent = new Intent(context, WebViewActivity.class);
+		intent.putExtra("title", title);
+		intent.putExtra("url", url);
+		if (params != null)
+			intent.putExtra("params", new HashMap<String, String>(params));
+		context.startActivity(intent);
 	}
 
 	private static String getProperty(String key) throws Exception {

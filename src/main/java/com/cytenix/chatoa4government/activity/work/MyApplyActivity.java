@@ -322,7 +322,7 @@ public class MyApplyActivity extends BaseActivity implements View.OnClickListene
                         // response; it is 0 before the first page.
                         params7.add(new BasicNameValuePair("totalRecord", String.valueOf(totalRecord)));
                         final HttpRequestionState result = HTTPUtil
-                                .HTTPRequstionWrapper4OA("restapi/workflow/getMystartByPage", params7, false);
+                                .HTTPRequstionWrapper4OA(listPath(), params7, false);
                         if (result.getState()) {
                             try {
                                 JSONObject jsonResult
@@ -769,7 +769,7 @@ public class MyApplyActivity extends BaseActivity implements View.OnClickListene
                 params7.add(new BasicNameValuePair("pageSize", String.valueOf(pageSize)));
                 params7.add(new BasicNameValuePair("totalRecord", String.valueOf(totalRecord)));
                 final HttpRequestionState result = HTTPUtil
-                        .HTTPRequstionWrapper4OA("restapi/workflow/getMystartByPage", params7, false);
+                        .HTTPRequstionWrapper4OA(listPath(), params7, false);
                 if (result.getState()) {
                     try {
                         JSONObject jsonResult
@@ -1266,6 +1266,13 @@ public class MyApplyActivity extends BaseActivity implements View.OnClickListene
             public void onAnimationStart(Animation paramAnonymousAnimation) {
             }
         });
+    }
+
+    /**
+     * The server list this screen pages through; WaitProcessActivity shows the steps waiting for the user.
+     */
+    protected String listPath() {
+        return "restapi/workflow/getMystartByPage";
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -488,7 +488,7 @@ public class PaymentWorkFlowCreateActivity extends BaseActivity implements View.
 
 	private void submitApp() {
 
-		if(StringUtils.isNumeric(styleEditText.getText().toString())){
+		if(StringUtils.isEmpty(styleEditText.getText().toString())){
 			Toast.makeText(this, "请输入付款方式", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -504,7 +504,7 @@ public class PaymentWorkFlowCreateActivity extends BaseActivity implements View.
 			Toast.makeText(this, "请输入付款对象", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if(StringUtils.isNumeric(bankEditText.getText().toString())){
+		if(StringUtils.isEmpty(bankEditText.getText().toString())){
 			Toast.makeText(this, "请输入开户行", Toast.LENGTH_SHORT).show();
 			return;
 		}

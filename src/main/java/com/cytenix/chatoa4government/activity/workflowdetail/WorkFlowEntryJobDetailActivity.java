@@ -155,7 +155,7 @@ public class WorkFlowEntryJobDetailActivity extends BaseActivity implements View
         }
         tvAppDetailCreateTime.setText(StringUtils.timeString(itemDetail.getCreateTime()));
 
-        tvAppDetail_time.setText("入职时间:" + StringUtils.timeString(itemDetail.getStartTime()));
+        tvAppDetail_time.setText("入职时间:" + StringUtils.timeString(itemDetail.entrydate));
         tvAppDetail_name.setText("姓名:" + itemDetail.entryname);
         tvAppDetail_mobile.setText("手机号:" + itemDetail.entryuserid);
 

@@ -1,0 +1,16 @@
+// Stand-in for org.webrtc.SessionDescription (Google WebRTC for Android): an SDP text and its kind.
+package org.webrtc;
+
+public class SessionDescription {
+    public enum Type {
+        OFFER, ANSWER
+    }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+}
