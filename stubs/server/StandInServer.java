@@ -27,6 +27,10 @@ public class StandInServer {
 		new Workflows(store, http, seedPath);
 		new WorkflowTasks(store, http, seedPath);
 		new Notices(http, seedPath);
+		new Attendance(store, http, seedPath);
+		new Routine(store, http);
+		new OrgAdmin(store, http);
+		new Reports(store, http);
 		Media.start();
 		http.start();
 	}

@@ -91,6 +91,9 @@ public class ChatSDK extends Thread {
 			put("增加用户(默认密码123456)", "61");
 			put("授权职务权限", "55");
 			put("内勤打卡", "101");
+			put("险情上报", "130");
+			put("故障上报", "131");
+			put("职称评定", "232");
 			put("工作流程", "200");
 			put("我的流程", "201");
 			put("待办流程", "205");
@@ -5017,7 +5020,7 @@ public class ChatSDK extends Thread {
 
 		Map<String, User> users = userDao.getBlackList();
 
-		Instance().setAllUsers(users);
+		Instance().setAllBlacks(users);
 	}
 
 	public void initializeGroups2DB()

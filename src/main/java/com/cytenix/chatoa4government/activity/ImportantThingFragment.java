@@ -103,6 +103,8 @@ public class ImportantThingFragment extends Fragment implements AdapterView.OnIt
                 m_bIsFinAll = false;
                 pageNumAll = 1;
             }
+            // the list may be the one shown: tell the list it was emptied
+            commonAdapter.notifyDataSetChanged();
             // The request runs off the UI thread because initView blocks on network I/O.
             new Thread(new Runnable() {
                 @Override

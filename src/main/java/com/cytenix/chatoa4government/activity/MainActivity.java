@@ -26,9 +26,11 @@ import com.dramero.service.AsyncService;
 import com.dramero.service.ResendService;
 import com.cytenix.chatoa4government.DrameRoApplication;
 import com.cytenix.chatoa4government.R;
+import com.cytenix.chatoa4government.activity.routine.RoutineFragment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 主界面：底部标签页（通讯录、应用、日程、我）的宿主。它接收 ChatSDK 的事件，交给各标签页的刷新方法；
@@ -87,6 +89,12 @@ public class MainActivity extends BaseActivity implements ContactListener, Notif
 	 * onContactsChanged.add(contacts::refresh);
 	 */
 	private void addTabs() {
+		// 日常：有日程管理或任务管理权限才有内容
+		Map<String, String> permissionIds = ChatSDK.getPermission2permissionIdMap();
+		if (ChatSDK.getPermissionId2permissionMap().containsKey(permissionIds.get("日程管理"))
+				|| ChatSDK.getPermissionId2permissionMap().containsKey(permissionIds.get("任务管理"))) {
+			addTab(new RoutineFragment(), "日常");
+		}
 	}
 
 	<T extends Fragment> T addTab(T fragment, String title) {

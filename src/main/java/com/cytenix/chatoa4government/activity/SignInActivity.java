@@ -425,7 +425,7 @@ public class SignInActivity extends BaseActivity implements PopMenu.OnItemClickL
 
     /**
      * Shows the drop-down menu anchored to the given view. The menu's item clicks are handled by
-     * onItemClick, which does nothing.
+     * onItemClick.
      */
     public void showMenu(View view) {
         popMenu.showAsDropDown(view);
@@ -805,12 +805,9 @@ public class SignInActivity extends BaseActivity implements PopMenu.OnItemClickL
                                                     @Override
                                                     public void run() {
                                                         signruleTextView.setText(name);
-                                                        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-                                                        // Slot deadlines are compared with today's clock
-                                                        // even though the day is in the past. As a result,
-                                                        // whether an open slot shows 未打卡 depends on the
-                                                        // current time of day.
-                                                        String currentTime = sdf.format(new Date());
+                                                        // The day is over, so every slot deadline has
+                                                        // passed: a slot without a record is missed.
+                                                        String currentTime = "24:00";
                                                         String time = "1";
                                                         if (!StringUtils.isEmpty(time1Sign) && !time1Sign.equals("null")) {
                                                             if (time1Sign.compareTo(time1) > 0) {
@@ -926,8 +923,7 @@ public class SignInActivity extends BaseActivity implements PopMenu.OnItemClickL
                                                             }
                                                             time = "4";
                                                         } else {
-                                                            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-                                                            String currentTime = sdf.format(new Date());
+                                                            String currentTime = "24:00";
                                                             if (currentTime.compareTo(time2) <= 0) {
                                                                 time1TextView.setText(time1);
                                                                 btn_patch1.setVisibility(View.INVISIBLE);
@@ -997,6 +993,13 @@ public class SignInActivity extends BaseActivity implements PopMenu.OnItemClickL
 
     @Override
     public void onItemClick(int index) {
-
+        // 考勤记录 picks the day to show, 打卡 signs as the button does while it is offered, 补卡 opens the make-up form.
+        if (index == 0) {
+            onClick(tv_date);
+        } else if (index == 1 && btn_signin.getVisibility() == View.VISIBLE) {
+            signin(btn_signin);
+        } else if (index == 2) {
+            onClick(btn_patch1);
+        }
     }
 }

@@ -195,6 +195,8 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
 				m_bIsFinMyCreate = false;
 				pageNumMyCreate = 1;
 			}
+			// the list may be the one shown: tell the list it was emptied
+			myTaskAdapter.notifyDataSetChanged();
 			// The request runs off the main thread because initView performs a blocking HTTP call.
 			new Thread(new Runnable() {
 				public void run() {
@@ -638,6 +640,11 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
 				rl_title.setPadding(0, 0, 0, 0);
 			}
 		});
+	}
+
+	/** 标题栏的“新建”：分配任务 */
+	public void toAdd(View view) {
+		startActivity(new Intent(this, WorkTaskCreateActivity.class).putExtra("title", "分配任务"));
 	}
 
 	@Override

@@ -113,6 +113,8 @@ public class TaskListFragment extends Fragment implements OnItemClickListener, O
 				m_bIsFinMyCreate = false;
 				pageNumMyCreate = 1;
 			}
+			// the list may be the one shown: tell the list it was emptied
+			commonAdapter.notifyDataSetChanged();
 			new Thread(new Runnable(){
 				@Override
 				public void run()

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -83,7 +84,7 @@ public class ChatDetailsActivityTest {
 			waitFor("blocked", () -> details.findViewById(R.id.iv_switch_block_chatmsg).getVisibility() == View.VISIBLE);
 
 			peers.other.sendText("打扰一下");
-			waitFor("the message kept", () -> !ChatSDK.Instance().getConversation(OTHER, ChatType.Chat).getAllMessages().isEmpty());
+			waitFor("the message kept", () -> texts(ChatSDK.Instance().getConversation(OTHER, ChatType.Chat).getAllMessages()).contains("打扰一下"));
 			tap(details, R.id.rl_switch_block_chatmsg);
 			waitFor("unblocked", () -> details.findViewById(R.id.iv_switch_unblock_chatmsg).getVisibility() == View.VISIBLE);
 			peers.other.sendText("现在呢");
@@ -91,11 +92,18 @@ public class ChatDetailsActivityTest {
 
 			// The first message was kept all the same, without a notification.
 			assertEquals("[现在呢]", notified.toString());
-			List<Message> messages = ChatSDK.Instance().getConversation(OTHER, ChatType.Chat).getAllMessages();
-			assertEquals("打扰一下", ((TextMessageBody) messages.get(0).getBody()).getMessage());
+			assertEquals("[打扰一下, 现在呢]", texts(ChatSDK.Instance().getConversation(OTHER, ChatType.Chat).getAllMessages()).toString());
 		} finally {
 			ChatSDK.Instance().removeNotifyListen(listener);
 		}
+	}
+
+	private static List<String> texts(List<Message> messages) {
+		List<String> texts = new ArrayList<String>();
+		for (Message m : new ArrayList<Message>(messages)) {
+			texts.add(((TextMessageBody) m.getBody()).getMessage());
+		}
+		return texts;
 	}
 
 	@Test

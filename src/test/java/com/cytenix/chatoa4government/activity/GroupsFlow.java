@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.dramero.ChatSDK;
 import com.dramero.DrameRoCallBack;
 import com.dramero.util.MD5Util;
@@ -27,11 +29,13 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.Field;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -56,6 +60,11 @@ public final class GroupsFlow {
 	public GroupsFlow() throws Exception {
 		// The chat core's state outlives a test: start logged out.
 		ChatSDK.Instance().logout(null);
+		// So does androidx FileProvider's cache of the roots it read first: an earlier test's external
+		// storage, while each test has its own.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		server = StandInServer.start();
 	}
 

@@ -81,6 +81,7 @@ public class CalendarManageActivity extends BaseActivity implements View.OnClick
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.calendar_activity_calendarmanage);
+		getScreenPixels();
 
 		mTitle = (TextView) findViewById(R.id.title);
 		mCalendarDateView = (CalendarDateView) findViewById(R.id.calendarDateView);

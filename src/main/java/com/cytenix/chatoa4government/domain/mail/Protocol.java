@@ -11,4 +11,27 @@ public class Protocol {
 
 	public Protocol() {
 	}
+
+	public Protocol(String name, String host, String port, boolean ssl) {
+		this.name = name;
+		this.host = host;
+		this.port = port;
+		this.ssl = ssl;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getHost() {
+		return host;
+	}
+
+	public String getPort() {
+		return port;
+	}
+
+	public boolean isSsl() {
+		return ssl;
+	}
 }

@@ -1,0 +1,44 @@
+package com.cytenix.chatoa4government.activity;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.cytenix.chatoa4government.R;
+import com.cytenix.chatoa4government.activity.work.MyReportFragment;
+import com.cytenix.chatoa4government.activity.work.ToLookReportFragment;
+
+/**
+ * 看报告：两个标签页，"我收到的"（ToLookReportFragment）与"我发送的"（MyReportFragment）。
+ */
+public class ReportLookActivity extends BaseActivity {
+    private Fragment[] fragments;
+    private View[] tabs;
+    private int current = 0;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_report_look);
+        ((TextView) findViewById(R.id.message_title)).setText(getIntent().getStringExtra("title"));
+
+        fragments = new Fragment[] { new ToLookReportFragment(), new MyReportFragment() };
+        tabs = new View[] { findViewById(R.id.tv_report_received), findViewById(R.id.tv_report_sent) };
+        tabs[0].setSelected(true);
+        getSupportFragmentManager().beginTransaction().add(R.id.report_container, fragments[0])
+                .add(R.id.report_container, fragments[1]).hide(fragments[1]).commit();
+    }
+
+    public void onTabClicked(View view) {
+        int index = view.getId() == R.id.tv_report_sent ? 1 : 0;
+        if (index == current) {
+            return;
+        }
+        getSupportFragmentManager().beginTransaction().hide(fragments[current]).show(fragments[index]).commit();
+        tabs[current].setSelected(false);
+        tabs[index].setSelected(true);
+        current = index;
+    }
+}
