@@ -31,6 +31,10 @@ public class StandInServer {
 		new Routine(store, http);
 		new OrgAdmin(store, http);
 		new Reports(store, http);
+		new OutMail(store, http);
+		new Documents(store, http, seedPath);
+		new WorkRing(store, http, relay);
+		new Profile(store, http);
 		Media.start();
 		http.start();
 	}

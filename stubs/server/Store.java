@@ -42,8 +42,8 @@ public class Store {
 	final Map<String, JSONObject> requests = new HashMap<>();
 	/** Messages a user's "pc" resource sent to the user's other devices: fromId, fromResource, content, time. */
 	final List<JSONObject> deviceMessages = new ArrayList<>();
-	/** The device each user last logged in with (deviceType, deviceId), and push tokens. */
-	final Map<String, JSONObject> devices = new HashMap<>(), deviceTokens = new HashMap<>();
+	/** The device each user last logged in with (deviceType, deviceId), and push tokens (public for the tests to read). */
+	public final Map<String, JSONObject> devices = new HashMap<>(), deviceTokens = new HashMap<>();
 	final Map<String, String> sessions = new HashMap<>();
 	/** Stored files by path ("file/..."), and the blocks of big uploads by guid. */
 	final Map<String, byte[]> files = new HashMap<>();

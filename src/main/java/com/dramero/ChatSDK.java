@@ -5141,6 +5141,7 @@ public class ChatSDK extends Thread {
         //被强制登出时不发送重连广播
         if (!isForceLogout) {
             Intent cccc = new Intent(RECONNECT_ACTION);
+            cccc.setPackage(m_context.getPackageName());
             m_context.sendBroadcast(cccc);
         }
     }
@@ -5359,6 +5360,7 @@ public class ChatSDK extends Thread {
                     // never after a forced logout.
                     if (isNoLogined() && !isFirst && false == isForceLogout) {
                         Intent cccc = new Intent(RECONNECT_ACTION);
+                        cccc.setPackage(m_context.getPackageName());
                         m_context.sendBroadcast(cccc);
                     }
                 }

@@ -29,6 +29,18 @@ public class SearchItem {
 		this.userName = userName;
 	}
 
+	public String getUserName() {
+		return userName;
+	}
+
+	public String getHeadUrl() {
+		return headUrl;
+	}
+
+	public String getDesc() {
+		return desc;
+	}
+
 	public void setHeadUrl(String headUrl) {
 		this.headUrl = headUrl;
 	}

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -78,6 +79,7 @@ public class WebViewActivity extends BaseActivity {
     private ValueCallback mUploadCallBackAbovel;
     private String mCameraFilePath;
     private DownCallBack callback;
+    private BroadCastReceive scanReceiver = new BroadCastReceive();
 
 
     @Override
@@ -85,6 +87,7 @@ public class WebViewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_webview);
         init();
+        registerReceiver(scanReceiver, new IntentFilter("SCAN_ACTION"));
 
 
     }
@@ -483,6 +486,7 @@ public class WebViewActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(scanReceiver);
 
     }
 

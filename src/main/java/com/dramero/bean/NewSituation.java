@@ -114,6 +114,10 @@ public class NewSituation {
 		return replyName;
 	}
 
+	public void setReplyName(String replyName) {
+		this.replyName = replyName;
+	}
+
 	public List<UserImgs> getUi() {
 		return ui;
 	}

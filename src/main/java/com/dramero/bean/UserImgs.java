@@ -4,7 +4,7 @@ package com.dramero.bean;
  * 工作圈的一张图片的地址。
  */
 public class UserImgs {
-	private String urls;
+	public String urls;
 
 	public String getUrls() {
 		return urls;

@@ -371,5 +371,11 @@ public class AreaInfoWapper {
 	public class AreaInfo {
 		public String areaId;
 		public String areaName;
+
+		/** The name, as the address wheels show it. */
+		@Override
+		public String toString() {
+			return areaName;
+		}
 	}
 }

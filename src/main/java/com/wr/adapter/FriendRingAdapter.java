@@ -42,7 +42,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wr.ui.ImagePagerActivity;
 import com.wr.ui.MPActivity;
-import com.wr.ui.SelfListView;
+import com.cytenix.chatoa4government.activity.MyListView;
 import com.wr.ui.WRActivity;
 import com.wr.widget.NoScrollGridView;
 import com.dramero.COMMON_DATA;
@@ -124,7 +124,7 @@ public class FriendRingAdapter extends BaseAdapter {
 			viewHolder.time = (TextView) convertView.findViewById(com.dramero.R.id.time);
 			viewHolder.delete = (TextView) convertView.findViewById(R.id.delete);
 			viewHolder.btnComment = (ImageView) convertView.findViewById(R.id.comment_btn);
-			viewHolder.comment_container = (SelfListView) convertView.findViewById(R.id.ll_comment);
+			viewHolder.comment_container = (MyListView) convertView.findViewById(R.id.ll_comment);
 			viewHolder.goodListView = (TextView) convertView.findViewById(R.id.listgood);
 			viewHolder.goodRL = (RelativeLayout) convertView.findViewById(R.id.rl_good);
 			convertView.setTag(viewHolder);
@@ -1149,7 +1149,7 @@ public class FriendRingAdapter extends BaseAdapter {
 		ImageView btnComment;
 		ImageView headImg;
 		TextView name;
-		SelfListView comment_container;
+		MyListView comment_container;
 		RelativeLayout goodRL;
 		TextView goodListView;
 		FrameLayout talkContain;

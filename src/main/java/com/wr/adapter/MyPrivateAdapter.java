@@ -42,7 +42,7 @@ import android.widget.Toast;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wr.ui.ImagePagerActivity;
 import com.wr.ui.MPActivity;
-import com.wr.ui.SelfListView;
+import com.cytenix.chatoa4government.activity.MyListView;
 import com.wr.widget.NoScrollGridView;
 import com.dramero.COMMON_DATA;
 import com.dramero.ChatSDK;
@@ -85,7 +85,7 @@ public class MyPrivateAdapter extends BaseAdapter {
         NoScrollGridView gridView; //图片展示用
 
         ImageView btnComment;  // 更多
-        SelfListView comment_container;
+        MyListView comment_container;
 
         TextView delete;   // 删除
 
@@ -163,7 +163,7 @@ public class MyPrivateAdapter extends BaseAdapter {
 
             holder.btnComment = (ImageView) v.findViewById(R.id.comment_btn);
 
-            holder.comment_container = (SelfListView) v.findViewById(R.id.ll_comment);
+            holder.comment_container = (MyListView) v.findViewById(R.id.ll_comment);
 
             holder.goodListView = (TextView) v.findViewById(R.id.listgood);
             holder.goodRL = (RelativeLayout)v.findViewById(R.id.rl_good);

@@ -34,7 +34,7 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.wr.ui.ImagePagerActivity;
-import com.wr.ui.SelfListView;
+import com.cytenix.chatoa4government.activity.MyListView;
 import com.wr.ui.TDActivity;
 import com.wr.widget.NoScrollGridView;
 import com.dramero.COMMON_DATA;
@@ -118,7 +118,7 @@ public class TalkDetailAdapter extends BaseAdapter {
         TextView time;
         NoScrollGridView gridView;
         ImageView btnComment;
-        SelfListView comment_container;
+        MyListView comment_container;
         TextView goodListView;
         RelativeLayout goodRL;
         TextView delete;
@@ -156,7 +156,7 @@ public class TalkDetailAdapter extends BaseAdapter {
             holder.time = (TextView) convertView.findViewById(com.dramero.R.id.time);
             holder.delete = (TextView) convertView.findViewById(R.id.delete);
             holder.btnComment = (ImageView) convertView.findViewById(R.id.comment_btn);
-            holder.comment_container = (SelfListView) convertView.findViewById(R.id.ll_comment);
+            holder.comment_container = (MyListView) convertView.findViewById(R.id.ll_comment);
             holder.goodListView = (TextView) convertView.findViewById(R.id.listgood);
             holder.goodRL = (RelativeLayout) convertView.findViewById(R.id.rl_good);
             convertView.setTag(holder);

@@ -32,8 +32,8 @@ public class AreaInfoWapperTest {
 
         AreaInfoWapper areas = AreaInfoWapper.getInstance();
         assertEquals("河北省", areas.getProvinceInfo("3").areaName);
-        assertEquals("中国 河北省 石家庄市", areas.getAddress("1", "3", "3"));
+        assertEquals("中国 河北省 石家庄市", areas.getAddress("0", "3", "3"));
         // Beijing has no city level: the "city" it is given is one of its districts.
-        assertEquals("中国 北京市 朝阳区", areas.getAddress("1", "1", "3"));
+        assertEquals("中国 北京市 朝阳区", areas.getAddress("0", "1", "3"));
     }
 }

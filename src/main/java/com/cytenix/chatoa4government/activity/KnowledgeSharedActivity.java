@@ -21,7 +21,7 @@ import com.dramero.util.HTTPUtil;
 import com.dramero.util.HttpRequestionState;
 import com.dramero.util.PermissionTool;
 import com.cytenix.chatoa4government.R;
-import com.cytenix.chatoa4government.adapter.KnowledgeSharedListAdapter;
+import com.cytenix.chatoa4government.adapter.NetSharedListAdapter;
 import com.cytenix.chatoa4government.utils.ToastUtils;
 
 import java.io.BufferedReader;
@@ -46,7 +46,7 @@ public class KnowledgeSharedActivity extends BaseActivity {
     public static final int REQUEST_CODE_SELECT_FILE = 100;
     public static FileTheme.BaseTheme theme     = new FileTheme.White();
     private ListView                  fileListView;
-    private KnowledgeSharedListAdapter fileListAdapter;
+    private NetSharedListAdapter fileListAdapter;
 
     // 数据列表
     private ArrayList<HashMap<String, Object>> files = new ArrayList<>();
@@ -400,7 +400,7 @@ public class KnowledgeSharedActivity extends BaseActivity {
         fileListView    = (ListView) findViewById(R.id.zhou_file_listView);
 
 
-        fileListAdapter = new KnowledgeSharedListAdapter(this, files);
+        fileListAdapter = new NetSharedListAdapter(this, files);
         fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

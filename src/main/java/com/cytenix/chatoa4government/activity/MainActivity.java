@@ -27,6 +27,7 @@ import com.dramero.service.ResendService;
 import com.cytenix.chatoa4government.DrameRoApplication;
 import com.cytenix.chatoa4government.R;
 import com.cytenix.chatoa4government.activity.routine.RoutineFragment;
+import com.cytenix.chatoa4government.utils.SystemUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +82,13 @@ public class MainActivity extends BaseActivity implements ContactListener, Notif
 
 		startService(new Intent(this, AsyncService.class));
 		startService(new Intent(this, ResendService.class));
+		// 小米手机登录后注册小米推送（见 DrameRoApplication.reInitPush）
+		try {
+			if (SystemUtils.SYS_MIUI.equals(SystemUtils.getSystem())) {
+				DrameRoApplication.reInitPush(this);
+			}
+		} catch (Exception e) {
+		}
 	}
 
 	/**
@@ -89,12 +97,20 @@ public class MainActivity extends BaseActivity implements ContactListener, Notif
 	 * onContactsChanged.add(contacts::refresh);
 	 */
 	private void addTabs() {
+		ContactlistFragment contacts = addTab(new ContactlistFragment(), "通讯录");
+		onContactsChanged.add(contacts::refresh);
+		onOnlineStatusChanged.add(contacts::refreshOnlineStatus);
+		onUnreadChanged.add(contacts::refreshNofication);
+		OAFragment oa = addTab(new OAFragment(), "办公");
+		onTodoChanged.add(oa::refreshTodoCount);
+		onStatChanged.add(oa::refreshStatCount);
 		// 日常：有日程管理或任务管理权限才有内容
 		Map<String, String> permissionIds = ChatSDK.getPermission2permissionIdMap();
 		if (ChatSDK.getPermissionId2permissionMap().containsKey(permissionIds.get("日程管理"))
 				|| ChatSDK.getPermissionId2permissionMap().containsKey(permissionIds.get("任务管理"))) {
 			addTab(new RoutineFragment(), "日常");
 		}
+		addTab(new SettingsFragment(), "我");
 	}
 
 	<T extends Fragment> T addTab(T fragment, String title) {

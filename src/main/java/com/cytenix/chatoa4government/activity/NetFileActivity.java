@@ -22,7 +22,7 @@ import com.dramero.util.HTTPUtil;
 import com.dramero.util.HttpRequestionState;
 import com.dramero.util.PermissionTool;
 import com.cytenix.chatoa4government.R;
-import com.cytenix.chatoa4government.adapter.NetFileListAdapter;
+import com.cytenix.chatoa4government.adapter.NetSharedListAdapter;
 import com.cytenix.chatoa4government.utils.ToastUtils;
 
 import java.io.BufferedReader;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 public class NetFileActivity extends BaseActivity {
     private ListView fileListView;
-    private NetFileListAdapter fileListAdapter;
+    private NetSharedListAdapter fileListAdapter;
     private ArrayList<HashMap<String, Object>> files = new ArrayList<>();
     private String currentFolderID = "";
 
@@ -405,7 +405,7 @@ public class NetFileActivity extends BaseActivity {
 
 
         fileListView = (ListView) findViewById(R.id.zhou_file_listView);
-        fileListAdapter = new NetFileListAdapter(this, files);
+        fileListAdapter = new NetSharedListAdapter(this, files);
         fileListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {

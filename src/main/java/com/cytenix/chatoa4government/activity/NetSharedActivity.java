@@ -143,6 +143,8 @@ public class NetSharedActivity extends BaseActivity {
                                 fileListAdapter.notifyDataSetChanged();
                             }
                         });
+                        // a full page: there may be more
+                        if (arand.length() == pageSize) getMoreList();
                     } catch (Exception e) {
 
                     }

@@ -297,6 +297,9 @@ public class PrivateInfoActivity extends BaseActivity implements View.OnClickLis
                 startActivity(new Intent(getApplicationContext(),
                         ModifyTelActivity.class));
 				break;
+            case R.id.llsetting_pubmail:
+                startActivity(new Intent(getApplicationContext(), ModifyPubEmailActivity.class));
+                break;
             case R.id.me_image:
             {
                 Intent intent = new Intent(this, ShowMeImage.class);
@@ -562,7 +565,7 @@ public class PrivateInfoActivity extends BaseActivity implements View.OnClickLis
             }
             mailView.setText(ChatSDK.getCurrentUser()+"@localhost");
 
-            pubMailView.setText(ChatSDK.getCurrentUser() + "@mail.example");
+            pubMailView.setText(StringUtils.isEmpty(COMMON_DATA.myUserInfo.public_emailUrl) ? ChatSDK.getCurrentUser() + "@mail.example" : COMMON_DATA.myUserInfo.public_emailUrl);
 
             if (!StringUtils.isEmpty(COMMON_DATA.myUserInfo.tel)) {
                 telView.setText(COMMON_DATA.myUserInfo.tel);

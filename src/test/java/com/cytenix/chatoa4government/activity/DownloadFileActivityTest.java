@@ -5,9 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import com.dramero.COMMON_DATA;
 import com.dramero.ChatSDK;
@@ -18,9 +19,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.Random;
 
 import org.json.JSONObject;
@@ -40,8 +43,16 @@ public class DownloadFileActivityTest {
     private static final int BLOCK = 10 * 1024 * 1024;
     private StandInServer server;
 
+    /** androidx's FileProvider caches the storage roots it first saw in a static map, and each test has new ones. */
+    private static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
     @Before
     public void login() throws Exception {
+        forgetFileProviderRoots();
         ChatSDK.Instance().logout(null);
         DownloadBigFileDBWapper.clear();
         server = StandInServer.start();
@@ -54,6 +65,7 @@ public class DownloadFileActivityTest {
     public void stop() throws Exception {
         ChatSDK.Instance().logout(null);
         server.stop();
+        forgetFileProviderRoots();
     }
 
     /** A file someone attached: stored on the server as the upload screens store it. */

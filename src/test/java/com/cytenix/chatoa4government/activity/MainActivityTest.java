@@ -1,14 +1,18 @@
 package com.cytenix.chatoa4government.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
 import com.cytenix.chatoa4government.DrameRoApplication;
+import com.cytenix.chatoa4government.R;
 import com.dramero.ChatSDK;
 import com.dramero.service.AsyncService;
 import com.dramero.service.ResendService;
@@ -45,25 +49,27 @@ public class MainActivityTest {
 
 	@Test
 	public void startsTheServicesAndHandsAContactRefreshToItsTab() throws Exception {
-		MainActivity main = flow.open(MainActivity.class, new Intent());
+		LoginFlow.login(flow.open(LoginActivity.class, new Intent()), LoginFlow.USER, LoginFlow.PASSWORD);
+		MainActivity main = (MainActivity) flow.next();
 		assertEquals(AsyncService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 		assertEquals(ResendService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 
-		final Fragment contacts = main.addTab(new Fragment(), "通讯录");
 		LoginFlow.idle();
-		final boolean[] refreshed = { false };
-		main.onContactsChanged.add(new Runnable() {
-			public void run() {
-				refreshed[0] = contacts.isAdded();
+		ListView tree = null;
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof ContactlistFragment) {
+				tree = (ListView) f.getView().findViewById(R.id.id_tree);
 			}
-		});
+		}
+		ListAdapter shown = tree.getAdapter();
 		// what the profile and friend screens call after a change
 		ChatSDK.Instance().freshUI();
 		LoginFlow.idle();
 
-		assertTrue(refreshed[0]);
+		// the contacts tab has rebuilt its organisation tree
+		assertNotSame(shown, tree.getAdapter());
 	}
 
 	@Test

@@ -112,8 +112,10 @@ public class SignInActivityTest {
 		WorkFlowForms.pickDate(screen, R.id.apinner, lastMonth.get(Calendar.YEAR), lastMonth.get(Calendar.MONTH) + 1, 1);
 		String day = new SimpleDateFormat("yyyy-MM").format(lastMonth.getTime()) + "-01";
 		final TextView morning = (TextView) screen.findViewById(R.id.time1);
-		waitFor("the past day", () -> morning.getText().toString().equals("09:00(未打卡)"));
-		assertEquals("18:00(未打卡)", ((TextView) screen.findViewById(R.id.time4)).getText().toString());
+		final TextView evening = (TextView) screen.findViewById(R.id.time4);
+		// Today's records load first: wait for the past day's, whose evening slot is missed whatever the hour.
+		waitFor("the past day", () -> morning.getText().toString().equals("09:00(未打卡)")
+				&& evening.getText().toString().equals("18:00(未打卡)"));
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.btn_signin).getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_patch1).getVisibility());
 

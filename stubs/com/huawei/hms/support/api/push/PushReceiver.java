@@ -1,4 +1,4 @@
-// Stand-in for Huawei HMS push's PushReceiver (push service, not rebuilt): the callbacks an app overrides; it receives nothing itself.
+// Stand-in for Huawei HMS push's PushReceiver (push service, not rebuilt): the callbacks an app overrides; the token broadcast of the HMSAgent stand-in reaches onToken.
 package com.huawei.hms.support.api.push;
 
 import android.content.BroadcastReceiver;
@@ -6,7 +6,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.nio.charset.StandardCharsets;
+
 public abstract class PushReceiver extends BroadcastReceiver {
+
+	public static final String ACTION_REGISTRATION = "com.huawei.android.push.intent.REGISTRATION";
+	public static final String EXTRA_TOKEN = "device_token";
 
 	public enum Event {
 		NOTIFICATION_OPENED, NOTIFICATION_CLICK_BTN
@@ -14,6 +19,11 @@ public abstract class PushReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		if (ACTION_REGISTRATION.equals(intent.getAction())) {
+			byte[] token = intent.getByteArrayExtra(EXTRA_TOKEN);
+			Bundle extras = intent.getExtras() == null ? new Bundle() : intent.getExtras();
+			onToken(context, token == null ? "" : new String(token, StandardCharsets.UTF_8), extras);
+		}
 	}
 
 	public boolean onPushMsg(Context context, byte[] msg, Bundle bundle) {

@@ -73,6 +73,8 @@ public class AddMailAccountActivity extends BaseActivity implements View.OnClick
                     // Stores the account under "addresser" so it becomes the current mail account.
                     PreferenceManager.setString(AddMailAccountActivity.this, "addresser", loginAddresser.account);
                     Intent intent = new Intent(AddMailAccountActivity.this, MailActivity.class);
+                    intent.putExtra("userId", loginAddresser.account);
+                    intent.putExtra("password", loginAddresser.password);
                     startActivity(intent);
                     loginAddresser = null;
                     break;

@@ -836,6 +836,31 @@ public class MailActivity extends BaseActivity implements View.OnClickListener{
 	
 	
 	/**
+	 * The drawer's account items (android:onClick in mail_activity_mail) open the account's screens.
+	 */
+	public void openSetting(View v) {
+		Intent intent = new Intent(this, AddMailAccountActivity.class);
+		switch (v.getId()) {
+		case R.id.tv_mail_addresser_name:
+			intent.setClass(this, AddresserNameActivity.class);
+			break;
+		case R.id.tv_mail_server_settings:
+			intent.setClass(this, ServerSettingsActivity.class);
+			break;
+		case R.id.tv_mail_deleted_settings:
+			intent.setClass(this, DeletedEmailSettingsActivity.class);
+			break;
+		case R.id.tv_mail_public:
+			intent.setClass(this, EditMailActivity.class);
+			break;
+		default:
+			break;
+		}
+		intent.putExtra("addresser", DrameRoApplication.addresser);
+		startActivity(intent);
+	}
+
+	/**
 	 * 设置全部标记为 已读/未读
 	 */
 	private String setMarkReadMainText() {

@@ -249,9 +249,9 @@ public class PopupUtils {
                         WriteMailUtils.photo(activity, 5);
                         break;
                     case R.id.iv_choosefile_addattach:
-                        // The permission check gets the listener instead of an Activity; when it
-                        // returns false the popup stays open and no selector starts.
-                        if (!PermissionTool.checkPermissionX(this, 1001, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                        // Without the permission it is asked for; the popup stays open and no
+                        // selector starts.
+                        if (!PermissionTool.checkPermissionX(activity, 1001, Manifest.permission.READ_EXTERNAL_STORAGE)) {
                             return;
                         }
                         Intent intentFile = new Intent(activity, FileSelectorActivity.class);

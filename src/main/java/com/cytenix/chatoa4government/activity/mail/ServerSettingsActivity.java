@@ -54,6 +54,8 @@ public class ServerSettingsActivity extends BaseActivity implements View.OnClick
 					DBAddresser.getInstance().addAddresser(addresser);// 数据库中添加一个账户
 					// 跳转到邮箱列表
 					Intent intent = new Intent(ServerSettingsActivity.this, MailActivity.class);
+					intent.putExtra("userId", addresser.account);
+					intent.putExtra("password", addresser.password);
 					startActivity(intent);
 					
 					PreferenceManager.setString(ServerSettingsActivity.this, "addresser", addresser.account);

@@ -49,8 +49,10 @@ public class RoutineFragmentTest {
 		app.close();
 	}
 
+	/** The main window with its 日常 tab tapped. */
 	private static MainActivity main() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get();
+		ChatPeers.tapText(main, "日常");
 		ChatPeers.waitFor("the routine tab", () -> main.findViewById(R.id.tabs) != null
 				&& ((ViewGroup) main.findViewById(R.id.tabs)).getChildCount() > 0);
 		return main;

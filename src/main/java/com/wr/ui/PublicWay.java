@@ -1,0 +1,8 @@
+package com.wr.ui;
+
+/**
+ * How many pictures AlbumActivity lets the user choose.
+ */
+public class PublicWay {
+	public static int num = 9;
+}
