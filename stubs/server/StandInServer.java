@@ -35,7 +35,13 @@ public class StandInServer {
 		new Documents(store, http, seedPath);
 		new WorkRing(store, http, relay);
 		new Profile(store, http);
-		Media.start();
+		try {
+			Media.start();
+		} catch (Exception e) {
+			http.stop();
+			relay.stop();
+			throw e;
+		}
 		http.start();
 	}
 

@@ -370,19 +370,17 @@ public class ImportantThingFragment extends Fragment implements AdapterView.OnIt
                     pageNumAll++;
                 }
 
-                if(position==0){
-                    listUnEnd.addAll(newWorkTaskList);
-                }else if(position==1){
-                    listEnd.addAll(newWorkTaskList);
-                }else if(position==2){
-                    listAll.addAll(newWorkTaskList);
-                }
-
-                // Adapter changes must happen on the UI thread; the lists themselves are filled on
-                // this worker thread.
+                // The lists the adapter shows, and the adapter, change on the UI thread only.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if(position==0){
+                        listUnEnd.addAll(newWorkTaskList);
+                        }else if(position==1){
+                        listEnd.addAll(newWorkTaskList);
+                        }else if(position==2){
+                        listAll.addAll(newWorkTaskList);
+                        }
                         if(position==0){
                             commonAdapter.setApplicationItems(listUnEnd);
                         }else if(position==1){

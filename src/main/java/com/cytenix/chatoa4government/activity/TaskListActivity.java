@@ -405,29 +405,27 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
 				} else if (position == 6) {
 					pageNumMyCreate++;
 				}
-				// The lists are appended to on the worker thread; the adapter only receives them
-				// afterwards, on the UI thread.
-				if (position == 0) {
-					listUnEnd.addAll(taskList);
-				} else if (position == 1) {
-					listEnd.addAll(taskList);
-				} else if (position == 2) {
-					listAll.addAll(taskList);
-				} else if (position == 3) {
-					listMyDo.addAll(taskList);
-				} else if (position == 4) {
-					listMyPart.addAll(taskList);
-				} else if (position == 5) {
-					listMyNotify.addAll(taskList);
-				} else if (position == 6) {
-					listMyCreate.addAll(taskList);
-				}
-				// Adapter changes and notifyDataSetChanged must run on the UI thread. This
+				// The lists the adapter shows, and the adapter, change on the UI thread only. This
 				// callback is queued from the worker thread.
 				runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
+						if (position == 0) {
+							listUnEnd.addAll(taskList);
+						} else if (position == 1) {
+							listEnd.addAll(taskList);
+						} else if (position == 2) {
+							listAll.addAll(taskList);
+						} else if (position == 3) {
+							listMyDo.addAll(taskList);
+						} else if (position == 4) {
+							listMyPart.addAll(taskList);
+						} else if (position == 5) {
+							listMyNotify.addAll(taskList);
+						} else if (position == 6) {
+							listMyCreate.addAll(taskList);
+						}
 						if (position == 0) {
 							myTaskAdapter.setApplicationItems(listUnEnd);
 						} else if (position == 1) {

@@ -426,28 +426,26 @@ public class TaskListFragment extends Fragment implements OnItemClickListener, O
 					pageNumMyCreate++;
 				}
 				//将新查询的数据加到列表中,后面顺序已定义
-				if(position==0){
-					listUnEnd.addAll(lisTemp);
-				}else if(position==1){
-					listEnd.addAll(lisTemp);
-				}else if(position==2){
-					listAll.addAll(lisTemp);
-				}else if(position==3){
-					listMyDo.addAll(lisTemp);
-				}else if(position==4){
-					listMyPart.addAll(lisTemp);
-				}else if(position==5){
-					listMyNotify.addAll(lisTemp);
-				}else if(position==6){
-					listMyCreate.addAll(lisTemp);
-				}
-				// Adapter changes must run on the UI thread. The lists themselves are filled on
-				// the worker thread, and the adapter receives the live list object for the
-				// captured tab.
+				// The lists the adapter shows, and the adapter, change on the UI thread only.
 				getActivity().runOnUiThread(new Runnable()  
        	        {     
        	            public void run()  
        	            {  
+       	            	if(position==0){
+       	            	listUnEnd.addAll(lisTemp);
+       	            	}else if(position==1){
+       	            	listEnd.addAll(lisTemp);
+       	            	}else if(position==2){
+       	            	listAll.addAll(lisTemp);
+       	            	}else if(position==3){
+       	            	listMyDo.addAll(lisTemp);
+       	            	}else if(position==4){
+       	            	listMyPart.addAll(lisTemp);
+       	            	}else if(position==5){
+       	            	listMyNotify.addAll(lisTemp);
+       	            	}else if(position==6){
+       	            	listMyCreate.addAll(lisTemp);
+       	            	}
        	            	if(position==0){
        	            		commonAdapter.setApplicationItems(listUnEnd);
        	            	}else if(position==1){

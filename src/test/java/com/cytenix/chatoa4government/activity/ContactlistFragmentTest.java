@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -138,8 +139,7 @@ public class ContactlistFragmentTest {
 		assertTrue(tab.findViewById(R.id.query).performClick());
 		// the title slides away, then the popup shows
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		List<View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews();
-		View popup = windows.get(windows.size() - 1);
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		final ListView results = (ListView) popup.findViewById(R.id.popup_window_lv);
 		TextView search = (TextView) popup.findViewById(R.id.popup_window_et_search);
 
