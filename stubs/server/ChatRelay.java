@@ -253,6 +253,8 @@ public class ChatRelay {
 			store.member(g, c.user, false);
 		} else if (action.equals("add") && store.isMember(g, c.user)) {
 			invite(g, o.optString("member"), c.user);
+			// the adder's client may have synced before this line arrived: it syncs again on the push
+			push(c.user, c.user, "{\"type\":\"AsyncGroup\"}");
 		} else if (action.equals("remove") && owner && store.isMember(g, o.optString("member"))) {
 			store.member(g, o.optString("member"), false);
 		} else if (action.equals("rename") && store.isMember(g, c.user)) {

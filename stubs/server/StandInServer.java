@@ -51,7 +51,16 @@ public class StandInServer {
 	}
 
 	public static StandInServer start(String seedPath) throws Exception {
-		return new StandInServer(seedPath);
+		// A server stopped a moment ago may still hold a port while its threads end: try again for 3 s.
+		for (int tries = 0;; tries++) {
+			try {
+				return new StandInServer(seedPath);
+			} catch (java.net.BindException e) {
+				if (tries == 30)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
 	}
 
 	/** Closes both ports and every connection; the next start loads the seed again. */

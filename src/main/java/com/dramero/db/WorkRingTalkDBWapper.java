@@ -11,6 +11,7 @@ import com.dramero.ChatSDK;
 import com.dramero.User;
 import com.dramero.bean.Msg;
 import com.dramero.bean.MsgSet;
+import com.dramero.bean.Praise;
 import com.dramero.bean.UserImgs;
 import com.dramero.bean.UserInfo;
 
@@ -169,7 +170,7 @@ public class WorkRingTalkDBWapper
             List<MsgSet> msgSets = new ArrayList<>();
             msgSets.add(msgSet);
             userInfo.setMsgSets(msgSets);
-            List praises = WorkRingPraiseDBWapper.getInstance().getPraises(userInfo.getTalkId());
+            List<Praise> praises = WorkRingPraiseDBWapper.getInstance().getPraises(userInfo.getTalkId());
             userInfo.praises = praises;
         }
         cursor.close();
@@ -255,7 +256,7 @@ public class WorkRingTalkDBWapper
             List<MsgSet> msgSets = new ArrayList<>();
             msgSets.add(msgSet);
             userInfo.setMsgSets(msgSets);
-            List praises = WorkRingPraiseDBWapper.getInstance().getPraises(userInfo.getTalkId());
+            List<Praise> praises = WorkRingPraiseDBWapper.getInstance().getPraises(userInfo.getTalkId());
             userInfo.praises = praises;
             userInfos.add(userInfo);
         }
@@ -334,7 +335,7 @@ public class WorkRingTalkDBWapper
             List<MsgSet> msgSets = new ArrayList<>();
             msgSets.add(msgSet);
             userInfo.setMsgSets(msgSets);
-            List praises = WorkRingPraiseDBWapper.getInstance().getPraises(userInfo.getTalkId());
+            List<Praise> praises = WorkRingPraiseDBWapper.getInstance().getPraises(userInfo.getTalkId());
             userInfo.praises = praises;
             userInfos.add(userInfo);
         }

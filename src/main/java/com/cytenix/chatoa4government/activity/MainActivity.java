@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 主界面：底部标签页（通讯录、应用、日程、我）的宿主。它接收 ChatSDK 的事件，交给各标签页的刷新方法；
+ * 主界面：底部标签页（通讯录、办公、日常、我）的宿主。它接收 ChatSDK 的事件，交给各标签页的刷新方法；
  * 账号在其它设备登录或被删除时回到登录界面。
  */
 public class MainActivity extends BaseActivity implements ContactListener, NotifyListen, NewSituationListener,
@@ -92,9 +92,7 @@ public class MainActivity extends BaseActivity implements ContactListener, Notif
 	}
 
 	/**
-	 * 标签页：每个 Fragment 加入编译时在这里加一两行，例如
-	 * ContactlistFragment contacts = addTab(new ContactlistFragment(), "通讯录");
-	 * onContactsChanged.add(contacts::refresh);
+	 * 标签页：通讯录、办公、日常、我，并登记各事件要调用的刷新方法
 	 */
 	private void addTabs() {
 		ContactlistFragment contacts = addTab(new ContactlistFragment(), "通讯录");

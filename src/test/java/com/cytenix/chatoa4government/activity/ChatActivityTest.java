@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -86,7 +87,7 @@ public class ChatActivityTest {
 	}
 
 	@Test
-	public void aPictureAndAFileGoUpAndTheirAddressesReachTheOther() throws Exception {
+	public void aPictureAndAFileGoUpToTheOtherAndOpenWhenTheyArrive() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		File photo = new File(Environment.getExternalStorageDirectory(), "photo.png");
 		Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
@@ -113,6 +114,40 @@ public class ChatActivityTest {
 		assertEquals("notes.txt", file.getString("name"));
 		assertArrayEquals(Files.readAllBytes(notes.toPath()), get(file.getString("content")));
 		assertEquals("[文件] notes.txt (1 KB)", rows(chat).get(1));
+
+		// The other sends both back: the app's chat opens them from the server.
+		receive(image);
+		receive(file);
+		waitFor("both received", () -> rows(chat).size() == 4);
+		final View[] picture = new View[1];
+		waitFor("the picture's thumbnail", () -> {
+			if (picture[0] != null && picture[0].hasOnClickListeners()) {
+				return true;
+			}
+			picture[0] = ChatPeers.row(chat, 2).findViewById(R.id.iv_picture);
+			return false;
+		});
+		picture[0].performClick();
+		final ShowBigImage big = (ShowBigImage) peers.next();
+		final File bigFile = new File(com.dramero.util.FileUtils.getExistOrCreateImageDir() + "photo.png");
+		final byte[] onServer = get(image.getString("content"));
+		waitFor("the picture downloaded", () -> bigFile.length() == onServer.length);
+		assertArrayEquals(onServer, Files.readAllBytes(bigFile.toPath()));
+		assertTrue(((ImageView) big.findViewById(R.id.image)).getDrawable() != null);
+
+		ChatPeers.row(chat, 3).findViewById(R.id.tv_chatcontent).performClick();
+		ShowNormalFileActivity viewer = (ShowNormalFileActivity) peers.next();
+		assertEquals(Intent.ACTION_VIEW, peers.nextIntent().getAction());
+		assertTrue(viewer.isFinishing());
+		assertArrayEquals(Files.readAllBytes(notes.toPath()),
+				Files.readAllBytes(new File(com.dramero.util.FileUtils.getExistOrCreateFileDir() + "notes.txt").toPath()));
+	}
+
+	/** The other user sends the app's user a message with this content. */
+	private void receive(JSONObject content) throws Exception {
+		Thread.sleep(2);
+		peers.other.sendFriend(new JSONObject().put("type", "MsgBody").put("id", String.valueOf(System.currentTimeMillis()))
+				.put("AT", "").put("OBJ_LIST", "").put("encryptType", "1").put("body", ChatPeers.Peer.encrypt(content.toString())));
 	}
 
 	@Test

@@ -61,6 +61,8 @@ public class CalendarManageActivity extends BaseActivity implements View.OnClick
 	private int currentPosition = 0;
 	String currentTime = "";
 	String currentCalendarType = "";
+	/** Counts the list loads; only the one asked last may fill the list. */
+	private int loads = 0;
 	
 	private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 
@@ -200,6 +202,7 @@ public class CalendarManageActivity extends BaseActivity implements View.OnClick
 		 // Copied so the request uses the day selected at call time, even if a tap changes
 		 // currentTime while the thread runs.
 		 final String dayTime = currentTime;
+		 final int load = ++loads;
 			new Thread(new Runnable() {
 				public void run() {
 					List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
@@ -253,6 +256,11 @@ public class CalendarManageActivity extends BaseActivity implements View.OnClick
 							// 刷新日程列表
 							runOnUiThread(new Runnable() {
 								public void run() {
+									// A load asked earlier (the day shown on opening) may answer
+									// after a tapped day's: it must not replace the newer list.
+									if (load != loads) {
+										return;
+									}
 									// The list is replaced on the UI thread because the adapter
 									// holds this same list object.
 									calendarList.clear();

@@ -962,6 +962,120 @@ public class CopyMeWorkActivity extends BaseActivity implements View.OnClickList
                                 myApply.setEndTime(d_EndTime.getTime());
                                 myApply.setStartAddress(startAddress);
                                 myApply.setDestAddress(destAddress);
+                            } else if (typeId.equals("发文流程")) {
+                                String fileno = rowQC.getString("fileNumber");
+                                String filetitle = rowQC.getString("title");
+                                String secrettype = rowQC.getString("security");
+                                String responsetype = rowQC.getString("urgency");
+                                reason = rowQC.getString("remark");
+                                String file = rowQC.getString("file");
+                                myApply.fileno = fileno;
+                                myApply.filetitle = filetitle;
+                                myApply.secrettype = secrettype;
+                                myApply.responsetype = responsetype;
+                                myApply.reason = reason;
+                                myApply.file = file;
+                                List<String> files = new ArrayList<String>();
+                                files.add(file);
+                                myApply.setFiles(files);
+                            } else if (typeId.equals("文件审批流程")) {
+                                String fileno = rowQC.getString("fileNumber");
+                                String filetitle = rowQC.getString("title");
+                                String secrettype = rowQC.getString("security");
+                                String responsetype = rowQC.getString("urgency");
+                                myApply.fileno = fileno;
+                                myApply.filetitle = filetitle;
+                                myApply.secrettype = secrettype;
+                                myApply.responsetype = responsetype;
+                                myApply.reason = reason;
+                                java.util.Date d_StartTime = DateUtils.StringToDate(startTime, "yyyy-MM-dd HH:mm");
+                                myApply.setStartTime(d_StartTime.getTime());
+                                java.util.Date d_EndTime = DateUtils.StringToDate(endTime, "yyyy-MM-dd HH:mm");
+                                myApply.setEndTime(d_EndTime.getTime());
+                            } else if (typeId.equals("文件办理流程")) {
+                                String fileno = rowQC.getString("fileNumber");
+                                String filetitle = rowQC.getString("title");
+                                String secrettype = rowQC.getString("security");
+                                String responsetype = rowQC.getString("urgency");
+                                myApply.fileno = fileno;
+                                myApply.filetitle = filetitle;
+                                myApply.secrettype = secrettype;
+                                myApply.responsetype = responsetype;
+                                myApply.reason = reason;
+                                java.util.Date d_StartTime = DateUtils.StringToDate(startTime, "yyyy-MM-dd HH:mm");
+                                myApply.setStartTime(d_StartTime.getTime());
+                                java.util.Date d_EndTime = DateUtils.StringToDate(endTime, "yyyy-MM-dd HH:mm");
+                                myApply.setEndTime(d_EndTime.getTime());
+                            } else if (typeId.equals("招聘申请流程")) {
+                                String job = rowQC.getString("job");
+                                String jobRequirement = rowQC.getString("jobRequirement");
+                                myApply.job = job;
+                                myApply.jobRequirement = jobRequirement;
+                                java.util.Date startTimes = DateUtils.StringToDate(startTime, "yyyy-MM-dd");
+                                myApply.setStartTime(startTimes.getTime());
+                                java.util.Date endTimes = DateUtils.StringToDate(endTime, "yyyy-MM-dd");
+                                myApply.setEndTime(endTimes.getTime());
+                            } else if (typeId.equals("入职流程")) {
+                                String entrydate = rowQC.getString("entrydate");
+                                String entryname = rowQC.getString("entryname");
+                                String entryuserid = rowQC.getString("entryuserid");
+                                String entryroleid = rowQC.getString("entryroleid");
+                                String entryorgid = rowQC.getString("entryorgid");
+                                String entrystate = rowQC.getString("entrystate");
+                                java.util.Date d_StartTime = DateUtils.StringToDate(entrydate, "yyyy-MM-dd");
+                                myApply.entrydate = d_StartTime.getTime();
+                                myApply.entryname = entryname;
+                                myApply.entryuserid = entryuserid;
+                                myApply.entryroleid = entryroleid;
+                                myApply.entryorgid = entryorgid;
+                                myApply.entrystate = entrystate;
+                            } else if (typeId.equals("转正申请流程")) {
+                                String regularTime = rowQC.getString("regularTime");
+                                String understanding = rowQC.getString("understanding");
+                                String workSummary = rowQC.getString("workSummary");
+                                String candidService = rowQC.getString("companyRecommendation");
+                                java.util.Date d_StartTime = DateUtils.StringToDate(regularTime, "yyyy-MM-dd");
+                                myApply.regularTime = d_StartTime.getTime();
+                                myApply.understanding = understanding;
+                                myApply.workSummary = workSummary;
+                                myApply.companyRecommendation = candidService;
+                            } else if (typeId.equals("离职流程")) {
+                                myApply.reason = reason;
+                            } else if (typeId.equals("调岗流程")) {
+                                String userId = rowQC.getString("userId");
+                                String roleId = rowQC.getString("roleId");
+                                myApply.userId = userId;
+                                myApply.roleId = roleId;
+                                myApply.reason = reason;
+                            } else if (typeId.equals("用印流程")) {
+                                myApply.reason = reason;
+                            } else if (typeId.equals("开具流程")) {
+                                String cardType = rowQC.getString("type");
+                                myApply.setSubTypeId(cardType);
+                                myApply.reason = reason;
+                            } else if (typeId.equals("付款流程")) {
+                                String payReason = rowQC.getString("payReason");
+                                String payTotal = rowQC.getString("payTotal");
+                                String payMethod = rowQC.getString("payMethod");
+                                String payObject = rowQC.getString("payObject");
+                                String bank = rowQC.getString("bank");
+                                String bankAccount = rowQC.getString("bankAccount");
+                                myApply.payReason = payReason;
+                                try {
+                                    myApply.payTotal = Double.parseDouble(payTotal);
+                                } catch (Exception e) {
+                                    myApply.payTotal = 0.0;
+                                }
+                                myApply.payMethod = payMethod;
+                                myApply.payObject = payObject;
+                                myApply.bank = bank;
+                                myApply.bankAccount = bankAccount;
+                                myApply.reason = reason;
+
+                                java.util.Date d_StartTime = DateUtils.StringToDate(startTime, "yyyy-MM-dd");
+                                myApply.setStartTime(d_StartTime.getTime());
+                                java.util.Date d_EndTime = DateUtils.StringToDate(endTime, "yyyy-MM-dd");
+                                myApply.setEndTime(d_EndTime.getTime());
                             } else if (typeId.equals("通用流程")) {
                                 myApply.reason = reason;
                             } else if (typeId.equals("通用模板流程")) {

@@ -16,20 +16,21 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import androidx.fragment.app.Fragment;
 
 import com.cytenix.chatoa4government.DrameRoApplication;
 import com.cytenix.chatoa4government.R;
 import com.cytenix.chatoa4government.activity.FileSelectorActivity;
-import com.cytenix.chatoa4government.db.DBAddresser;
+import com.cytenix.chatoa4government.activity.MainActivity;
+import com.cytenix.chatoa4government.activity.OAFragment;
 import com.cytenix.chatoa4government.db.DBHelper;
 import com.cytenix.chatoa4government.db.DBMail;
-import com.cytenix.chatoa4government.db.DBProtocol;
-import com.cytenix.chatoa4government.domain.mail.Addresser;
-import com.cytenix.chatoa4government.domain.mail.Protocol;
+import com.cytenix.chatoa4government.domain.AppEntity;
 import com.dramero.COMMON_DATA;
 import com.dramero.ChatSDK;
 import com.dramero.util.ResultState;
@@ -89,6 +90,7 @@ public class MailActivityTest {
 		ChatSDK.Instance().setServerIp("127.0.0.1");
 		ResultState state = ChatSDK.Instance().loginServer("13800000001", "123456");
 		assertTrue(state.getErrInfo(), state.getState());
+		assertTrue(ChatSDK.Instance().getPermissionListFromServer().getState());
 		me = ChatSDK.getCurrentUser() + "@" + HOST;
 		password = ChatSDK.getCurrentPassword();
 		greenMail = new GreenMail(new ServerSetup[]{new ServerSetup(143, HOST, ServerSetup.PROTOCOL_IMAP),
@@ -128,23 +130,30 @@ public class MailActivityTest {
 		return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
 	}
 
-	/** The mailbox as OAFragment opens it (tile 邮箱): the account stored with the company's servers, then MailActivity. */
-	private MailActivity openMailbox(String password) {
-		Protocol receiver = new Protocol("imap", HOST, "143", false);
-		Protocol sender = new Protocol("smtp", HOST, "25", false);
-		Addresser addresser = new Addresser(me, password, me, true, receiver, sender);
-		DBAddresser.getInstance().addAddresser(addresser);
-		DBMail.getInstance().createTable(addresser);
-		DBProtocol.getInstance(ChatSDK.Instance().getContext()).addProtocol(receiver);
-		DBProtocol.getInstance(ChatSDK.Instance().getContext()).addProtocol(sender);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MailActivity.class)
-				.putExtra("title", "邮箱").putExtra("userId", me).putExtra("password", password);
-		return open(MailActivity.class, intent);
+	/** The mailbox as the 办公 tab's tile 邮箱 opens it: OAFragment stores the account with the company's servers, then opens MailActivity. */
+	private MailActivity openMailbox() throws Exception {
+		MainActivity main = open(MainActivity.class, new Intent());
+		ViewGroup tabs = (ViewGroup) main.findViewById(R.id.main_bottom);
+		for (int i = 0; i < tabs.getChildCount(); i++) {
+			if (((TextView) tabs.getChildAt(i)).getText().toString().equals("办公")) {
+				tabs.getChildAt(i).performClick();
+			}
+		}
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			GridView apps = f instanceof OAFragment ? (GridView) f.getView().findViewById(R.id.fragment_application_grid) : null;
+			for (int i = 0; apps != null && i < apps.getAdapter().getCount(); i++) {
+				Object item = apps.getAdapter().getItem(i);
+				if (item instanceof AppEntity && ((AppEntity) item).name.equals("邮箱")) {
+					apps.performItemClick(apps.getAdapter().getView(i, null, apps), i, i);
+				}
+			}
+		}
+		return (MailActivity) next(main);
 	}
 
 	/** The mailbox once it shows n mails. */
 	private MailActivity mailbox(final int n) throws Exception {
-		final MailActivity a = openMailbox(password);
+		final MailActivity a = openMailbox();
 		waitFor(n + " mails", () -> a.mailAdapter != null && a.lvMails.getAdapter().getCount() - 2 == n && !a.isLoadingMail);
 		return a;
 	}
@@ -338,7 +347,8 @@ public class MailActivityTest {
 
 	@Test
 	public void aWrongPasswordFailsTheLogin() throws Exception {
-		MailActivity mailbox = openMailbox("wrong");
+		greenMail.getUserManager().getUser(me).setPassword("wrong");
+		MailActivity mailbox = openMailbox();
 		waitFor("the login to fail", mailbox::isFinishing);
 		assertEquals("邮箱账号或密码错误", ShadowToast.getTextOfLatestToast());
 	}
