@@ -54,7 +54,8 @@ public class GroupNoticeActivityTest {
 		flow.login(GroupsFlow.WANG);
 		final GroupNoticeActivity hers = openNotices();
 		final ListView list = (ListView) hers.findViewById(R.id.list);
-		GroupsFlow.await(() -> GroupsFlow.texts(list, R.id.tv_title).equals(Arrays.asList("放假通知")));
+		GroupsFlow.await(() -> GroupsFlow.texts(list, R.id.tv_title).equals(Arrays.asList("放假通知"))
+				&& GroupsFlow.row(list, R.id.tv_title, "放假通知") != null);
 		GroupsFlow.tapRow(list, R.id.tv_title, "放假通知");
 		GroupNoticeDetailActivity detail = flow.next(GroupNoticeDetailActivity.class).get();
 		assertEquals("国庆放假七天", ((android.widget.TextView) detail.findViewById(R.id.tv_content)).getText().toString());

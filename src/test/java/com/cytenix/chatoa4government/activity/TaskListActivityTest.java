@@ -193,7 +193,9 @@ public class TaskListActivityTest {
 
 		// back on the list, which refreshes
 		c.pause().resume();
-		ChatPeers.waitFor("the change", () -> text(row(list, 0), R.id.tv_app_item_title).equals("整理档案（一期）"));
+		// the refresh empties the list before the new page arrives
+		ChatPeers.waitFor("the change", () -> rows(listView(list)).getCount() > 0
+				&& text(row(list, 0), R.id.tv_app_item_title).equals("整理档案（一期）"));
 		assertEquals("进度60%", text(row(list, 0), R.id.tv_app_item_percent));
 		assertEquals(RoutineFlow.ZHANG, tasks().get(0).getString("PARTICIPANTS"));
 		assertEquals(1, rows(listView(list)).getCount());

@@ -74,7 +74,7 @@ public class FriendListActivityTest {
 		ContactlistFragmentTest.tapRow(entries, R.id.name, "新的朋友");
 		NewFriendsMsgActivity requests = flow.next(NewFriendsMsgActivity.class).get();
 		final ListView list = (ListView) requests.findViewById(R.id.list);
-		GroupsFlow.await(() -> GroupsFlow.texts(list, R.id.name).contains(GroupsFlow.LIU));
+		GroupsFlow.await(() -> GroupsFlow.row(list, R.id.name, GroupsFlow.LIU) != null);
 		View row = GroupsFlow.row(list, R.id.name, GroupsFlow.LIU);
 		assertEquals("刘洋", GroupsFlow.texts(list, R.id.message).get(GroupsFlow.texts(list, R.id.name).indexOf(GroupsFlow.LIU)));
 		assertTrue(row.findViewById(R.id.user_state).performClick());
