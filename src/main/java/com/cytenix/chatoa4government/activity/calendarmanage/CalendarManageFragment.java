@@ -166,6 +166,8 @@ public class CalendarManageFragment extends Fragment implements View.OnClickList
 	private int currentPosition = 0 ;
 	String currentTime ="";
 	String currentCalendarType ="";
+	/** Counts the list loads; only the one asked last may fill the list. */
+	private int loads = 0;
 	/**
 	 * Rebuilds the labels on every popup; their order must match the position checks in
 	 * getCalendarList, index 0 being unfinished entries.
@@ -228,6 +230,7 @@ public class CalendarManageFragment extends Fragment implements View.OnClickList
     	// Captured before the thread starts so the request uses the day picked when it was made;
     	// currentPosition is read later, inside the thread.
     	final String dayTime = currentTime;
+    	final int load = ++loads;
     	new Thread(new Runnable() {
 			
 			@Override
@@ -311,8 +314,11 @@ public class CalendarManageFragment extends Fragment implements View.OnClickList
 						
 						@Override
 						public void run() {
-							// Replaces the whole list, so results of the latest finished request
-							// win, even if another request was started later.
+							// A load asked earlier may answer after a newer one: it must not
+							// replace the newer list.
+							if (load != loads) {
+								return;
+							}
 							calendarList.clear();
 							calendarList.addAll(mylist);
 							mAdapter.notifyDataSetChanged();

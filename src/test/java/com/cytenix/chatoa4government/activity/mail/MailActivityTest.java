@@ -274,7 +274,7 @@ public class MailActivityTest {
 		assertEquals("回复：报表", got.get(0).getSubject());
 		assertEquals(me, ((javax.mail.internet.InternetAddress) got.get(0).getFrom()[0]).getAddress());
 		assertTrue(textOf(got.get(0)).contains("已收到"));
-		waitFor("the sent toast", () -> "回复已发送".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("the sent toast", () -> ShadowToast.showedToast("回复已发送"));
 		assertEquals(1, DBMail.getInstance().getCount(me, 2));
 	}
 
@@ -315,7 +315,7 @@ public class MailActivityTest {
 		Message got = inboxOf(OTHER, OTHER_PASSWORD, 1).get(0);
 		assertEquals("放假通知", got.getSubject());
 		assertTrue(textOf(got), textOf(got).contains("详见附件") && textOf(got).contains("通知.txt:下周一放假"));
-		waitFor("the sent toast", () -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("the sent toast", () -> ShadowToast.showedToast("发送成功"));
 		// listed under sent
 		shadowOf(mailbox).receiveResult(writing, shadowOf(write).getResultCode(), null);
 		assertEquals("1", text(mailbox, R.id.tv_drawer_send_count));
@@ -377,12 +377,18 @@ public class MailActivityTest {
 		greenMail.setUser(office, office, "gongwen");
 		MailActivity mailbox = mailbox(0);
 		assertTrue(tapText(mailbox.findViewById(R.id.ll_folder_fragment_mail), getString(R.string.mail_public)));
-		Activity edit = next(mailbox);
+		// a setting saved before: the screen shows it once its load has answered, then it is changed
+		server.store.tables.computeIfAbsent("outMail", k -> new ArrayList<JSONObject>()).add(new JSONObject().put("setId", "s1").put("accountName", "旧公网邮箱")
+				.put("mailAddress", "old@" + HOST).put("mailPass", "").put("smtpHost", HOST).put("smtpPort", "25")
+				.put("popHost", HOST).put("popPort", "143"));
+		final Activity edit = next(mailbox);
+		waitFor("the stored setting", () -> "旧公网邮箱".equals(text(edit, R.id.et_mail_name)));
 		((EditText) edit.findViewById(R.id.et_mail_name)).setText("县政府办公室");
 		((EditText) edit.findViewById(R.id.et_mail_account)).setText(office);
 		((EditText) edit.findViewById(R.id.et_mail_psd)).setText("gongwen");
 		edit.findViewById(R.id.btn_mail_login).performClick();
-		waitFor("the save", () -> "修改公网邮箱成功".equals(ShadowToast.getTextOfLatestToast()));
+		// the mailbox behind may toast its own refresh meanwhile
+		waitFor("the save", () -> ShadowToast.showedToast("修改公网邮箱成功"));
 
 		JSONObject kept = server.store.tables.get("outMail").get(0);
 		assertEquals(office, kept.getString("mailAddress"));
