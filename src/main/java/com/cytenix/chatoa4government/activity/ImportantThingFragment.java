@@ -347,6 +347,14 @@ public class ImportantThingFragment extends Fragment implements AdapterView.OnIt
                             appEntity.calendarEntity.startTime = dataObject.getLong("STARTTIME");
                             appEntity.calendarEntity.endTime = dataObject.getLong("ENDTIME");
                             try {
+                                appEntity.calendarEntity.participants = dataObject.optString("PARTICIPANTS");
+                            } catch (Exception ignored) {
+                            }
+                            try {
+                                appEntity.calendarEntity.createTime = dataObject.getLong("CREATETIME");
+                            } catch (Exception ignored) {
+                            }
+                            try {
                                 appEntity.calendarEntity.notificationTime = dataObject.getLong("NOTIFICATIONTIME");
                             } catch (Exception ignored) {
                             }

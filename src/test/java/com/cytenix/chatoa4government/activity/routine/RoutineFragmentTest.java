@@ -23,7 +23,9 @@ import com.cytenix.chatoa4government.activity.RoutineFlow;
 import com.cytenix.chatoa4government.activity.WorkFlowForms;
 import com.cytenix.chatoa4government.activity.WorkTaskDetailActivity;
 import com.cytenix.chatoa4government.domain.TaskEntity;
+import com.cytenix.chatoa4government.utils.StringUtils;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -113,6 +115,23 @@ public class RoutineFragmentTest {
 		main = main();
 		final ListView unfinished = page(main, 2);
 		ChatPeers.waitFor("no unfinished important thing", () -> rows(unfinished).getCount() == 0);
+	}
+
+	@Test
+	public void aCalendarEntryOpenedFromTheImportantThingsKeepsItsParticipantsAndCreationTime() throws Exception {
+		RoutineFlow.loginAs(WANG);
+		RoutineFlow.post("restapi/calendar/create", "STARTTIME", "2027-03-01 09:00", "ENDTIME", "2027-03-01 10:00",
+				"NOTIFICATIONTIME", "2027-03-01 08:30", "CONTENT", "三楼会议室", "TITLE", "科务会", "ATTACH", "", "PARTICIPANTS", WANG + "," + LI);
+		JSONObject entry = app.server.store.tables.get("calendar").get(0);
+		RoutineFlow.post("restapi/importantThing/saveImportantThing", "THINGID", entry.getString("CALENDARID"), "ISVALID", "1",
+				"TYPE", "2");
+		MainActivity main = main();
+		final ListView important = page(main, 2);
+		ChatPeers.waitFor("the important thing", () -> rows(important).getCount() == 1);
+		important.performItemClick(null, 1, 1);
+		View detail = RoutineFlow.open(shadowOf(main).getNextStartedActivity()).getWindow().getDecorView();
+		assertEquals("参与者:王芳、李娜", text(detail, R.id.tv_app_item_detail_part));
+		assertEquals(StringUtils.timeString(entry.getLong("CREATETIME")), text(detail, R.id.tv_app_item_detail_create_time));
 	}
 
 	@Test
