@@ -157,8 +157,7 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
 				getData("下拉刷新");
 			}
 		});
-		// Loads the first page of the default category, index 0.
-		getData("下拉刷新");
+		// The first page of the default category, index 0, is loaded by onResume, which follows.
 	}
 
 	private void getData(String content) {
@@ -653,9 +652,8 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Every resume refreshes the current category. On first launch this follows the refresh
-		// started in onCreate, and the synchronized initView runs the two requests one after the
-		// other.
+		// Every resume refreshes the current category; on first launch this is the first load, so
+		// the first page lands once.
 		getData("下拉刷新");
 	}
 
