@@ -16,7 +16,8 @@ import org.json.JSONObject;
 /**
  * Records are kept in the shape the lists answer: times in milliseconds (the forms send "yyyy-MM-dd kk:mm" text, 0 when
  * not sent), user lists as comma-joined usernames; a task's COPYTO is kept and answered as COPYTOS, a calendar remark's
- * ATTACH as attach. A task is finished at PERCENT 100, a calendar entry once STATUS is 2 (no more reminders: handled).
+ * ATTACH as attach; a task's or calendar entry's ATTACH gathers the "ref|name|size" entries of its create and edits.
+ * A task is finished at PERCENT 100, a calendar entry once STATUS is 2 (no more reminders: handled).
  * "Mine": a task I created or am principal, participant or copied on; a calendar entry I created or take part in,
  * listed for the days its start..end covers. Important things are the user's marks on tasks (TYPE "1") and calendar
  * entries ("2"), listed with the thing as it is now ("data"); unfinished or finished as their thing is. Each record
@@ -158,7 +159,7 @@ class Routine {
 				.put("PRINCIPAL", text(r, "PRINCIPAL", old.getString("PRINCIPAL")))
 				.put("PARTICIPANTS", text(r, "PARTICIPANTS", old.getString("PARTICIPANTS")))
 				.put("COPYTOS", text(r, "COPYTO", old.getString("COPYTOS"))).put("STARTTIME", start).put("ENDTIME", end)
-				.put("NOTIFICATIONTIME", notify);
+				.put("NOTIFICATIONTIME", notify).put("ATTACH", attach(r, o));
 		todo();
 		return new JSONObject().put("TASKID", o.getLong("TASKID"));
 	}
@@ -177,14 +178,17 @@ class Routine {
 					.put("CREATETIME", Long.parseLong(id)).put("STATUS", 0).put("ATTACH", "");
 			store.table("calendar").add(o);
 		}
-		String attach = o.getString("ATTACH");
-		if (!r.param("ATTACH").isEmpty())
-			attach = attach.isEmpty() ? r.param("ATTACH") : attach + "," + r.param("ATTACH");
 		o.put("TITLE", r.param("TITLE")).put("CONTENT", r.param("CONTENT")).put("PARTICIPANTS", r.param("PARTICIPANTS"))
 				.put("STARTTIME", start).put("ENDTIME", end).put("NOTIFICATIONTIME", notify)
-				.put("ATTACH", attach);
+				.put("ATTACH", attach(r, o));
 		todo();
 		return new JSONObject().put("CALENDARID", o.getLong("CALENDARID"));
+	}
+
+	/** The record's ATTACH with the request's entries added: an edit sends only the files picked in it. */
+	private static String attach(Http.Req r, JSONObject o) {
+		String attach = o.optString("ATTACH");
+		return r.param("ATTACH").isEmpty() ? attach : attach.isEmpty() ? r.param("ATTACH") : attach + "," + r.param("ATTACH");
 	}
 
 	private Object status(Http.Req r, JSONObject o) throws Exception {

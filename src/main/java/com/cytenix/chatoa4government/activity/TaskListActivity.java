@@ -30,6 +30,7 @@ import com.cytenix.chatoa4government.adapter.TaskListAdapter;
 import com.cytenix.chatoa4government.domain.TaskEntity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -383,6 +384,9 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
 						taskItem.notificationTime = object
 								.getLong("NOTIFICATIONTIME");
 					} catch (Exception e) {
+					}
+					if (!object.optString("ATTACH").isEmpty()) {
+						taskItem.attachs = Arrays.asList(object.getString("ATTACH").split(","));
 					}
 					taskList.add(taskItem);
 				}

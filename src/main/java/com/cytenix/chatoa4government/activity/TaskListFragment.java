@@ -24,6 +24,7 @@ import com.cytenix.chatoa4government.adapter.TaskListAdapter;
 import com.cytenix.chatoa4government.domain.TaskEntity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -407,6 +408,8 @@ public class TaskListFragment extends Fragment implements OnItemClickListener, O
 						info.notificationTime=item.getLong("NOTIFICATIONTIME");
 					} 
 					catch (Exception e) {}
+					if (!item.optString("ATTACH").isEmpty())
+						info.attachs=Arrays.asList(item.getString("ATTACH").split(","));
 					lisTemp.add(info);
 				}
 				//http数据缓存完成后data++

@@ -42,7 +42,9 @@ import com.cytenix.chatoa4government.R;
 import com.cytenix.chatoa4government.dialog.CommonDialog;
 import com.cytenix.chatoa4government.domain.TaskEntity;
 import com.cytenix.chatoa4government.utils.DisplayUtil;
+import com.cytenix.chatoa4government.utils.FileUploader;
 import com.cytenix.chatoa4government.utils.StringUtils;
+import com.cytenix.chatoa4government.utils.UploadState;
 import com.cytenix.chatoa4government.utils.UserUtils;
 import com.cytenix.chatoa4government.widget.DatePicker;
 import com.cytenix.chatoa4government.widget.TimePicker;
@@ -475,6 +477,10 @@ public class WorkTaskCreateActivity extends BaseActivity implements
 							ID = ID + "," + NAME;
 					}
 					nameValuePairs.add(new BasicNameValuePair("COPYTO", ID));
+					String attach = uploadAttachs(pd);
+					if (attach == null)
+						return;
+					nameValuePairs.add(new BasicNameValuePair("ATTACH", attach));
 					final HttpRequestionState state = HTTPUtil
 							.HTTPRequstionWrapper4OA(
 									"restapi/task/update",
@@ -582,6 +588,10 @@ public class WorkTaskCreateActivity extends BaseActivity implements
 							ID = ID + "," + NAME;
 					}
 					nameValuePairs.add(new BasicNameValuePair("COPYTO", ID));
+					String attach = uploadAttachs(pd);
+					if (attach == null)
+						return;
+					nameValuePairs.add(new BasicNameValuePair("ATTACH", attach));
 					final HttpRequestionState state = HTTPUtil
 							.HTTPRequstionWrapper4OA(
 									"restapi/task/create",
@@ -871,6 +881,29 @@ public class WorkTaskCreateActivity extends BaseActivity implements
 		fileConfig.rootPath = "/";
 		intent.putExtra("fileConfig", fileConfig);
 		startActivityForResult(intent, REQUEST_CODE_SELECT_FILE);
+	}
+
+	/**
+	 * Uploads the picked files, as the calendar form does, and joins them as "ref|name|size"
+	 * entries with commas ("" for none). After a failed upload it shows the network error and
+	 * returns null.
+	 */
+	private String uploadAttachs(final ProgressDialog pd) {
+		String attach = "";
+		for (Object f : paralmMap.values()) {
+			UploadState us = FileUploader.uploadFile(((File) f).getPath());
+			if (us.retCode == -1) {
+				runOnUiThread(new Runnable() {
+					public void run() {
+						pd.dismiss();
+						Toast.makeText(WorkTaskCreateActivity.this, "网络错误,请检查网络连接", Toast.LENGTH_SHORT).show();
+					}
+				});
+				return null;
+			}
+			attach += (attach.isEmpty() ? "" : ",") + us.retInfo + "|" + ((File) f).getName() + "|" + ((File) f).length();
+		}
+		return attach;
 	}
 
 	/**

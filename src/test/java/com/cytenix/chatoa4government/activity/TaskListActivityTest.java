@@ -4,14 +4,18 @@ import static com.cytenix.chatoa4government.activity.RoutineFlow.LI;
 import static com.cytenix.chatoa4government.activity.RoutineFlow.WANG;
 import static com.cytenix.chatoa4government.activity.RoutineFlow.rows;
 import static com.cytenix.chatoa4government.activity.RoutineFlow.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.ListView;
 
@@ -29,6 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -100,6 +107,12 @@ public class TaskListActivityTest {
 		WorkFlowForms.pickDate(form, R.id.tv_app_item_create_end_time, 2027, 3, 31, 18, 0);
 		RoutineFlow.pickUser(form, R.id.img_cost_approval_add, LI);
 		RoutineFlow.pickUser(form, R.id.img_cost_relate_add, RoutineFlow.ZHANG);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		File plan = new File(Environment.getExternalStorageDirectory(), "档案清单.txt");
+		Files.write(plan.toPath(), "一号柜至三号柜".getBytes("UTF-8"));
+		ChatPeers.tap(form, R.id.img_app_item_create_add_attach);
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra("result", new ArrayList<String>(Arrays.asList(plan.getPath()))));
 		ChatPeers.tap(form, R.id.tv_app_item_create_ok);
 		ChatPeers.waitFor("the task sent", () -> form.isFinishing());
 		assertEquals("分配任务成功", ShadowToast.getTextOfLatestToast());
@@ -109,7 +122,8 @@ public class TaskListActivityTest {
 		assertEquals("整理档案", text(row(list, 0), R.id.tv_app_item_title));
 		assertEquals("2027-03-01", text(row(list, 0), R.id.tv_app_item_start_time));
 		assertEquals("创建人—王芳", text(row(list, 0), R.id.tv_app_item_approver));
-		View detail = detail(list, 0).getWindow().getDecorView();
+		Activity shown = detail(list, 0);
+		View detail = shown.getWindow().getDecorView();
 		assertEquals("任务标题:整理档案", text(detail, R.id.tv_app_item_tasktitle));
 		assertEquals("结束时间:2027-03-31 18:00", text(detail, R.id.tv_app_item_end_time));
 		assertEquals("责任人:李娜", text(detail, R.id.tv_app_item_detail_approval));
@@ -117,6 +131,14 @@ public class TaskListActivityTest {
 		// only the creator edits it or stops its reminders
 		assertEquals(View.GONE, detail.findViewById(R.id.tv_edit).getVisibility());
 		assertEquals(View.GONE, detail.findViewById(R.id.tv_nonotify).getVisibility());
+		// the picked file, tapped, is handed on with its bytes
+		LinearLayout attachments = (LinearLayout) detail.findViewById(R.id.ll_app_item_detail_attach);
+		assertEquals(1, attachments.getChildCount());
+		attachments.getChildAt(0).performClick();
+		Intent download = shadowOf(shown).getNextStartedActivity();
+		assertEquals(DownloadFileActivity.class.getName(), download.getComponent().getClassName());
+		assertEquals("档案清单.txt", download.getStringExtra("name"));
+		assertArrayEquals(Files.readAllBytes(plan.toPath()), new URL(download.getStringExtra("remoteUrl")).openStream().readAllBytes());
 	}
 
 	@Test
