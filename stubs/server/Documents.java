@@ -125,7 +125,8 @@ class Documents {
 
 	/**
 	 * The files shared to (side "to") or by (side "from") the asker, newest share first: pageSize rows after the first
-	 * pageNum ones (the app counts pageNum up by one for each row it has got).
+	 * pageNum ones (the app counts pageNum up by one for each row it has got). URL is the part after "/file", which the app
+	 * puts back in front.
 	 */
 	private Object shares(Http.Req r, String side) throws Exception {
 		int skip, size;
@@ -140,7 +141,7 @@ class Documents {
 			if (s.getString(side).equals(r.user)) {
 				JSONObject d = find("disk", s.getString("from"), s.getString("fileId"));
 				if (d != null)
-					rows.add(0, row(d));
+					rows.add(0, row(d).put("URL", d.getString("URL").replaceFirst("^/file", "")));
 			}
 		JSONArray list = new JSONArray();
 		for (int i = Math.max(0, skip); i < rows.size() && i < skip + size; i++)

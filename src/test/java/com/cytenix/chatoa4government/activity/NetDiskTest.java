@@ -253,6 +253,18 @@ public class NetDiskTest {
 	}
 
 	@Test
+	public void aFileSharedWithMeOpensWithItsContent() throws Exception {
+		login(GroupsFlow.ME);
+		NetSharedActivity shared = open(hub(), "共享我的", NetSharedActivity.class);
+		await(shared, "财务报表说明.txt");
+		tap(shared, "财务报表说明.txt");
+		flow.next(DownloadFileActivity.class);
+		assertEquals(Intent.ACTION_VIEW, flow.nextIntent().getAction());
+		File downloaded = new File(com.dramero.util.FileUtils.getExistOrCreateFileDir() + "财务报表说明.txt");
+		assertEquals("本季度各科室经费支出情况说明。", new String(Files.readAllBytes(downloaded.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
 	public void aFileUploadedToTheKnowledgeBaseIsListedInItsFolder() throws Exception {
 		login(GroupsFlow.ME);
 		KnowledgeSharedActivity knowledge = open(hub(), "知识库", KnowledgeSharedActivity.class);
