@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 管理设置：按用户的权限列出组织管理的几个界面（增加组织、增加职务、增加用户、授权职务权限），点一项打开它。
+ * 管理设置：按用户的权限列出组织管理的几个界面（增加组织、增加职务、增加用户、授权职务权限），和人人可看的Web管理后台地址，点一项打开它。
  */
 public class SettingManageActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 
@@ -41,6 +41,7 @@ public class SettingManageActivity extends BaseActivity implements AdapterView.O
 		if (has("授权职务权限") && has("职务管理")) {
 			mList.add(new AppEntity(0, "管理", "授权职务权限", R.drawable.setting_permission));
 		}
+		mList.add(new AppEntity(0, "管理", "Web管理后台", R.drawable.setting_web));
 
 		ListView listView = (ListView) findViewById(R.id.list);
 		listView.setAdapter(new SettingManageAdapter(this, R.layout.row_application, mList));
@@ -64,11 +65,16 @@ public class SettingManageActivity extends BaseActivity implements AdapterView.O
 			screen = NewRoleActivity.class;
 		} else if (item.name.equals("增加用户")) {
 			screen = NewUserActivity.class;
+		} else if (item.name.equals("Web管理后台")) {
+			screen = ShowTextActivity.class;
 		} else {
 			screen = RoleManageActivity.class;
 		}
 		Intent intent = new Intent(this, screen);
 		intent.putExtra("title", item.name);
+		if (screen == ShowTextActivity.class) {
+			intent.putExtra("data", "Web管理后台地址:" + ChatSDK.getHttpOABaseUrl());
+		}
 		startActivity(intent);
 	}
 }

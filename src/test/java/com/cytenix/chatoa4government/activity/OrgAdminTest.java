@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -156,13 +158,25 @@ public class OrgAdminTest {
 	@Test
 	public void theGearListsTheAdminScreensTheUserMayUse() throws Exception {
 		SettingManageActivity gear = flow.open(SettingManageActivity.class, new Intent());
-		assertEquals(Arrays.asList("增加组织", "增加职务", "增加用户", "授权职务权限"), entries(gear));
+		assertEquals(Arrays.asList("增加组织", "增加职务", "增加用户", "授权职务权限", "Web管理后台"), entries(gear));
 
 		ListView list = (ListView) gear.findViewById(R.id.list);
 		list.performItemClick(null, 2, 2);
 		Intent started = flow.nextIntent();
 		assertEquals(NewUserActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("增加用户", started.getStringExtra("title"));
+	}
+
+	@Test
+	public void theWebAdminEntryShowsTheServersAdminAddressAndALongPressCopiesIt() throws Exception {
+		Activity screen = fromGear("Web管理后台");
+		assertEquals(ShowTextActivity.class, screen.getClass());
+		assertEquals("Web管理后台", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
+		TextView text = (TextView) screen.findViewById(R.id.textview);
+		assertEquals("Web管理后台地址:http://127.0.0.1:55555/dramero_admin/", text.getText().toString());
+		text.performLongClick();
+		ClipboardManager clip = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("http://127.0.0.1:55555/dramero_admin/", clip.getText().toString());
 	}
 
 	@Test
@@ -261,7 +275,7 @@ public class OrgAdminTest {
 		LoginActivity login = flow.open(LoginActivity.class, new Intent());
 		LoginFlow.login(login, CLERK, LoginFlow.PASSWORD);
 		assertEquals(MainActivity.class.getName(), flow.nextIntent().getComponent().getClassName());
-		assertEquals(Arrays.asList("增加组织"), entries(flow.open(SettingManageActivity.class, new Intent())));
+		assertEquals(Arrays.asList("增加组织", "Web管理后台"), entries(flow.open(SettingManageActivity.class, new Intent())));
 	}
 
 	@Test
