@@ -129,7 +129,7 @@ class WorkflowTasks {
 		return page;
 	}
 
-	/** A list row: the form's parameters (some under the names the lists read) and the instance's fields, with step's task. */
+	/** A list row: the form's parameters (some under the names the lists read) and the instance's fields (its id also as the business key), with step's task. */
 	private JSONObject row(JSONObject inst, JSONObject step) throws Exception {
 		JSONObject p = inst.getJSONObject("params"), row = new JSONObject(p.toString());
 		for (String[] rename : RENAMES)
@@ -159,7 +159,8 @@ class WorkflowTasks {
 				.put("status", inst.getInt("status")).put("approver", last(inst).getString("assignee"))
 				.put("taskid", step.getString("taskid")).put("assignee", step.getString("assignee"))
 				.put("isNeedReview", review(inst, step.getString("assignee"))).put("attr2", inst.optString("outcome"))
-				.put("attr3", "").put("formId", "").put("processDetailTypeName", typeName);
+				.put("attr3", "").put("formId", "").put("processDetailTypeName", typeName)
+				.put("businesskey", inst.getString("processinstanceid"));
 	}
 
 	/** The instance the user may look at: the applicant's, a step's user's or a copied user's. */

@@ -26,7 +26,8 @@ import org.json.JSONObject;
  * workflow_type      the permission id of the form (or the server workflow's id for user-defined ones)
  * presentationsubject "<applicant's name>的<form name>"
  * description        the form's main text (reason, detail, ...: KINDS' text parameter)
- * processDetailType  the form's sub-type (leave type code, cost item id, certificate type, ...) or ""
+ * processDetailType  the form's sub-type (leave type code, cost item id, certificate type, ...), "2" for a user-defined one (the
+ *                    lists' 通用模板流程 sub-type listed under its workflow's name), or ""
  * creator, createtime (ms), approver, copyto, attach, attach1: as sent ("" when not sent)
  * params             every parameter the form sent, verbatim (identity parameters left out)
  * status             1 running (0 ended); isAllFinished "0"
@@ -220,7 +221,8 @@ class Workflows {
 		JSONObject instance = new JSONObject().put("processinstanceid", id).put("kind", kind).put("attr1", k[0])
 				.put("workflow_type", workflowType)
 				.put("presentationsubject", store.users.get(r.user).optString("name") + "的" + (label.isEmpty() ? k[0] : label))
-				.put("description", k[3].isEmpty() ? "" : r.param(k[3])).put("processDetailType", k[2].isEmpty() ? "" : r.param(k[2]))
+				.put("description", k[3].isEmpty() ? "" : r.param(k[3]))
+				.put("processDetailType", kind.equals("startUserDefineWorkFlow") ? "2" : k[2].isEmpty() ? "" : r.param(k[2]))
 				.put("creator", r.user).put("createtime", id).put("approver", r.param("approver")).put("copyto", r.param("copyto"))
 				.put("attach", r.param("attach")).put("attach1", r.param("attach1")).put("params", params).put("status", 1)
 				.put("isAllFinished", "0").put("steps", new JSONArray().put(step)).put("todo", new JSONArray().put(approvers.get(0)))

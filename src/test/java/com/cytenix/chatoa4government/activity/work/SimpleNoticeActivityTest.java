@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -41,6 +42,9 @@ public class SimpleNoticeActivityTest {
 		SimpleNoticeActivity notices = Robolectric.buildActivity(SimpleNoticeActivity.class).setup().get();
 		final ListView list = (ListView) notices.findViewById(R.id.list);
 		final ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		// The company's notices, published on the server: nothing to publish here.
+		assertEquals("公告", ((TextView) notices.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals(View.GONE, notices.findViewById(R.id.btn_toAdd).getVisibility());
 		ChatPeers.waitFor("the notices", () -> rows.getCount() == 2);
 		assertEquals("关于春节放假安排的通知", ((TextView) rows.getView(0, null, list).findViewById(R.id.title)).getText().toString());
 

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -21,6 +22,7 @@ import com.cytenix.chatoa4government.R;
 import com.cytenix.chatoa4government.activity.ChatPeers;
 import com.cytenix.chatoa4government.activity.LeaveWorkFlowCreateActivity;
 import com.cytenix.chatoa4government.activity.WorkFlowForms;
+import com.cytenix.chatoa4government.domain.WorkFlowListItem;
 import com.dramero.COMMON_DATA;
 import com.dramero.ChatSDK;
 import com.dramero.User;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Applications of 李娜 (综合科) go to her approver 王芳; 王芳 passes them up to 张伟 (县政府办公室, the top department,
@@ -206,6 +209,10 @@ public class WorkFlowApprovalTest {
 		loginAs(WANG);
 		Activity detail = openFirst(list(WaitProcessActivity.class, "待我审批", 1));
 		assertEquals(WorkFlowSenderPaperDetailActivity.class, detail.getClass());
+		// The document opens with the application's business key as its id.
+		((ViewGroup) detail.findViewById(R.id.ll_app_item_detail_attach)).getChildAt(0).performClick();
+		assertEquals(((WorkFlowListItem) detail.getIntent().getSerializableExtra("appItem")).getId(),
+				((Map<?, ?>) shadowOf(detail).getNextStartedActivity().getSerializableExtra("params")).get("id"));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.tv_forward).getVisibility());
 		Activity forward = action(detail, R.id.tv_forward);
 		ChatPeers.tap(forward, R.id.img_cost_approval_add);
@@ -223,6 +230,18 @@ public class WorkFlowApprovalTest {
 		detail = openFirst(list(WaitProcessActivity.class, "待我审批", 1));
 		assertEquals("[王芳 转发 请刘科长办理, 刘洋 处理中 ]", history(detail).toString());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.app_item_detail_approval_layout).getVisibility());
+	}
+
+	@Test
+	public void aUserDefinedApplicationIsListedUnderItsNameAndShowsItsValues() throws Exception {
+		apply("startUserDefineWorkFlow", "processDefId", "3001", "attach", "", "approver", WANG, "copyto", "", "车辆", "皖A12345", "用车单位", "县政府办公室");
+		loginAs(WANG);
+		WaitProcessActivity waiting = list(WaitProcessActivity.class, "待我审批", 1);
+		assertEquals("用车申请", text(rows(waiting).getView(0, null, null), R.id.tv_app_item_title));
+		Activity detail = openFirst(waiting);
+		assertEquals(WorkFlowUserDefineDetailActivity.class, detail.getClass());
+		ListView values = (ListView) detail.findViewById(R.id.var_list);
+		assertEquals("皖A12345", text(values.getAdapter().getView(0, null, values), R.id.tv_var_value));
 	}
 
 	@Test
