@@ -635,7 +635,7 @@ public class ContactlistFragment extends Fragment implements View.OnClickListene
                 if (item.type == SearchType.SEARCH_WORKRING) {
                     Intent intent = new Intent(getActivity(), SearchActivity.class);
                     intent.putExtra("userId", item.getUserId());
-                    intent.putExtra("userName", item.getUserId());
+                    intent.putExtra("userName", item.getUserName().substring("搜索:".length()));
                     intent.putExtra("searchType", SearchType.SEARCH_WORKRING.ordinal());
                     startActivity(intent);
                 }

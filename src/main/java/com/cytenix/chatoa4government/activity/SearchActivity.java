@@ -25,7 +25,10 @@ import com.dramero.SearchItem;
 import com.dramero.SearchType;
 import com.dramero.TextMessageBody;
 import com.dramero.User;
+import com.dramero.bean.UserInfo;
 import com.dramero.db.ChatRecordWapper;
+import com.dramero.db.WorkRingTalkDBWapper;
+import com.wr.ui.TDActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +36,7 @@ import java.util.List;
 /**
  * 搜索界面。extra searchType（SearchType 的序号）：SEARCH_FRIEND_HISTORY 查 userId 这位联系人的聊天记录，
  * SEARCH_CONTACT 查联系人，SEARCH_AllHISTORY 查哪些会话的记录里有这段文字（其它种类没有结果）。点一条打开那个会话。
+ * SEARCH_WORKRING 查本地缓存的工作圈说说里有这段文字的（extra userName 为要搜的文字），点一条打开那条说说。
  */
 public class SearchActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 
@@ -71,7 +75,8 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 		adapter = new ResultAdapter(this);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(this);
-		((EditText) findViewById(R.id.et_search)).addTextChangedListener(new TextWatcher() {
+		EditText etSearch = (EditText) findViewById(R.id.et_search);
+		etSearch.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
@@ -85,6 +90,9 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 				search(s.toString().trim());
 			}
 		});
+		if (searchType == SearchType.SEARCH_WORKRING) {
+			etSearch.setText(userName);
+		}
 	}
 
 	private void search(final String text) {
@@ -160,6 +168,16 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 				}
 			}
 			break;
+		case SEARCH_WORKRING:
+			for (UserInfo talk : WorkRingTalkDBWapper.getInstance().getTalk("0", "", (int) WorkRingTalkDBWapper.getInstance().getCount())) {
+				if (talk.getTalk().contains(text)) {
+					Result r = result(null, talk.getTalkId(), talk.getId());
+					r.title = talk.getName();
+					r.content = talk.getTalk();
+					results.add(r);
+				}
+			}
+			break;
 		default:
 			break;
 		}
@@ -176,6 +194,10 @@ public class SearchActivity extends BaseActivity implements AdapterView.OnItemCl
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		Result r = adapter.getItem(position);
+		if (searchType == SearchType.SEARCH_WORKRING) {
+			startActivity(new Intent(this, TDActivity.class).putExtra("mobile", r.name).putExtra("talkId", r.id).putExtra("isNetGet", "1"));
+			return;
+		}
 		Intent intent = new Intent(this, ChatActivity.class);
 		intent.putExtra("chatType", r.chatType.ordinal());
 		if (r.chatType == ChatType.GroupChat) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +18,8 @@ import com.cytenix.chatoa4government.R;
 import com.dramero.ChatSDK;
 import com.dramero.ChatType;
 import com.dramero.SearchType;
+import com.cytenix.chatoa4government.friend.FriendListActivityTest;
+import com.wr.ui.TDActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -130,11 +134,17 @@ public class ContactlistFragmentTest {
 	}
 
 	@Test
-	public void theSearchFindsAColleagueAndAReceivedText() throws Exception {
+	public void theSearchFindsAColleagueAReceivedTextAndAWorkRingTalk() throws Exception {
 		peers.other.sendText("周五前交预算报表");
+		String talkId = FriendListActivityTest.post(ChatPeers.OTHER, "app/publishTalkV2.action",
+				"talk=" + URLEncoder.encode("下周一召开预算会议", "UTF-8") + "&pics=").getJSONObject("data").getString("talkId");
 		ChatPeers.waitFor("the text stored",
 				() -> ChatSDK.Instance().getConversation(ChatPeers.OTHER, ChatType.Chat).getAllMessages().size() == 1);
 		View tab = contactsTab(peers.open(MainActivity.class, new Intent()));
+		// 王芳's talk shows in the work ring
+		tapRow((ListView) tab.findViewById(R.id.list), R.id.name, "工作圈");
+		final ListView feed = (ListView) peers.next().findViewById(R.id.lv_talks);
+		ChatPeers.waitFor("the talk", () -> ((HeaderViewListAdapter) feed.getAdapter()).getWrappedAdapter().getCount() == 1);
 
 		assertTrue(tab.findViewById(R.id.query).performClick());
 		// the title slides away, then the popup shows
@@ -157,5 +167,12 @@ public class ContactlistFragmentTest {
 		Intent intent = peers.nextIntent();
 		assertEquals(SearchActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(SearchType.SEARCH_WORKRING.ordinal(), intent.getIntExtra("searchType", -1));
+		final ListView talks = (ListView) peers.open(SearchActivity.class, intent).findViewById(R.id.list);
+		ChatPeers.waitFor("the talk found", () -> GroupsFlow.texts(talks, R.id.tv_content).equals(Arrays.asList("下周一召开预算会议")));
+		assertEquals(Arrays.asList("王芳"), GroupsFlow.texts(talks, R.id.tv_name));
+		tapRow(talks, R.id.tv_content, "下周一召开预算会议");
+		intent = peers.nextIntent();
+		assertEquals(TDActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(talkId, intent.getStringExtra("talkId"));
 	}
 }

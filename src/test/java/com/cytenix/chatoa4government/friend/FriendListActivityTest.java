@@ -45,7 +45,7 @@ public class FriendListActivityTest {
 	}
 
 	/** A request of another user's app, with the identity parameters its native client computes. */
-	static JSONObject post(String user, String path, String form) throws Exception {
+	public static JSONObject post(String user, String path, String form) throws Exception {
 		String ts = String.valueOf(System.currentTimeMillis());
 		StringBuilder flag1 = new StringBuilder();
 		byte[] id = user.getBytes(StandardCharsets.UTF_8);
