@@ -103,6 +103,9 @@ public class NetDiskTest {
 	/** Taps the hub's tile and opens the screen it starts. */
 	private <T extends Activity> T open(NetDiskActivity hub, String tile, Class<T> cls) throws Exception {
 		GridView grid = (GridView) hub.findViewById(R.id.fragment_application_grid);
+		// the last section's tiles lie below the screen's first rows: scroll them up
+		grid.setSelection(grid.getCount() - 1);
+		GroupsFlow.idle();
 		for (View v : tiles(hub)) {
 			if (name(v).equals(tile)) {
 				int position = grid.getPositionForView(v);

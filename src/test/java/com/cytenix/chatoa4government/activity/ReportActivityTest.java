@@ -170,6 +170,18 @@ public class ReportActivityTest {
 		Activity hub = open(ReportActivity.class, new Intent().putExtra("title", "工作汇报"));
 		assertEquals("工作汇报", text(hub, R.id.message_title));
 		assertEquals("[写日志, 写周报, 看报告]", tiles(hub).toString());
+		// on the screen, the second section's 看报告 lies below both tiles of the first section
+		GridView grid = (GridView) hub.findViewById(R.id.fragment_application_grid);
+		int firstBottom = 0, secondTop = -1;
+		for (int i = 0; i < grid.getChildCount(); i++) {
+			Object tile = grid.getItemAtPosition(grid.getFirstVisiblePosition() + i);
+			if (tile != null && ((AppEntity) tile).name.equals("看报告")) {
+				secondTop = grid.getChildAt(i).getTop();
+			} else if (tile != null) {
+				firstBottom = Math.max(firstBottom, grid.getChildAt(i).getBottom());
+			}
+		}
+		assertTrue(firstBottom + " > " + secondTop, firstBottom > 0 && secondTop >= firstBottom);
 
 		final Activity form = tapTile(hub, "写日志");
 		assertEquals(DayReportActivity.class, form.getClass());

@@ -75,6 +75,7 @@ public class StickyGridHeadersGridView extends GridView {
 		/** For each cell: the inner position, HEADER - n for the header of the section starting at n, or FILLER. */
 		List<Integer> map = new ArrayList<Integer>();
 		List<Integer> headerOf = new ArrayList<Integer>();
+		View last;
 
 		Wrapper(StickyGridHeadersSimpleAdapter inner) {
 			this.inner = inner;
@@ -168,12 +169,15 @@ public class StickyGridHeadersGridView extends GridView {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			int p = map.get(position);
 			if (p == HEADER) {
-				return inner.getHeaderView(headerOf.get(position), convertView, parent);
+				return last = inner.getHeaderView(headerOf.get(position), convertView, parent);
 			}
 			if (p == FILLER) {
-				return convertView != null ? convertView : new View(getContext());
+				// as tall as the cell made before it in its row: GridView starts the next row below a row's last cell
+				View filler = convertView != null ? convertView : new View(getContext());
+				filler.setMinimumHeight(last.getMeasuredHeight());
+				return filler;
 			}
-			return inner.getView(p, convertView, parent);
+			return last = inner.getView(p, convertView, parent);
 		}
 	}
 }
