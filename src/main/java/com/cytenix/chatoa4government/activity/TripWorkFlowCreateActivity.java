@@ -363,19 +363,15 @@ public class TripWorkFlowCreateActivity extends BaseActivity implements OnClickL
 				}
 				params.add(new BasicNameValuePair("copyto", copyTo));
 				// Attachments held in paralmMap are uploaded first and sent as "ref|name|size" entries.
-				String attach = "";
-				for (Object f : paralmMap.values()) {
-					com.cytenix.chatoa4government.utils.UploadState us = com.cytenix.chatoa4government.utils.FileUploader.uploadFile(((File) f).getPath());
-					if (us.retCode == -1) {
-						runOnUiThread(new Runnable() {
-							public void run() {
-								pd.dismiss();
-								Toast.makeText(TripWorkFlowCreateActivity.this, "网络错误,请检查网络连接", Toast.LENGTH_SHORT).show();
-							}
-						});
-						return;
-					}
-					attach += (attach.isEmpty() ? "" : ",") + us.retInfo + "|" + ((File) f).getName() + "|" + ((File) f).length();
+				String attach = com.cytenix.chatoa4government.utils.FileUploader.uploadAll(paralmMap.values());
+				if (attach == null) {
+					runOnUiThread(new Runnable() {
+						public void run() {
+							pd.dismiss();
+							Toast.makeText(TripWorkFlowCreateActivity.this, "网络错误,请检查网络连接", Toast.LENGTH_SHORT).show();
+						}
+					});
+					return;
 				}
 				params.add(new BasicNameValuePair("attach", attach));
 				final HttpRequestionState state = HTTPUtil.HTTPRequstionWrapper4OA("restapi/workflow/startTripWorkFlow",

@@ -44,7 +44,6 @@ import com.cytenix.chatoa4government.domain.TaskEntity;
 import com.cytenix.chatoa4government.utils.DisplayUtil;
 import com.cytenix.chatoa4government.utils.FileUploader;
 import com.cytenix.chatoa4government.utils.StringUtils;
-import com.cytenix.chatoa4government.utils.UploadState;
 import com.cytenix.chatoa4government.utils.UserUtils;
 import com.cytenix.chatoa4government.widget.DatePicker;
 import com.cytenix.chatoa4government.widget.TimePicker;
@@ -884,24 +883,18 @@ public class WorkTaskCreateActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Uploads the picked files, as the calendar form does, and joins them as "ref|name|size"
-	 * entries with commas ("" for none). After a failed upload it shows the network error and
-	 * returns null.
+	 * Uploads the picked files, as the calendar form does, as FileUploader.uploadAll joins them.
+	 * After a failed upload it shows the network error and returns null.
 	 */
 	private String uploadAttachs(final ProgressDialog pd) {
-		String attach = "";
-		for (Object f : paralmMap.values()) {
-			UploadState us = FileUploader.uploadFile(((File) f).getPath());
-			if (us.retCode == -1) {
-				runOnUiThread(new Runnable() {
-					public void run() {
-						pd.dismiss();
-						Toast.makeText(WorkTaskCreateActivity.this, "网络错误,请检查网络连接", Toast.LENGTH_SHORT).show();
-					}
-				});
-				return null;
-			}
-			attach += (attach.isEmpty() ? "" : ",") + us.retInfo + "|" + ((File) f).getName() + "|" + ((File) f).length();
+		String attach = FileUploader.uploadAll(paralmMap.values());
+		if (attach == null) {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					pd.dismiss();
+					Toast.makeText(WorkTaskCreateActivity.this, "网络错误,请检查网络连接", Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 		return attach;
 	}

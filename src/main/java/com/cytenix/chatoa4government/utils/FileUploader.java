@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collection;
 
 import org.json.JSONObject;
 
@@ -62,5 +63,21 @@ public class FileUploader {
 			us.retInfo = "";
 		}
 		return us;
+	}
+
+	/**
+	 * Uploads each picked file in turn and joins their "ref|name|size" entries with commas ("" for
+	 * none); null once an upload fails.
+	 */
+	public static String uploadAll(Collection<Object> files) {
+		String attach = "";
+		for (Object f : files) {
+			UploadState us = uploadFile(((File) f).getPath());
+			if (us.retCode == -1) {
+				return null;
+			}
+			attach += (attach.isEmpty() ? "" : ",") + us.retInfo + "|" + ((File) f).getName() + "|" + ((File) f).length();
+		}
+		return attach;
 	}
 }
