@@ -32,6 +32,7 @@ import com.cytenix.chatoa4government.domain.TaskEntity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -86,6 +87,8 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
 	Boolean m_bIsFinMyPart = false;
 	Boolean m_bIsFinMyNotify = false;
 	Boolean m_bIsFinMyCreate = false;
+	/** Counts the refreshes asked; a load's page lands only if none was asked after the load began. */
+	private int refreshes;
 	private int statusBarHeight;
 
 	@Override
@@ -195,21 +198,23 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
 				m_bIsFinMyCreate = false;
 				pageNumMyCreate = 1;
 			}
+			final int refresh = ++refreshes;
 			// the list may be the one shown: tell the list it was emptied
 			myTaskAdapter.notifyDataSetChanged();
 			// The request runs off the main thread because initView performs a blocking HTTP call.
 			new Thread(new Runnable() {
 				public void run() {
-					initView();
+					initView(refresh);
 				}
 			}).start();
 			// This is called right after the thread starts, not after the data arrives, so the
 			// refresh indicator closes before the new page is shown.
 			myTaskListView.onRefreshComplete();
 		} else {
+			final int refresh = refreshes;
 			new Thread(new Runnable() {
 				public void run() {
-					initView();
+					initView(refresh);
 				}
 			}).start();
 			// Like the refresh case, load-more completion is signalled before the background
@@ -220,9 +225,10 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
 
 	/**
 	 * Synchronized so the refresh and load-more worker threads run one at a time, and one
-	 * request's page-counter bump and list append finish before the next request reads them.
+	 * request's page-counter bump and list append, which it waits for on the UI thread, finish
+	 * before the next request reads them. refresh is the count of refreshes when the load began.
 	 */
-	protected synchronized void initView() {
+	protected synchronized void initView(final int refresh) {
 		// Once a category is marked finished, further loads for it return without a network call
 		// until a refresh clears the flag.
 		if (currentPosition == 0) {
@@ -320,26 +326,6 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
 						.getJSONObject("obj");
 
 				JSONArray list = objectGroups.getJSONArray("list");
-				// A page shorter than pageSize marks the category as finished. For example, 7
-				// items with pageSize 10 stops further loads. When the last page holds exactly 10
-				// items, one more request returns an empty page before the flag is set.
-				if (list.length() < pageSize) {
-					if (currentPosition == 0) {
-						m_bIsFinUnEnd = true;
-					} else if (currentPosition == 1) {
-						m_bIsFinEnd = true;
-					} else if (currentPosition == 2) {
-						m_bIsFinAll = true;
-					} else if (currentPosition == 3) {
-						m_bIsFinMyDo = true;
-					} else if (currentPosition == 4) {
-						m_bIsFinMyPart = true;
-					} else if (currentPosition == 5) {
-						m_bIsFinMyNotify = true;
-					} else if (currentPosition == 6) {
-						m_bIsFinMyCreate = true;
-					}
-				}
 				List<TaskEntity> taskList = new ArrayList<TaskEntity>();
 				for (int i = 0; i < list.length(); i++) {
 					JSONObject object = (JSONObject) list.get(i);
@@ -390,30 +376,55 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
 					}
 					taskList.add(taskItem);
 				}
-				// The page counter advances only after the whole page has parsed. A failed request
-				// or a JSON error leaves it unchanged, so the next load asks for the same page
-				// again.
-				if (position == 0) {
-					pageNumUnEnd++;
-				} else if (position == 1) {
-					pageNumEnd++;
-				} else if (position == 2) {
-					pageNumAll++;
-				} else if (position == 3) {
-					pageNumMyDo++;
-				} else if (position == 4) {
-					pageNumMyPart++;
-				} else if (position == 5) {
-					pageNumMyNotify++;
-				} else if (position == 6) {
-					pageNumMyCreate++;
-				}
-				// The lists the adapter shows, and the adapter, change on the UI thread only. This
-				// callback is queued from the worker thread.
-				runOnUiThread(new Runnable() {
+				// The lists the adapter shows, their page counters and finished flags, and the
+				// adapter, change on the UI thread only. This callback is queued from the worker
+				// thread, which waits for it.
+				FutureTask<Void> append = new FutureTask<Void>(new Runnable() {
 
 					@Override
 					public void run() {
+						// a refresh asked since this load began has cleared the list: drop the page
+						if (refresh != refreshes) {
+							return;
+						}
+						// A page shorter than pageSize marks the category as finished. For example, 7
+						// items with pageSize 10 stops further loads. When the last page holds exactly 10
+						// items, one more request returns an empty page before the flag is set.
+						if (list.length() < pageSize) {
+							if (currentPosition == 0) {
+								m_bIsFinUnEnd = true;
+							} else if (currentPosition == 1) {
+								m_bIsFinEnd = true;
+							} else if (currentPosition == 2) {
+								m_bIsFinAll = true;
+							} else if (currentPosition == 3) {
+								m_bIsFinMyDo = true;
+							} else if (currentPosition == 4) {
+								m_bIsFinMyPart = true;
+							} else if (currentPosition == 5) {
+								m_bIsFinMyNotify = true;
+							} else if (currentPosition == 6) {
+								m_bIsFinMyCreate = true;
+							}
+						}
+						// The page counter advances only after the whole page has parsed. A failed request
+						// or a JSON error leaves it unchanged, so the next load asks for the same page
+						// again.
+						if (position == 0) {
+							pageNumUnEnd++;
+						} else if (position == 1) {
+							pageNumEnd++;
+						} else if (position == 2) {
+							pageNumAll++;
+						} else if (position == 3) {
+							pageNumMyDo++;
+						} else if (position == 4) {
+							pageNumMyPart++;
+						} else if (position == 5) {
+							pageNumMyNotify++;
+						} else if (position == 6) {
+							pageNumMyCreate++;
+						}
 						if (position == 0) {
 							listUnEnd.addAll(taskList);
 						} else if (position == 1) {
@@ -446,7 +457,9 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
 						}
 						myTaskAdapter.notifyDataSetChanged();
 					}
-				});
+				}, null);
+				runOnUiThread(append);
+				append.get();
 			} catch (Exception e) {
 
 			}

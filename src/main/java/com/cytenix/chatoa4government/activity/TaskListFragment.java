@@ -26,6 +26,7 @@ import com.cytenix.chatoa4government.domain.TaskEntity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -114,24 +115,26 @@ public class TaskListFragment extends Fragment implements OnItemClickListener, O
 				m_bIsFinMyCreate = false;
 				pageNumMyCreate = 1;
 			}
+			final int refresh=++refreshes;
 			// the list may be the one shown: tell the list it was emptied
 			commonAdapter.notifyDataSetChanged();
 			new Thread(new Runnable(){
 				@Override
 				public void run()
 				{
-					initView(); 
+					initView(refresh); 
 				}
 			}).start();
 			// Refresh and load-more completion are signalled right away, before the background
 			// request returns, so the indicator does not wait for the data.
 			listView.onRefreshComplete();
 		} else{
+			final int refresh=refreshes;
 			new Thread(new Runnable(){
 				@Override
 				public void run()
 				{
-					initView();
+					initView(refresh);
 				}
 			}).start();
 			listView.onLoadMoreComplete();
@@ -249,13 +252,16 @@ public class TaskListFragment extends Fragment implements OnItemClickListener, O
 	 * refresh resets it.
 	 */
 	Boolean m_bIsFinUnEnd = false,m_bIsFinEnd = false,m_bIsFinAll = false,m_bIsFinMyDo = false,m_bIsFinMyPart = false,m_bIsFinMyNotify=false,m_bIsFinMyCreate=false;
+	/** Counts the refreshes asked; a load's page lands only if none was asked after the load began. */
+	private int refreshes;
 
 	/**
 	 * Runs on a background thread started by getData. synchronized keeps two loads from
-	 * interleaving page counters and list appends, so page N is always added before page N+1 is
-	 * requested.
+	 * interleaving page counters and list appends, which each load waits for on the UI thread, so
+	 * page N is always added before page N+1 is requested. refresh is the count of refreshes when
+	 * the load began.
 	 */
-	protected synchronized void initView () {
+	protected synchronized void initView (final int refresh) {
 		if(currentPosition==0){
 			if(m_bIsFinUnEnd){
 				
@@ -340,25 +346,6 @@ public class TaskListFragment extends Fragment implements OnItemClickListener, O
 				JSONObject objTaskList=reqResult.jsonObject.getJSONObject("obj");
 				JSONArray TaskList=objTaskList.getJSONArray("list");
 				
-				// A page shorter than pageSize marks this tab as finished, so later loads return
-				// at the top of initView without a request. With pageSize 10, a reply of 7 items
-				// ends paging; a reply of exactly 10 needs one more request that comes back empty.
-				if(TaskList.length()<pageSize){// 已经是最后一页了
-					if(currentPosition==0)
-						m_bIsFinUnEnd = true;					
-					else if (currentPosition==1)
-						 m_bIsFinEnd = true;
-					else if(currentPosition==2)
-						 m_bIsFinAll = true;
-					else if(currentPosition==3)
-						 m_bIsFinMyDo = true;
-					else if(currentPosition==4)
-						 m_bIsFinMyPart = true;
-					else if(currentPosition==5)
-						 m_bIsFinMyNotify = true;
-					else if(currentPosition==6)
-						 m_bIsFinMyCreate = true;					
-				}
 				List<TaskEntity> lisTemp=new ArrayList<TaskEntity>();
 				for (int i = 0; i < TaskList.length(); i++)
 				{
@@ -412,28 +399,52 @@ public class TaskListFragment extends Fragment implements OnItemClickListener, O
 						info.attachs=Arrays.asList(item.getString("ATTACH").split(","));
 					lisTemp.add(info);
 				}
-				//http数据缓存完成后data++
-				if(position==0){
-					pageNumUnEnd++;
-				}else if(position==1){
-					pageNumEnd++;
-				}else if(position==2){
-					pageNumAll++;
-				}else if(position==3){
-					pageNumMyDo++;
-				}else if(position==4){
-					pageNumMyPart++;
-				}else if(position==5){
-					pageNumMyNotify++;
-				}else if(position==6){
-					pageNumMyCreate++;
-				}
 				//将新查询的数据加到列表中,后面顺序已定义
-				// The lists the adapter shows, and the adapter, change on the UI thread only.
-				getActivity().runOnUiThread(new Runnable()  
+				// The lists the adapter shows, their page counters and finished flags, and the
+				// adapter, change on the UI thread only; the worker waits for them.
+				FutureTask<Void> append=new FutureTask<Void>(new Runnable()  
        	        {     
        	            public void run()  
        	            {  
+       	            	// a refresh asked since this load began has cleared the list: drop the page
+       	            	if(refresh!=refreshes){
+       	            		return;
+       	            	}
+       	            	// A page shorter than pageSize marks this tab as finished, so later loads return
+       	            	// at the top of initView without a request. With pageSize 10, a reply of 7 items
+       	            	// ends paging; a reply of exactly 10 needs one more request that comes back empty.
+       	            	if(TaskList.length()<pageSize){// 已经是最后一页了
+       	            		if(currentPosition==0)
+       	            			m_bIsFinUnEnd = true;					
+       	            		else if (currentPosition==1)
+       	            			 m_bIsFinEnd = true;
+       	            		else if(currentPosition==2)
+       	            			 m_bIsFinAll = true;
+       	            		else if(currentPosition==3)
+       	            			 m_bIsFinMyDo = true;
+       	            		else if(currentPosition==4)
+       	            			 m_bIsFinMyPart = true;
+       	            		else if(currentPosition==5)
+       	            			 m_bIsFinMyNotify = true;
+       	            		else if(currentPosition==6)
+       	            			 m_bIsFinMyCreate = true;					
+       	            	}
+       	            	//http数据缓存完成后data++
+       	            	if(position==0){
+       	            		pageNumUnEnd++;
+       	            	}else if(position==1){
+       	            		pageNumEnd++;
+       	            	}else if(position==2){
+       	            		pageNumAll++;
+       	            	}else if(position==3){
+       	            		pageNumMyDo++;
+       	            	}else if(position==4){
+       	            		pageNumMyPart++;
+       	            	}else if(position==5){
+       	            		pageNumMyNotify++;
+       	            	}else if(position==6){
+       	            		pageNumMyCreate++;
+       	            	}
        	            	if(position==0){
        	            	listUnEnd.addAll(lisTemp);
        	            	}else if(position==1){
@@ -466,7 +477,9 @@ public class TaskListFragment extends Fragment implements OnItemClickListener, O
        	            	}
        	            	commonAdapter.notifyDataSetChanged(); 
 	                } 
-	            });     				
+	            },null);
+				getActivity().runOnUiThread(append);
+				append.get();
 			} 
 			catch (Exception e)
 			{

@@ -14,6 +14,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -221,6 +222,31 @@ public class TaskListActivityTest {
 		assertEquals("进度60%", text(row(list, 0), R.id.tv_app_item_percent));
 		assertEquals(RoutineFlow.ZHANG, tasks().get(0).getString("PARTICIPANTS"));
 		assertEquals(1, rows(listView(list)).getCount());
+	}
+
+	@Test
+	public void aSecondRefreshBeforeTheFirstPageIsShownListsEachTaskOnce() throws Exception {
+		RoutineFlow.loginAs(WANG);
+		RoutineFlow.post("restapi/task/create", "TASKNAME", "整理档案室", "TASKCONTENT", "", "PRINCIPAL", LI, "PARTICIPANTS", "",
+				"COPYTO", "");
+		RoutineFlow.post("restapi/task/create", "TASKNAME", "起草季度工作简报", "TASKCONTENT", "", "PRINCIPAL", LI,
+				"PARTICIPANTS", "", "COPYTO", "");
+		RoutineFlow.loginAs(LI);
+		// opened, but the main thread not yet free to show what comes back
+		ActivityController<TaskListActivity> c = Robolectric.buildActivity(TaskListActivity.class, new Intent()).create()
+				.start().postCreate(null).resume();
+		// the first page is on its way to the screen, not yet shown
+		for (int i = 0; i < 400 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(0, rows(listView(c.get())).getCount());
+		// meanwhile 李娜 adds one of her own, which only the second refresh brings
+		RoutineFlow.post("restapi/task/create", "TASKNAME", "准备周例会材料", "TASKCONTENT", "", "PRINCIPAL", LI, "PARTICIPANTS", "",
+				"COPYTO", "");
+		c.pause().resume();
+		final TaskListActivity list = c.get();
+		ChatPeers.waitFor("the new task", () -> titles(list).contains("准备周例会材料"));
+		assertEquals("[准备周例会材料, 起草季度工作简报, 整理档案室]", titles(list));
 	}
 
 	@Test
