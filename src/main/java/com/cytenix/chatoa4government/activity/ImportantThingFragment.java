@@ -21,6 +21,7 @@ import com.cytenix.chatoa4government.activity.routine.RoutineFragment;
 import com.cytenix.chatoa4government.domain.ImportantThingEntity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -339,6 +340,9 @@ public class ImportantThingFragment extends Fragment implements AdapterView.OnIt
                                 appEntity.taskEntity.status = dataObject.getInt("STATUS");
                             } catch (Exception ignored) {
                             }
+                            if (!dataObject.optString("ATTACH").isEmpty()) {
+                                appEntity.taskEntity.attachs = Arrays.asList(dataObject.getString("ATTACH").split(","));
+                            }
                         } else if (type.equals("2")) {
                             appEntity.calendarEntity.title = dataObject.optString("TITLE");
                             appEntity.calendarEntity.content = dataObject.optString("CONTENT");
@@ -361,6 +365,9 @@ public class ImportantThingFragment extends Fragment implements AdapterView.OnIt
                             try {
                                 appEntity.calendarEntity.status = dataObject.getInt("STATUS");
                             } catch (Exception ignored) {
+                            }
+                            if (!dataObject.optString("ATTACH").isEmpty()) {
+                                appEntity.calendarEntity.attachs = Arrays.asList(dataObject.getString("ATTACH").split(","));
                             }
                         }
 

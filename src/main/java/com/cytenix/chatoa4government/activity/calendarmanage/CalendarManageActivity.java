@@ -28,6 +28,7 @@ import com.cytenix.chatoa4government.activity.calendarmanage.calendar.CalendarVi
 import com.cytenix.chatoa4government.domain.CalendarEntity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -249,6 +250,9 @@ public class CalendarManageActivity extends BaseActivity implements View.OnClick
 									}
 									calendarEntity.status = item.getInt("STATUS");
 								} catch (Exception e) {
+								}
+								if (!item.optString("ATTACH").isEmpty()) {
+									calendarEntity.attachs = Arrays.asList(item.getString("ATTACH").split(","));
 								}
 								calendarEntities.add(calendarEntity);
 							}

@@ -30,6 +30,7 @@ import com.cytenix.chatoa4government.activity.routine.RoutineFragment;
 import com.cytenix.chatoa4government.domain.CalendarEntity;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -302,6 +303,8 @@ public class CalendarManageFragment extends Fragment implements View.OnClickList
     					} catch (Exception e) {
     						
     					}
+    					if (!calendar.optString("ATTACH").isEmpty())
+    						item.attachs=Arrays.asList(calendar.getString("ATTACH").split(","));
     					
     					mylist.add(item);
     					

@@ -4,18 +4,22 @@ import static com.cytenix.chatoa4government.activity.RoutineFlow.LI;
 import static com.cytenix.chatoa4government.activity.RoutineFlow.WANG;
 import static com.cytenix.chatoa4government.activity.RoutineFlow.rows;
 import static com.cytenix.chatoa4government.activity.RoutineFlow.text;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.cytenix.chatoa4government.R;
 import com.cytenix.chatoa4government.activity.ChatPeers;
+import com.cytenix.chatoa4government.activity.DownloadFileActivity;
 import com.cytenix.chatoa4government.activity.RoutineFlow;
 import com.cytenix.chatoa4government.activity.WorkFlowForms;
 
@@ -29,7 +33,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 
 /** The calendar: 王芳 plans, 李娜 takes part; the entries are on a day of this month (the month the calendar opens on). */
@@ -109,6 +118,12 @@ public class CalendarManageActivityTest {
 		pickTime(form, R.id.tv_app_item_create_end_time, 10, 0);
 		pickTime(form, R.id.tv_app_item_notify_time, 8, 30);
 		RoutineFlow.pickUser(form, R.id.img_part_add, LI);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		File agenda = new File(Environment.getExternalStorageDirectory(), "会议议程.txt");
+		Files.write(agenda.toPath(), "一、年度工作总结".getBytes("UTF-8"));
+		ChatPeers.tap(form, R.id.img_app_item_create_add_attach);
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra("result", new ArrayList<String>(Arrays.asList(agenda.getPath()))));
 		ChatPeers.tap(form, R.id.tv_app_item_create_ok);
 		ChatPeers.waitFor("the entry sent", () -> form.isFinishing());
 		assertEquals("创建日程成功", ShadowToast.getTextOfLatestToast());
@@ -120,9 +135,18 @@ public class CalendarManageActivityTest {
 		assertEquals("待处理", text(row(calendar, 0), R.id.tv_app_item_status));
 		Activity detail = detail(calendar, 0);
 		assertEquals("参与者:王芳、李娜", text(detail.getWindow().getDecorView(), R.id.tv_app_item_detail_part));
+		// the picked file, tapped, is handed on with its bytes
+		ViewGroup attachments = (ViewGroup) detail.findViewById(R.id.ll_app_item_detail_attach);
+		assertEquals(1, attachments.getChildCount());
+		attachments.getChildAt(0).performClick();
+		Intent download = shadowOf(detail).getNextStartedActivity();
+		assertEquals(DownloadFileActivity.class.getName(), download.getComponent().getClassName());
+		assertEquals("会议议程.txt", download.getStringExtra("name"));
+		assertArrayEquals(Files.readAllBytes(agenda.toPath()), new URL(download.getStringExtra("remoteUrl")).openStream().readAllBytes());
 		ChatPeers.tap(detail, R.id.tv_edit);
 		final Activity edit = RoutineFlow.open(shadowOf(detail).getNextStartedActivityForResult().intent);
 		assertEquals("科务会", text(edit.getWindow().getDecorView(), R.id.edt_app_item_title));
+		assertEquals(1, ((ViewGroup) edit.findViewById(R.id.ll_app_create_attach)).getChildCount());
 		WorkFlowForms.type(edit, R.id.edt_app_item_title, "科务会（改期）");
 		pickTime(edit, R.id.tv_app_item_create_end_time, 11, 30);
 		ChatPeers.tap(edit, R.id.tv_app_item_create_ok);

@@ -85,7 +85,7 @@ public class RoutineFragmentTest {
 	public void theTabListsTasksAndImportantThingsAndOpensThem() throws Exception {
 		RoutineFlow.loginAs(LI);
 		RoutineFlow.post("restapi/task/create", "TASKNAME", "整理档案", "TASKCONTENT", "", "PRINCIPAL", WANG, "PARTICIPANTS", "",
-				"COPYTO", "");
+				"COPYTO", "", "ATTACH", "file/list.txt|档案清单.txt|12");
 		RoutineFlow.loginAs(WANG);
 		String id = app.server.store.tables.get("task").get(0).getString("TASKID");
 		// marked the way the task's detail marks it
@@ -106,6 +106,7 @@ public class RoutineFragmentTest {
 		Intent opened = shadowOf(main).getNextStartedActivity();
 		assertEquals(WorkTaskDetailActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("整理档案", ((TaskEntity) opened.getSerializableExtra("appItem")).title);
+		assertEquals("[file/list.txt|档案清单.txt|12]", ((TaskEntity) opened.getSerializableExtra("appItem")).attachs.toString());
 
 		// a finished task's mark moves to the finished important things
 		RoutineFlow.loginAs(LI);
@@ -118,10 +119,14 @@ public class RoutineFragmentTest {
 	}
 
 	@Test
-	public void aCalendarEntryOpenedFromTheImportantThingsKeepsItsParticipantsAndCreationTime() throws Exception {
+	public void aCalendarEntryOpenedFromTheImportantThingsKeepsItsParticipantsCreationTimeAndFile() throws Exception {
 		RoutineFlow.loginAs(WANG);
 		RoutineFlow.post("restapi/calendar/create", "STARTTIME", "2027-03-01 09:00", "ENDTIME", "2027-03-01 10:00",
 				"NOTIFICATIONTIME", "2027-03-01 08:30", "CONTENT", "三楼会议室", "TITLE", "科务会", "ATTACH", "", "PARTICIPANTS", WANG + "," + LI);
+		// an edit adds a file, as the form sends it
+		RoutineFlow.post("restapi/calendar/update", "CALENDARID", app.server.store.tables.get("calendar").get(0).getString("CALENDARID"),
+				"STARTTIME", "2027-03-01 09:00", "ENDTIME", "2027-03-01 10:00", "NOTIFICATIONTIME", "2027-03-01 08:30", "CONTENT",
+				"三楼会议室", "TITLE", "科务会", "ATTACH", "file/agenda.txt|会议议程.txt|18", "PARTICIPANTS", WANG + "," + LI);
 		JSONObject entry = app.server.store.tables.get("calendar").get(0);
 		RoutineFlow.post("restapi/importantThing/saveImportantThing", "THINGID", entry.getString("CALENDARID"), "ISVALID", "1",
 				"TYPE", "2");
@@ -132,6 +137,7 @@ public class RoutineFragmentTest {
 		View detail = RoutineFlow.open(shadowOf(main).getNextStartedActivity()).getWindow().getDecorView();
 		assertEquals("参与者:王芳、李娜", text(detail, R.id.tv_app_item_detail_part));
 		assertEquals(StringUtils.timeString(entry.getLong("CREATETIME")), text(detail, R.id.tv_app_item_detail_create_time));
+		assertEquals(1, ((ViewGroup) detail.findViewById(R.id.ll_app_item_detail_attach)).getChildCount());
 	}
 
 	@Test
