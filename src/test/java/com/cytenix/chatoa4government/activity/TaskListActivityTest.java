@@ -13,9 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.ListView;
@@ -91,6 +95,23 @@ public class TaskListActivityTest {
 		return titles.toString();
 	}
 
+	/** The separate shapes that a row's icons, lined up edge to edge, show along their middle line. */
+	private static int shapes(LinearLayout row) {
+		int shapes = 0;
+		boolean inked = false;
+		for (int i = 0; i < row.getChildCount(); i++) {
+			Bitmap icon = ((BitmapDrawable) ((ImageView) row.getChildAt(i)).getDrawable()).getBitmap();
+			for (int x = 0; x < icon.getWidth(); x++) {
+				boolean ink = Color.alpha(icon.getPixel(x, icon.getHeight() / 2)) != 0;
+				if (ink && !inked) {
+					shapes++;
+				}
+				inked = ink;
+			}
+		}
+		return shapes;
+	}
+
 	private List<JSONObject> tasks() {
 		return app.server.store.tables.get("task");
 	}
@@ -111,9 +132,17 @@ public class TaskListActivityTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		File plan = new File(Environment.getExternalStorageDirectory(), "档案清单.txt");
 		Files.write(plan.toPath(), "一号柜至三号柜".getBytes("UTF-8"));
-		ChatPeers.tap(form, R.id.img_app_item_create_add_attach);
-		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-				new Intent().putStringArrayListExtra("result", new ArrayList<String>(Arrays.asList(plan.getPath()))));
+		File index = new File(Environment.getExternalStorageDirectory(), "目录.txt");
+		Files.write(index.toPath(), "案卷目录".getBytes("UTF-8"));
+		File[] picked = { plan, index };
+		for (File file : picked) {
+			// the form keys each pick by its millisecond, and a user's next pick comes later
+			final long before = System.currentTimeMillis();
+			ChatPeers.waitFor("the next millisecond", () -> System.currentTimeMillis() > before);
+			ChatPeers.tap(form, R.id.img_app_item_create_add_attach);
+			shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+					new Intent().putStringArrayListExtra("result", new ArrayList<String>(Arrays.asList(file.getPath()))));
+		}
 		ChatPeers.tap(form, R.id.tv_app_item_create_ok);
 		ChatPeers.waitFor("the task sent", () -> form.isFinishing());
 		assertEquals("分配任务成功", ShadowToast.getTextOfLatestToast());
@@ -132,14 +161,20 @@ public class TaskListActivityTest {
 		// only the creator edits it or stops its reminders
 		assertEquals(View.GONE, detail.findViewById(R.id.tv_edit).getVisibility());
 		assertEquals(View.GONE, detail.findViewById(R.id.tv_nonotify).getVisibility());
-		// the picked file, tapped, is handed on with its bytes
+		// the two picked files show apart, and each, tapped, is handed on with its bytes
 		LinearLayout attachments = (LinearLayout) detail.findViewById(R.id.ll_app_item_detail_attach);
-		assertEquals(1, attachments.getChildCount());
-		attachments.getChildAt(0).performClick();
-		Intent download = shadowOf(shown).getNextStartedActivity();
-		assertEquals(DownloadFileActivity.class.getName(), download.getComponent().getClassName());
-		assertEquals("档案清单.txt", download.getStringExtra("name"));
-		assertArrayEquals(Files.readAllBytes(plan.toPath()), new URL(download.getStringExtra("remoteUrl")).openStream().readAllBytes());
+		assertEquals(2, attachments.getChildCount());
+		assertEquals(2, shapes(attachments));
+		List<String> opened = new ArrayList<String>();
+		for (int i = 0; i < attachments.getChildCount(); i++) {
+			attachments.getChildAt(i).performClick();
+			Intent download = shadowOf(shown).getNextStartedActivity();
+			assertEquals(DownloadFileActivity.class.getName(), download.getComponent().getClassName());
+			File file = new File(Environment.getExternalStorageDirectory(), download.getStringExtra("name"));
+			assertArrayEquals(Files.readAllBytes(file.toPath()), new URL(download.getStringExtra("remoteUrl")).openStream().readAllBytes());
+			opened.add(file.getName());
+		}
+		assertTrue(opened.containsAll(Arrays.asList(plan.getName(), index.getName())));
 	}
 
 	@Test
