@@ -48,6 +48,7 @@ public class AllOrderManageActivity extends BaseActivity implements AdapterView.
      */
     private AtomicInteger atomicInteger = new AtomicInteger(0);
     private boolean isContinue = true;
+    private volatile boolean isRunning = true;
 
     private ViewPager adViewPager;
     private List<View> pageViews;
@@ -169,7 +170,7 @@ public class AllOrderManageActivity extends BaseActivity implements AdapterView.
 
 			@Override
 			public void run() {
-				while(true){
+				while(isRunning){
 					if(isContinue){
 						// The page is changed through the Handler so that setCurrentItem runs on
 						// the thread that created viewHandler, which is the UI thread in onCreate.
@@ -187,7 +188,9 @@ public class AllOrderManageActivity extends BaseActivity implements AdapterView.
 	private final Handler viewHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg){
-			adViewPager.setCurrentItem(msg.what);
+			if (isRunning) {
+				adViewPager.setCurrentItem(msg.what);
+			}
 
 			super.handleMessage(msg);
 		}
@@ -451,6 +454,8 @@ public class AllOrderManageActivity extends BaseActivity implements AdapterView.
 
 	@Override
 	public void onDestroy() {
+		isRunning = false;
+		viewHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 
 	}
