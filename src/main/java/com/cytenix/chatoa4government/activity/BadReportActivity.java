@@ -129,10 +129,10 @@ public class BadReportActivity extends BaseActivity implements PopMenu.OnItemCli
         MapStatusUpdate mapStatusUpdate = MapStatusUpdateFactory.zoomTo(15);
         mBaiduMap.setMapStatus(mapStatusUpdate);
         initMapView();
-        // A latitude of 0, or no extra at all, means no position was passed in. In that case the
-        // device position is located; otherwise the map is built centered on the given point.
+        // A latitude of 0, or no extra at all, means no position was passed in. The device
+        // position is always located; when a point is given, the map is centered on it.
         if (childLat == 0) {
-            mMapView = new MapView(this, new BaiduMapOptions());
+            mMapView = (MapView) findViewById(R.id.bmapView);
             MyLocationConfiguration configeration = new MyLocationConfiguration(mCurrentMode, true, null);
             mBaiduMap.setMyLocationConfigeration(configeration);
             showMapWithLocationClient();
@@ -143,7 +143,10 @@ public class BadReportActivity extends BaseActivity implements PopMenu.OnItemCli
             MapStatus mapStatus = new MapStatus.Builder().target(childLatLng).build();
             BaiduMapOptions baiduMapOptions = new BaiduMapOptions();
             baiduMapOptions.mapStatus(mapStatus);
-            mMapView = new MapView(this, baiduMapOptions);
+            mBaiduMap.setMapStatus(MapStatusUpdateFactory.newMapStatus(mapStatus));
+            latChildLng = childLatLng;
+            isFirst = false;
+            showMapWithLocationClient();
         }
         mBaiduMap.setOnMarkerClickListener(new BaiduMap.OnMarkerClickListener() {
             @Override
@@ -410,14 +413,14 @@ public class BadReportActivity extends BaseActivity implements PopMenu.OnItemCli
             bao.reset();
             JSONObject obj = new JSONObject(result);
             // errno 0 means the upload succeeded and data holds the server path of the image. Any
-            // other value yields retCode 0 with an empty retInfo, which the caller treats as "try
-            // again". It is not treated as a failure.
+            // other value yields retCode -1 with an empty retInfo, so the caller stops and shows
+            // an error.
             int errno = obj.getInt("errno");
             if (errno == 0) {
                 state.retCode = 0;
                 state.retInfo = obj.getString("data");
             } else {
-                state.retCode = 0;
+                state.retCode = -1;
                 state.retInfo = "";
             }
             return state;
@@ -429,8 +432,8 @@ public class BadReportActivity extends BaseActivity implements PopMenu.OnItemCli
     }
 
     /**
-     * retCode is -1 when the upload must not be retried and 0 when the server answered. retInfo
-     * holds the image path, or an empty string when none was returned.
+     * retCode is -1 when the upload failed or was refused and must not be retried, and 0 when the
+     * server accepted it. retInfo holds the image path, or an empty string when none was returned.
      */
     class UploadState {
         public int retCode;
@@ -637,8 +640,9 @@ public class BadReportActivity extends BaseActivity implements PopMenu.OnItemCli
     }
     //定位到我
     public void me(View v){
-        // lastLocation is null until a fix arrives and again after each pause, so this must only
-        // be reachable once a position is known.
+        // lastLocation is null until a fix arrives and again after each pause; the tap is then
+        // ignored.
+        if (lastLocation == null) return;
         CoordinateConverter converter = new CoordinateConverter();
         converter.coord(new LatLng(lastLocation.getLatitude(),lastLocation.getLongitude()));
         converter.from(CoordinateConverter.CoordType.COMMON);
@@ -649,7 +653,8 @@ public class BadReportActivity extends BaseActivity implements PopMenu.OnItemCli
     }
     public void child(View v){
         CoordinateConverter converter = new CoordinateConverter();
-        // latChildLng is never assigned in this class, so the converter receives null here.
+        // latChildLng is set only when a position was passed in; otherwise the tap is ignored.
+        if (latChildLng == null) return;
         converter.coord(latChildLng);
         converter.from(CoordinateConverter.CoordType.COMMON);
         LatLng convertLatLng = converter.convert();
