@@ -89,8 +89,8 @@ public class CalendarCommentActivity extends BaseActivity implements View.OnClic
 
 	/**
 	 * Uploads one file synchronously and must not run on the main thread. retCode -1 means an
-	 * exception was thrown: network, I/O or JSON parsing. retCode 0 is returned for any server
-	 * reply, and retInfo holds the data field only when errno is 0.
+	 * exception was thrown (network, I/O or JSON parsing) or the server replied with a non-zero
+	 * errno. retCode 0 means errno was 0, and retInfo then holds the data field.
 	 */
 	public UploadState uploadFile(String filepath) {
 
@@ -146,7 +146,7 @@ public class CalendarCommentActivity extends BaseActivity implements View.OnClic
 				uploadState.retCode = 0;
 				uploadState.retInfo = o_r.getString("data");
 			}else {
-				uploadState.retCode = 0;
+				uploadState.retCode = -1;
 				uploadState.retInfo = "";
 			}
 		} catch (Throwable t) {
@@ -183,7 +183,7 @@ public class CalendarCommentActivity extends BaseActivity implements View.OnClic
 					String uploadPath=uploadPaths.get(i);
 					String attachid="";
 					// Retries the same file until an id is built. Only retCode -1 leaves the loop
-					// early, and every non-exception result sets uploadId, so in practice each
+					// early, and every other result sets uploadId, so in practice each
 					// file is uploaded once.
 					while(StringUtils.isEmpty(uploadId)) {
 						// progressShow is only ever set to true in the code here, so this check
@@ -214,8 +214,8 @@ public class CalendarCommentActivity extends BaseActivity implements View.OnClic
 						String uplodNam= mFile.getName();
 						String uploadSize=String.valueOf(mFile.length());
 						// Each attachment entry has the form "retInfo|name|size", for example
-						// "abc|report.pdf|2048". If retInfo is empty, as on a non-zero errno, the
-						// entry still starts with "|".
+						// "abc|report.pdf|2048". If retInfo is empty, the entry still starts
+						// with "|".
 						uploadId=attachid+"|"+uplodNam+"|"+uploadSize;
 					}
 					// Entries are joined with commas. No attachments leaves attachIds as "", and
