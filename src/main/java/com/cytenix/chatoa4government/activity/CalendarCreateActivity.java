@@ -122,7 +122,7 @@ public class CalendarCreateActivity extends BaseActivity implements OnClickListe
                 }
             }else{
                 // The attachment strip is hidden only in edit mode when the calendar has no
-                // attachments. It is not re-shown when a file is added later.
+                // attachments. It is shown again when a file is added later.
                 llAppCreateAttach.setVisibility(View.GONE);
             }
         }else{
@@ -302,8 +302,8 @@ public class CalendarCreateActivity extends BaseActivity implements OnClickListe
                             }
                             UploadState uploadState = uploadFile(path);
                             // A retCode of -1 means uploadFile caught an exception (network, I/O
-                            // or JSON). The whole submit is abandoned after hiding the dialog and
-                            // showing a network error.
+                            // or JSON) or the server refused the file. The whole submit is
+                            // abandoned after hiding the dialog and showing a network error.
                             if (uploadState.retCode == -1) {
                                 if (!progressShow) {
                                     return;
@@ -559,14 +559,14 @@ public class CalendarCreateActivity extends BaseActivity implements OnClickListe
             }
             connection.disconnect();
             JSONObject object = new JSONObject(response);
-            // Any non-zero errno still returns retCode 0 with an empty retInfo, so callers cannot
-            // tell it apart from a successful upload by retCode alone.
+            // Any non-zero errno returns retCode -1 with an empty retInfo, the same as a caught
+            // exception.
             if (object.getInt("errno") == 0) {
                 result.retCode = 0;
                 result.retInfo = object.getString("data");
                 return result;
             }
-            result.retCode = 0;
+            result.retCode = -1;
             result.retInfo = "";
             return result;
         } catch (Throwable e) {
@@ -688,6 +688,7 @@ public class CalendarCreateActivity extends BaseActivity implements OnClickListe
         // The tag stores the paralmMap key so a tap can remove exactly this file from both the map
         // and the layout.
         imgAttch.setTag(key);
+        llAppCreateAttach.setVisibility(View.VISIBLE);
         llAppCreateAttach.addView(imgAttch);
         imgAttch.setOnClickListener(new OnClickListener() {
             @Override
