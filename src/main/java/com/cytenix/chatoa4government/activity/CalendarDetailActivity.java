@@ -96,15 +96,16 @@ public class CalendarDetailActivity extends BaseActivity implements
 
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// getIntent() still returns the intent that started the activity, not the new one passed
-		// in here, so this re-reads the old extra unless setIntent is called first.
+		// setIntent makes getIntent() return the new intent passed in here rather than the one
+		// that started the activity.
+		setIntent(intent);
 		itemDetail = (CalendarEntity) getIntent().getSerializableExtra("appItem");
 		if (itemDetail == null) {
 			finish();
 			return;
 		}
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		// Running initViews again adds the attachment icons a second time to the same container,
+		// Running initViews again rebuilds the attachment icons in the same container,
 		// and a new adapter is built over the existing commentList.
 		initViews();
 		getCalendarImportant();
@@ -182,6 +183,7 @@ public class CalendarDetailActivity extends BaseActivity implements
 		
 		final List<String> attachs = itemDetail.attachs;
 		// Each attachment string becomes a clickable file icon. With none, the row is hidden.
+		llAppDetailAttach.removeAllViews();
 		if (attachs != null && attachs.size() > 0) {
 			for (int i = 0; i < attachs.size(); i++) {
 				ImageView imageView = getImageView(attachs.get(i));
@@ -279,8 +281,9 @@ public class CalendarDetailActivity extends BaseActivity implements
 									return;
 								}
 								pd.dismiss();
-								// Appends rather than replacing, so calling this twice would list
-								// each record twice.
+								// Replaces the previous records, so calling this twice still lists
+								// each record once.
+								commentList.clear();
 								commentList.addAll(myStartlist);
 								adapter.setApplicationItems(commentList);
 								
