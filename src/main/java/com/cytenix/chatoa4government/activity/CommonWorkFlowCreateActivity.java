@@ -286,7 +286,7 @@ public class CommonWorkFlowCreateActivity extends BaseActivity implements
 				us.retCode = 0;
 				us.retInfo = object.getString("data");
 			} else {
-				us.retCode = 0;
+				us.retCode = -1;
 				us.retInfo = "";
 			}
 		} catch (Throwable e) {
@@ -343,9 +343,9 @@ public class CommonWorkFlowCreateActivity extends BaseActivity implements
 						// cancel stops the thread before the next upload starts.
 						if(!progressShow)return ;
 						UploadState us =uploadFile(file);
-						// uploadFile returns -1 only when an exception was thrown, so any network
-						// or I/O failure on one attachment aborts the entire submit and nothing is
-						// sent to startCommonWorkFlow.
+						// uploadFile returns -1 when an exception was thrown or the server reported
+						// an error, so any failure on one attachment aborts the entire submit and
+						// nothing is sent to startCommonWorkFlow.
 						if (us.retCode == -1) {
 							if(!progressShow)return ;
 							runOnUiThread(new Runnable() {
