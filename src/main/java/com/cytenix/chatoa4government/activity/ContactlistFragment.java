@@ -33,6 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.tree.Node;
 import com.tree.TreeListViewAdapter;
@@ -305,7 +306,9 @@ public class ContactlistFragment extends Fragment implements View.OnClickListene
 
             @Override
             public void afterTextChanged(final Editable s) {
-                searchAdapter = new SearchAdapter(getActivity());
+                final FragmentActivity activity = getActivity();
+                final SearchAdapter currentAdapter = new SearchAdapter(activity);
+                searchAdapter = currentAdapter;
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -316,7 +319,7 @@ public class ContactlistFragment extends Fragment implements View.OnClickListene
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        Map<String, com.dramero.User> tmpContactList = new UserDao(getActivity()).getContactList(s.toString());
+                        Map<String, com.dramero.User> tmpContactList = new UserDao(activity).getContactList(s.toString());
                         List<SearchItem> searchItems = new ArrayList<SearchItem>();
                         Iterator it = tmpContactList.values().iterator();
 
@@ -331,11 +334,11 @@ public class ContactlistFragment extends Fragment implements View.OnClickListene
                         }
                         if (searchItems.size() > 0) {
                             final List<SearchItem> finalSearchItems = searchItems;
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    searchAdapter.addSection("联系人", new SearchItemAdapter(getActivity(), 0, R.layout.row_search, finalSearchItems));
-                                    searchAdapter.notifyDataSetChanged();
+                                    currentAdapter.addSection("联系人", new SearchItemAdapter(activity, 0, R.layout.row_search, finalSearchItems));
+                                    currentAdapter.notifyDataSetChanged();
                                 }
                             });
                         }
@@ -355,11 +358,11 @@ public class ContactlistFragment extends Fragment implements View.OnClickListene
                         }
                         if (groupItems.size() > 0) {
                             final List<SearchItem> finalGroupItems = groupItems;
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    searchAdapter.addSection("群", new SearchItemAdapter(getActivity(), 0, R.layout.row_groupsearch, finalGroupItems));
-                                    searchAdapter.notifyDataSetChanged();
+                                    currentAdapter.addSection("群", new SearchItemAdapter(activity, 0, R.layout.row_groupsearch, finalGroupItems));
+                                    currentAdapter.notifyDataSetChanged();
                                 }
                             });
                         }
@@ -372,11 +375,11 @@ public class ContactlistFragment extends Fragment implements View.OnClickListene
                         }
                         if (listData.size() > 0) {
                             final List<SearchItem> finalListData = listData;
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    searchAdapter.addSection("好友聊天记录", new SearchItemAdapter(getActivity(), 0, R.layout.row_search, finalListData));
-                                    searchAdapter.notifyDataSetChanged();
+                                    currentAdapter.addSection("好友聊天记录", new SearchItemAdapter(activity, 0, R.layout.row_search, finalListData));
+                                    currentAdapter.notifyDataSetChanged();
                                 }
                             });
                         }
@@ -388,11 +391,11 @@ public class ContactlistFragment extends Fragment implements View.OnClickListene
                         }
                         if (groupListData.size() > 0) {
                             final List<SearchItem> finalListData = groupListData;
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    searchAdapter.addSection("群聊天记录", new SearchItemAdapter(getActivity(), 0, R.layout.row_groupsearch, finalListData));
-                                    searchAdapter.notifyDataSetChanged();
+                                    currentAdapter.addSection("群聊天记录", new SearchItemAdapter(activity, 0, R.layout.row_groupsearch, finalListData));
+                                    currentAdapter.notifyDataSetChanged();
                                 }
                             });
                         }
@@ -403,11 +406,11 @@ public class ContactlistFragment extends Fragment implements View.OnClickListene
                         workRingListData.add(item);
                         if (workRingListData.size() > 0) {
                             final List<SearchItem> finalListData = workRingListData;
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    searchAdapter.addSection("搜索工作圈", new SearchItemAdapter(getActivity(), 0, R.layout.row_search, finalListData));
-                                    searchAdapter.notifyDataSetChanged();
+                                    currentAdapter.addSection("搜索工作圈", new SearchItemAdapter(activity, 0, R.layout.row_search, finalListData));
+                                    currentAdapter.notifyDataSetChanged();
                                 }
                             });
                         }
