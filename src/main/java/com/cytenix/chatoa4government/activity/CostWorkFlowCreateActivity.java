@@ -358,7 +358,7 @@ public class CostWorkFlowCreateActivity extends BaseActivity implements OnClickL
 				retState.retInfo = data;
 				return retState;
 			} else {
-				retState.retCode = 0;
+				retState.retCode = -1;
 				retState.retInfo = "";
 				return retState;
 			}
@@ -429,8 +429,8 @@ public class CostWorkFlowCreateActivity extends BaseActivity implements OnClickL
 						}
 
 						uploadState = uploadFile(item);
-						// A retCode of -1 comes only from the catch in uploadFile, meaning a
-						// network or parse failure. The whole submission stops and the cost
+						// A retCode of -1 means a network, parse or server-reported upload
+						// failure. The whole submission stops and the cost
 						// workflow is never started.
 						if (uploadState.retCode == -1) {
 							if (!progressShow) {
