@@ -187,8 +187,6 @@ public class DangerReportActivity extends BaseActivity implements PopMenu.OnItem
 		// longitude.
 		if (dLatitude == 0) {
 			// 地图初始化
-			mMapView = new MapView(this,
-					new BaiduMapOptions());
 			mBaiduMap.setMyLocationConfigeration(new MyLocationConfiguration(
 					mCurrentMode, true, null));
 			showMapWithLocationClient();;
@@ -201,10 +199,7 @@ public class DangerReportActivity extends BaseActivity implements PopMenu.OnItem
 			LatLng pointBase = new LatLng(dLatitude, dLongitude);
 
 			// 地图初始化
-			mMapView = new MapView(
-					this,
-					new BaiduMapOptions().mapStatus(new MapStatus.Builder()
-							.target(pointBase).build()));
+			mBaiduMap.setMapStatus(MapStatusUpdateFactory.newLatLng(pointBase));
 		
 
 		}
@@ -470,10 +465,10 @@ public class DangerReportActivity extends BaseActivity implements PopMenu.OnItem
   		            	String picUrl = "";
   		            	if (!StringUtils.isEmpty(localpicUrl))
   		            	{
-  		            		 // Retries the upload until a non-empty URL comes back. A retCode of 0
-  		            		 // with an empty retInfo (server errno not 0) repeats the request, so
-  		            		 // the loop only ends on a URL, on -1, or when the progress dialog is
-  		            		 // cancelled.
+  		            		 // Runs the upload until a non-empty URL comes back. A retCode of -1,
+  		            		 // or an empty retInfo (server errno not 0), ends with an error, so
+  		            		 // the loop only ends on a URL, on an error, or when the progress
+  		            		 // dialog is cancelled.
   		            		 while(StringUtils.isEmpty(picUrl))
   		            		 {
   		            	  	       // Cancelling the progress dialog sets progressShow to false.
@@ -484,7 +479,7 @@ public class DangerReportActivity extends BaseActivity implements PopMenu.OnItem
   		            		    	  return;
   		            		      }
   		            			 UploadState uploadState = uploadPic(localpicUrl);
-  		            			 if(uploadState.retCode==-1)
+  		            			 if(uploadState.retCode==-1 || StringUtils.isEmpty(uploadState.retInfo))
   		            			 {
 									if (progressShow == false) {
 										return;
