@@ -260,8 +260,8 @@ public class DayReportActivity extends BaseActivity implements View.OnClickListe
 
 	
 	/**
-	 * Uploads a file with a blocking call, so it must run off the UI thread. retCode is -1 only
-	 * when an exception is thrown. An errno other than zero still gives retCode 0, but with empty
+	 * Uploads a file with a blocking call, so it must run off the UI thread. retCode is -1 when an
+	 * exception is thrown or the server returns an errno other than zero, both with empty
 	 * retInfo.
 	 */
 	public UploadState uploadFile(String filePath)
@@ -333,9 +333,9 @@ public class DayReportActivity extends BaseActivity implements View.OnClickListe
 			}
 			else
 			{
-				// This is a server-side rejection. It keeps retCode 0, so the caller does not see
-				// it as a network error and goes on with an empty remote id.
-				state.retCode = 0;
+				// This is a server-side rejection. It sets retCode -1, so the caller stops the
+				// submission instead of going on with an empty remote id.
+				state.retCode = -1;
 				state.retInfo = "";				
 			}
 		}
