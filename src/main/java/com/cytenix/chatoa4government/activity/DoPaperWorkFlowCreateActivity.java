@@ -48,6 +48,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -352,8 +353,8 @@ public class DoPaperWorkFlowCreateActivity extends BaseActivity implements View.
 
     /**
      * Uploads one file from the "办理文件" list as a multipart part named "file" to the uploadPdf
-     * endpoint. Only a thrown error gives retCode -1. A non-200 status or a "res" other than 1
-     * still returns retCode 0, with the file fields left null.
+     * endpoint. A thrown error, a non-200 status or a "res" other than 1 gives retCode -1, with
+     * the file fields left null.
      */
     public UploadState uploadFile(String filePath) {
         UploadState us = new UploadState();
@@ -382,11 +383,11 @@ public class DoPaperWorkFlowCreateActivity extends BaseActivity implements View.
                     us.fileSize=jsonObject2.getString("fileSize");
                     us.fileName=jsonObject2.getString("fileName");
                 } else {
-                    us.retCode = 0;
+                    us.retCode = -1;
                     us.retInfo = "";
                 }
             } else {
-                us.retCode = 0;
+                us.retCode = -1;
                 us.retInfo = "";
             }
         } catch (Throwable e) {
@@ -439,15 +440,18 @@ public class DoPaperWorkFlowCreateActivity extends BaseActivity implements View.
             return;
         }
 
-        // progressShow is shared with getApproverList. Cancelling this dialog with back clears it,
-        // which the worker thread reads to stop. Touching outside the dialog does not cancel it.
+        // progressShow is shared with getApproverList. Cancelling this dialog with back clears it
+        // and this submit's own flag, which the worker thread reads to stop. Touching outside the
+        // dialog does not cancel it.
         progressShow = true;
+        final AtomicBoolean submitActive = new AtomicBoolean(true);
         final ProgressDialog pd = new ProgressDialog(this);
         pd.setCanceledOnTouchOutside(false);
         pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
                 progressShow = false;
+                submitActive.set(false);
             }
         });
         pd.setMessage("正在发起文件办理流程...");
@@ -456,7 +460,7 @@ public class DoPaperWorkFlowCreateActivity extends BaseActivity implements View.
 
         // Runs both upload passes and then the start request off the UI thread. Each pass builds a
         // comma-joined list of "url|name|size" entries. With two files this gives
-        // "u1|a.pdf|1024,u2|b.pdf|2048". Before every upload the loop checks progressShow, so
+        // "u1|a.pdf|1024,u2|b.pdf|2048". Before every upload the loop checks submitActive, so
         // cancelling the dialog stops further work without posting anything.
         new Thread(new Runnable() {
             @Override
@@ -472,7 +476,7 @@ public class DoPaperWorkFlowCreateActivity extends BaseActivity implements View.
                     // Ends as soon as fileInfo is non-empty. Any non -1 result builds a string
                     // containing "|", so each file is sent once here.
                     while (StringUtils.isEmpty(fileInfo)) {
-                        if (!progressShow) {
+                        if (!submitActive.get()) {
                             return;
                         }
                         com.cytenix.chatoa4government.utils.UploadState us = FileUploader.uploadFile(filePath);
@@ -480,7 +484,7 @@ public class DoPaperWorkFlowCreateActivity extends BaseActivity implements View.
                         // start request is sent. isFinishing is checked so the dialog is not
                         // dismissed on a closing activity.
                         if (us.retCode == -1) {
-                            if (!progressShow) {
+                            if (!submitActive.get()) {
                                 return;
                             }
                             runOnUiThread(new Runnable() {
@@ -518,12 +522,12 @@ public class DoPaperWorkFlowCreateActivity extends BaseActivity implements View.
                     String attchPath = attchPaths.get(k);
                     String fileInfo = "";
                     while (StringUtils.isEmpty(fileInfo)) {
-                        if (!progressShow) {
+                        if (!submitActive.get()) {
                             return;
                         }
                         UploadState us = uploadFile(attchPath);
                         if (us.retCode == -1) {
-                            if (!progressShow) {
+                            if (!submitActive.get()) {
                                 return;
                             }
                             runOnUiThread(new Runnable() {
@@ -595,12 +599,12 @@ public class DoPaperWorkFlowCreateActivity extends BaseActivity implements View.
 
                 HttpRequestionState state = HTTPUtil.HTTPRequstionWrapper4OA(url, params, false);
                 if (state.getState()) {
-                    // Results are posted only while progressShow is still true. After the user
+                    // Results are posted only while submitActive is still true. After the user
                     // cancels, neither success nor error is shown, and the activity does not
                     // finish.
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            if (!progressShow) {
+                            if (!submitActive.get()) {
                                 return;
                             }
                             pd.dismiss();
@@ -611,7 +615,7 @@ public class DoPaperWorkFlowCreateActivity extends BaseActivity implements View.
                 } else {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            if (!progressShow) {
+                            if (!submitActive.get()) {
                                 return;
                             }
                             pd.dismiss();
@@ -881,7 +885,7 @@ public class DoPaperWorkFlowCreateActivity extends BaseActivity implements View.
     }
 
     /**
-     * Result of uploadFile. retCode is -1 only when an exception was thrown.
+     * Result of uploadFile. retCode is -1 when an exception was thrown or the upload was refused.
      */
     class UploadState {
         public int retCode;
