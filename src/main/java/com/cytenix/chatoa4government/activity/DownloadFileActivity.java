@@ -474,8 +474,10 @@ public class DownloadFileActivity extends BaseActivity {
                         // 如果数据库中没有，则先查询总块数和大小
                         DownloadBigFileDBWapper.getInstance().insertDownloadBigFile(downfile);
                     } else {
-                        // If the info request fails, the task returns without invoking any
-                        // callback. The activity is left showing the progress bar.
+                        // If the info request fails, the error callback is invoked and the task
+                        // returns.
+                        if (DownloadFileActivity.this.callback != null)
+                            DownloadFileActivity.this.callback.onError(0, "请检查网络连接");
                         return null;
                     }
                 }
@@ -487,14 +489,19 @@ public class DownloadFileActivity extends BaseActivity {
                     HttpClient client = new DefaultHttpClient();
                     HttpGet request = new HttpGet(params[0]);
                     HttpResponse response = client.execute(request);
+                    if (response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
+                        if (DownloadFileActivity.this.callback != null)
+                            DownloadFileActivity.this.callback.onError(0, "请检查网络连接");
+                        return null;
+                    }
                     HttpEntity entity = response.getEntity();
                     InputStream is = entity.getContent();
                     if (is != null) {
                         file = resolveDownloadFile(name);
-                        // An existing file with this name counts as already downloaded. Success is
-                        // reported without fetching, so a partial file left from an earlier run is
-                        // reused as is.
-                        if (file.exists()) {
+                        // An existing file with this name and the full size counts as already
+                        // downloaded. Success is reported without fetching; a shorter file left
+                        // from an earlier run is fetched again.
+                        if (file.exists() && file.length() == downfile.fileSize) {
                             if (DownloadFileActivity.this.callback != null)
                                 DownloadFileActivity.this.callback.onSuccess();
                             return "";
@@ -556,6 +563,12 @@ public class DownloadFileActivity extends BaseActivity {
                             HttpClient client = new DefaultHttpClient();
                             HttpGet request = new HttpGet(downloadUrl);
                             HttpResponse response = client.execute(request);
+                            if (response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
+                                DownloadBigFileDBWapper.getInstance().updateDownloadBigFileByUrl(fileUrl, 0);
+                                if (DownloadFileActivity.this.callback != null)
+                                    DownloadFileActivity.this.callback.onError(0, "请检查网络连接");
+                                return null;
+                            }
                             HttpEntity entity = response.getEntity();
                             InputStream is = entity.getContent();
                             if (is != null) {
@@ -592,6 +605,9 @@ public class DownloadFileActivity extends BaseActivity {
                         return "";
                     } catch (Exception e) {
                         e.printStackTrace();
+                        DownloadBigFileDBWapper.getInstance().updateDownloadBigFileByUrl(fileUrl, 0);
+                        if (DownloadFileActivity.this.callback != null)
+                            DownloadFileActivity.this.callback.onError(0, "请检查网络连接");
                         return null;
                     } finally {
                         //关闭记录文件输出流
