@@ -254,13 +254,14 @@ public class FriendChatActivity extends BaseActivity implements OnClickListener 
 			// sends a friend request.
 			if ("1".equals(v.getTag().toString())) {
 				// The user is looked up again here. If they were removed from the contact list
-				// since initData ran, getNick() would be called on null.
+				// since initData ran, the name shown on screen is passed instead.
 				User user = ChatSDK.Instance().getUserByUserId(UserId);
 				Intent intent = new Intent(FriendChatActivity.this,
 						ChatActivity.class);
 				intent.putExtra("chatType", ChatType.Chat.ordinal());
 				intent.putExtra("userId", UserId);
-				intent.putExtra("userName", user.getNick());
+				intent.putExtra("userName", user != null ? user.getNick()
+						: tv_name.getText().toString());
 				startActivity(intent);
 			} else {
 				// The dialog cannot be dismissed by touching outside it, so it stays up until the
