@@ -35,6 +35,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.message.BasicNameValuePair;
@@ -51,7 +53,8 @@ public class GroupFileActivity extends BaseActivity {
 
     private CustomListView fileListView;
     private GroupFileListAdapter fileListAdapter;
-    private boolean m_bIsFin = false;
+    private volatile boolean m_bIsFin = false;
+    private final ExecutorService loadExecutor = Executors.newSingleThreadExecutor();
     private int pageNum = 0;
     private int pageSize = 25;
     private ArrayList<HashMap<String, Object>> files = new ArrayList<>();
@@ -106,12 +109,12 @@ public class GroupFileActivity extends BaseActivity {
                 getData("上拉加载更多");
             }
         });
-        new Thread(new Runnable() {
+        loadExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 getMoreData();
             }
-        }).start();
+        });
         String title = getIntent().getStringExtra("title");
         TextView tv_title = (TextView) findViewById(R.id.name);
         tv_title.setText(title);
@@ -121,18 +124,27 @@ public class GroupFileActivity extends BaseActivity {
      * flag selects the mode: "下拉刷新" means reload from page 1, anything else loads the next page.
      */
     private void getData(String flag) {
+        if (loadExecutor.isShutdown()) {
+            return;
+        }
         if ("下拉刷新".equals(flag)) {
             // A refresh restarts from page 1 with an empty list; the reload runs on a worker
             // thread because getMoreData does blocking network I/O.
-            files.clear();
-            m_bIsFin = false;
-            pageNum = 1;
-            new Thread(new Runnable() {
+            loadExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
+                    m_bIsFin = false;
+                    pageNum = 1;
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            files.clear();
+                            fileListAdapter.notifyDataSetChanged();
+                        }
+                    });
                     getMoreData();
                 }
-            }).start();
+            });
             fileListView.onRefreshComplete();
         } else {
             // The last page has been loaded: there is nothing more to ask for.
@@ -140,12 +152,14 @@ public class GroupFileActivity extends BaseActivity {
                 fileListView.onLoadMoreComplete();
                 return;
             }
-            new Thread(new Runnable() {
+            loadExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    getMoreData();
+                    if (!m_bIsFin) {
+                        getMoreData();
+                    }
                 }
-            }).start();
+            });
             fileListView.onLoadMoreComplete();
         }
     }
@@ -342,6 +356,12 @@ public class GroupFileActivity extends BaseActivity {
             });
             toAddThread.start();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        loadExecutor.shutdown();
+        super.onDestroy();
     }
 
     /**
