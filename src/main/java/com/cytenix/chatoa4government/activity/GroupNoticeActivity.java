@@ -115,7 +115,7 @@ public class GroupNoticeActivity extends BaseActivity implements View.OnClickLis
 					@Override
 					public void run() {
 
-						nlist = new ArrayList<GroupNotice>();
+						final List<GroupNotice> nlist = new ArrayList<GroupNotice>();
 						List<BasicNameValuePair> parmas = new ArrayList<BasicNameValuePair>();
 						parmas.add(new BasicNameValuePair("page", "1"));
 						parmas.add(new BasicNameValuePair("pageSize", "10"));
@@ -221,7 +221,7 @@ public class GroupNoticeActivity extends BaseActivity implements View.OnClickLis
 						
 						@Override
 						public void run() {
-							nlist = new ArrayList<GroupNotice>();
+							final List<GroupNotice> nlist = new ArrayList<GroupNotice>();
 							List<BasicNameValuePair> parmas = new ArrayList<BasicNameValuePair>();
 							// Pages are 1-based. After a refresh, pageNum is 2 here, so the second
 							// batch of ten is fetched.
@@ -316,7 +316,7 @@ public class GroupNoticeActivity extends BaseActivity implements View.OnClickLis
 			
 			@Override
 			public void run() {
-				nlist = new ArrayList<GroupNotice>();
+				final List<GroupNotice> nlist = new ArrayList<GroupNotice>();
 				List<BasicNameValuePair> parmas = new ArrayList<BasicNameValuePair>();
 				parmas.add(new BasicNameValuePair("page", "1"));
 				parmas.add(new BasicNameValuePair("pageSize", "10"));
