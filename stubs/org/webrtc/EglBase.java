@@ -12,6 +12,9 @@ public class EglBase {
         return context;
     }
 
+    public void release() {
+    }
+
     public static class Context {
     }
 }

@@ -16,6 +16,9 @@ public class PeerConnectionFactory {
         return new PeerConnection(observer);
     }
 
+    public void dispose() {
+    }
+
     public static class Options {
     }
 

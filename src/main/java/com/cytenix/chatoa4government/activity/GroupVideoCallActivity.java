@@ -114,6 +114,9 @@ public class GroupVideoCallActivity extends CallActivity implements View.OnClick
 
     List<PeerConnection> m_listPeerConnection = new ArrayList<>();
     List<SrsPublisher> m_listPublisher = new ArrayList<>();
+    List<EglBase> m_listEglBase = new ArrayList<>();
+    List<PeerConnectionFactory> m_listFactory = new ArrayList<>();
+    List<SurfaceViewRenderer> m_listRenderer = new ArrayList<>();
 
     public static GroupVideoCallActivity instance() {
         return instance;
@@ -156,10 +159,12 @@ public class GroupVideoCallActivity extends CallActivity implements View.OnClick
     protected void onStart() {
         // The receiver is created here and not in onCreate. A finish in onCreate can happen before
         // onStart, and then there is nothing to unregister.
-        dataReceiver = new DataReceiver(this);
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(ChatSDK.Instance().getIncomingCallBroadcastAction());
-        registerReceiver(dataReceiver, filter);
+        if (dataReceiver == null) {
+            dataReceiver = new DataReceiver(this);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(ChatSDK.Instance().getIncomingCallBroadcastAction());
+            registerReceiver(dataReceiver, filter);
+        }
         super.onStart();
     }
 
@@ -368,7 +373,9 @@ public class GroupVideoCallActivity extends CallActivity implements View.OnClick
     PeerConnection newPullPeerConnect(String roomid, String selfUserID) {
         String streamURL = "webrtc://" + ChatSDK.Instance().getServerIp() + "/group_" + roomid + "/" + selfUserID;
         //接收的audio video流，音频编码default，视频编码default
-        EglBase.Context mRootEglBaseContext = EglBase.create().getEglBaseContext();
+        EglBase eglBase = EglBase.create();
+        m_listEglBase.add(eglBase);
+        EglBase.Context mRootEglBaseContext = eglBase.getEglBaseContext();
         PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(this).createInitializationOptions());
         PeerConnectionFactory.Options options = new PeerConnectionFactory.Options();
         DefaultVideoEncoderFactory defaultVideoEncoderFactory = new DefaultVideoEncoderFactory(mRootEglBaseContext, true, true);
@@ -378,9 +385,11 @@ public class GroupVideoCallActivity extends CallActivity implements View.OnClick
                 .setVideoEncoderFactory(defaultVideoEncoderFactory)
                 .setVideoDecoderFactory(defaultVideoDecoderFactory)
                 .createPeerConnectionFactory();
+        m_listFactory.add(peerConnectionFactory);
 
         SurfaceViewRenderer surfaceViewRenderer = new SurfaceViewRenderer(this);
         surfaceViewRenderer.init(mRootEglBaseContext, null);
+        m_listRenderer.add(surfaceViewRenderer);
         surfaceViewRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
         surfaceViewRenderer.setMirror(true);
 
@@ -721,9 +730,8 @@ public class GroupVideoCallActivity extends CallActivity implements View.OnClick
     @Override
     public void onBackPressed() {
 
-        // The streams are torn down before the signal goes out. This method does not call super,
-        // so leaving the screen depends on the matching END or CANCEL broadcast, or on another
-        // path that calls finish.
+        // The streams are torn down before the signal goes out. This method does not call super;
+        // it closes the screen itself once the signal is sent.
         endCall();
 
         if (callingState == CallingState.CANCED) {
@@ -745,6 +753,7 @@ public class GroupVideoCallActivity extends CallActivity implements View.OnClick
 
             callDruationText = chronometer.getText().toString();
         }
+        finish();
     }
 
     @Override
@@ -780,6 +789,7 @@ public class GroupVideoCallActivity extends CallActivity implements View.OnClick
 
         } catch (Throwable e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -829,6 +839,15 @@ public class GroupVideoCallActivity extends CallActivity implements View.OnClick
             peerConnection.dispose();
             it.remove();
         }
+        for (PeerConnectionFactory factory : m_listFactory)
+            factory.dispose();
+        m_listFactory.clear();
+        for (SurfaceViewRenderer renderer : m_listRenderer)
+            renderer.release();
+        m_listRenderer.clear();
+        for (EglBase eglBase : m_listEglBase)
+            eglBase.release();
+        m_listEglBase.clear();
         for (Iterator<SrsPublisher> it = m_listPublisher.iterator(); it.hasNext(); ) {
             SrsPublisher srsPublisher = it.next();
             srsPublisher.stopPublish();
