@@ -103,6 +103,8 @@ public class GroupVoiceCallActivity extends CallActivity implements View.OnClick
 
 	List<PeerConnection> m_listPeerConnection = new ArrayList<>();
 	List<SrsVoicePublisher> m_listPublisher = new ArrayList<>();
+	List<PeerConnectionFactory> m_listPcFactory = new ArrayList<>();
+	List<EglBase> m_listEglBase = new ArrayList<>();
 	private boolean m_isStartedPull = false;		//已开始拉流标识
 
 	@Override
@@ -578,7 +580,7 @@ public class GroupVoiceCallActivity extends CallActivity implements View.OnClick
 			ChatSDK.Instance().sendMessage(invitationMsg, null);
 		} catch (Throwable e) {
 			e.printStackTrace();
-			return;
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -651,6 +653,8 @@ public class GroupVoiceCallActivity extends CallActivity implements View.OnClick
 				.setVideoEncoderFactory(defaultVideoEncoderFactory)
 				.setVideoDecoderFactory(defaultVideoDecoderFactory)
 				.createPeerConnectionFactory();
+		m_listPcFactory.add(pcFactory);
+		m_listEglBase.add(mEglBase);
 
 
 		PeerConnection.RTCConfiguration rtcConfig =
@@ -756,6 +760,14 @@ public class GroupVoiceCallActivity extends CallActivity implements View.OnClick
 		for (Iterator<PeerConnection> iterator = m_listPeerConnection.iterator(); iterator.hasNext();) {
 			PeerConnection peerConnection = iterator.next();
 			peerConnection.dispose();
+			iterator.remove();
+		}
+		for (Iterator<PeerConnectionFactory> iterator = m_listPcFactory.iterator(); iterator.hasNext();) {
+			iterator.next().dispose();
+			iterator.remove();
+		}
+		for (Iterator<EglBase> iterator = m_listEglBase.iterator(); iterator.hasNext();) {
+			iterator.next().release();
 			iterator.remove();
 		}
 
