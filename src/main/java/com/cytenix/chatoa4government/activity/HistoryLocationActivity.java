@@ -36,6 +36,7 @@ public class HistoryLocationActivity extends BaseActivity {
 	private MapView mMapView;
 	private BaiduMap mBaiduMap;
 	private ArrayAdapter<String> adapter;
+	private boolean destroyed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -59,6 +60,9 @@ public class HistoryLocationActivity extends BaseActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (destroyed) {
+							return;
+						}
 						pd.dismiss();
 						if (!state.getState()) {
 							Toast.makeText(HistoryLocationActivity.this, state.getErrInfo(), Toast.LENGTH_SHORT).show();
@@ -107,6 +111,7 @@ public class HistoryLocationActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		destroyed = true;
 		mMapView.onDestroy();
 		super.onDestroy();
 	}
