@@ -23,6 +23,7 @@ import com.cytenix.chatoa4government.domain.ImportantThingEntity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -56,6 +57,10 @@ public class ImportantThingFragment extends Fragment implements AdapterView.OnIt
     private int pageNumAll = 1;
     private int pageSize = 10;
     private int pageNum = 1;
+    /**
+     * Bumped on every pull-to-refresh; replies to requests started before it are dropped.
+     */
+    private volatile int refreshCount = 0;
     /**
      * Per-tab flags set when a page shorter than pageSize arrives; they stop further load-more
      * requests for that tab.
@@ -91,6 +96,7 @@ public class ImportantThingFragment extends Fragment implements AdapterView.OnIt
      */
     private void getData(String action) {
         if ("下拉刷新".equals(action)) {
+            refreshCount++;
             if (currentPosition == 0) {
                 listUnEnd.clear();
                 m_bIsFinUnEnd = false;
@@ -244,8 +250,8 @@ public class ImportantThingFragment extends Fragment implements AdapterView.OnIt
         }
         List<BasicNameValuePair> data = new ArrayList<>();
         // The tab is captured once so the request, page counter and target list stay consistent
-        // even if the user switches tabs while the request is in flight; the finished flags below
-        // still read currentPosition and can land on the newly selected tab.
+        // even if the user switches tabs while the request is in flight.
+        final int generation = refreshCount;
         final int position = currentPosition;
         if (position == 0) {
             data.add(new BasicNameValuePair("pageNum", String.valueOf(pageNumUnEnd)));
@@ -270,18 +276,6 @@ public class ImportantThingFragment extends Fragment implements AdapterView.OnIt
         if (response.getState()) {
             try {
                 JSONArray array = response.jsonObject.getJSONArray("obj");
-                // A short page marks that tab as finished, so later load-more calls return early
-                // until a pull-to-refresh resets the flag. Example: with pageSize 10, a reply of 7
-                // items ends paging; exactly 10 items means one more request is made.
-                if (array.length() < pageSize) {
-                    if (currentPosition == 0) {
-                        m_bIsFinUnEnd = true;
-                    } else if (currentPosition == 1) {
-                        m_bIsFinEnd = true;
-                    }else if (currentPosition == 2) {
-                        m_bIsFinAll = true;
-                    }
-                }
                 List<ImportantThingEntity> newWorkTaskList = new ArrayList<>();
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject appObject = (JSONObject) array.get(i);
@@ -375,20 +369,35 @@ public class ImportantThingFragment extends Fragment implements AdapterView.OnIt
                     }catch (Exception ex){}
 
                 }
-                // The page counter advances after any successful reply, even when every entry was
-                // skipped below, so the next request asks for the following page.
-                if (position == 0) {
-                    pageNumUnEnd++;
-                } else if (position == 1) {
-                    pageNumEnd++;
-                }else if (position == 2) {
-                    pageNumAll++;
-                }
-
-                // The lists the adapter shows, and the adapter, change on the UI thread only.
-                getActivity().runOnUiThread(new Runnable() {
+                // The lists the adapter shows, and the adapter, change on the UI thread only; the
+                // next load waits for this one to land, so it reads the advanced counter and flag.
+                FutureTask<Void> append = new FutureTask<Void>(new Runnable() {
                     @Override
                     public void run() {
+                        if (generation != refreshCount) {
+                            return;
+                        }
+                        // A short page marks that tab as finished, so later load-more calls return early
+                        // until a pull-to-refresh resets the flag. Example: with pageSize 10, a reply of 7
+                        // items ends paging; exactly 10 items means one more request is made.
+                        if (array.length() < pageSize) {
+                            if (position == 0) {
+                                m_bIsFinUnEnd = true;
+                            } else if (position == 1) {
+                                m_bIsFinEnd = true;
+                            }else if (position == 2) {
+                                m_bIsFinAll = true;
+                            }
+                        }
+                        // The page counter advances after any successful reply, even when every entry was
+                        // skipped, so the next request asks for the following page.
+                        if (position == 0) {
+                            pageNumUnEnd++;
+                        } else if (position == 1) {
+                            pageNumEnd++;
+                        }else if (position == 2) {
+                            pageNumAll++;
+                        }
                         if(position==0){
                         listUnEnd.addAll(newWorkTaskList);
                         }else if(position==1){
@@ -406,7 +415,9 @@ public class ImportantThingFragment extends Fragment implements AdapterView.OnIt
 
                         commonAdapter.notifyDataSetChanged();
                     }
-                });
+                }, null);
+                getActivity().runOnUiThread(append);
+                append.get();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
