@@ -128,8 +128,8 @@ public class KnowledgeSharedActivity extends BaseActivity {
                                 // COMMON_DATA.BlockSize: with a block size of 1000, a 2500-byte
                                 // file gives 2 + 1 = 3 blocks and a 2000-byte file gives exactly
                                 // 2. An empty file gives 0 and is stopped by the check below. The
-                                // (int) cast applies to size before the division.
-                                ubf.blockcount = (int) size / COMMON_DATA.BlockSize + ((size % COMMON_DATA.BlockSize) > 0 ? 1 : 0);
+                                // (int) cast applies to the quotient after the division.
+                                ubf.blockcount = (int) (size / COMMON_DATA.BlockSize) + ((size % COMMON_DATA.BlockSize) > 0 ? 1 : 0);
                                 ubf.blockpos = 0;
 
                                 HttpRequestionState res = HTTPUtil.HTTPRequstionWrapper4OA("restapi/uploadfile/getFileGUID", new ArrayList<>(), false);
@@ -236,10 +236,9 @@ public class KnowledgeSharedActivity extends BaseActivity {
                                 }
 
                                 // The extension is taken from the last dot onward and lowercased,
-                                // so "a.PDF" gives ".pdf". A name without a dot makes lastIndexOf
-                                // return -1 and substring throw, which ends in the outer catch
-                                // with a failure toast.
-                                String ext = file.getName().substring(file.getName().lastIndexOf("."), file.getName().length()).toLowerCase();
+                                // so "a.PDF" gives ".pdf". A name without a dot gives an empty
+                                // extension.
+                                String ext = file.getName().lastIndexOf(".") < 0 ? "" : file.getName().substring(file.getName().lastIndexOf("."), file.getName().length()).toLowerCase();
                                 String url = "/file/bigfile/" + ubf.guid + ext;
 
                                 List<BasicNameValuePair> params = new ArrayList<>();
@@ -331,7 +330,7 @@ public class KnowledgeSharedActivity extends BaseActivity {
                                     // slash is added so it matches the "/file/..." form built in
                                     // the chunked branch.
                                     String strurl = "/" + jsonObject.getString("data");
-                                    String ext = file.getName().substring(file.getName().lastIndexOf("."), file.getName().length()).toLowerCase();
+                                    String ext = file.getName().lastIndexOf(".") < 0 ? "" : file.getName().substring(file.getName().lastIndexOf("."), file.getName().length()).toLowerCase();
 
                                     List<BasicNameValuePair> params = new ArrayList<>();
 
