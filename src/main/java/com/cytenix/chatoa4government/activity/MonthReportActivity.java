@@ -241,8 +241,8 @@ public class MonthReportActivity extends BaseActivity implements View.OnClickLis
 
     /**
      * Runs network I/O synchronously, so it must be called off the UI thread, as submitApp does.
-     * Returns retCode -1 on any exception and 0 otherwise, with retInfo holding the server "data"
-     * field only when errno is 0.
+     * Returns retCode -1 on any exception or a non-zero errno and 0 otherwise, with retInfo holding
+     * the server "data" field only when errno is 0.
      */
     public UploadState uploadFile(String filepath) {
         UploadState upst = new UploadState();
@@ -305,7 +305,7 @@ public class MonthReportActivity extends BaseActivity implements View.OnClickLis
                 upst.retCode = 0;
                 upst.retInfo = jsonObject.getString("data");
             } else {
-                upst.retCode = 0;
+                upst.retCode = -1;
                 upst.retInfo = "";
             }
         } catch (Throwable e) {
@@ -363,9 +363,8 @@ public class MonthReportActivity extends BaseActivity implements View.OnClickLis
 
                             UploadState upst = uploadFile(strFilePath);
 
-                            // Only a thrown error during upload gives -1; a non-zero errno from
-                            // the server still gives retCode 0 with empty retInfo, so the
-                            // attachment is sent as "|name|length" with an empty id.
+                            // A thrown error during upload or a non-zero errno from the server
+                            // gives -1.
                             if (upst.retCode == -1) {
                                 if (!progressShow) {
                                     return;
