@@ -59,6 +59,7 @@ public class MonthReportDetailActivity extends BaseActivity implements View.OnCl
 	
 	private String title;
 	private boolean progressShow;
+	private ProgressDialog progressDialog;
 	private InputMethodManager inputMethodManager;
 
 	@Override
@@ -80,8 +81,8 @@ public class MonthReportDetailActivity extends BaseActivity implements View.OnCl
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// getIntent() still returns the intent the activity was started with, since setIntent is
-		// not called here, so the new intent's extra is not what gets read.
+		// The new intent is stored with setIntent, so its extra is what gets read.
+		setIntent(intent);
 		itemDetail = (ReportListItem) getIntent().getSerializableExtra("appItem");
 		if(itemDetail == null){
 			finish();
@@ -197,6 +198,7 @@ public class MonthReportDetailActivity extends BaseActivity implements View.OnCl
 	private void getAppDetail() {
 		progressShow = true;
 		final ProgressDialog pd = new ProgressDialog(this);
+		progressDialog = pd;
 		// Not cancelable, so the dialog stays until one of the three result paths below dismisses
 		// it.
 		pd.setCancelable(false);
@@ -255,8 +257,8 @@ public class MonthReportDetailActivity extends BaseActivity implements View.OnCl
 							
 							@Override
 							public void run() {
-								// progressShow is only ever set true, so this check never stops
-								// the update.
+								// progressShow is cleared in onDestroy, so this check stops the
+								// update once the screen is gone.
 								if(progressShow == false)
 									return ;
 								pd.dismiss();
@@ -336,6 +338,10 @@ public class MonthReportDetailActivity extends BaseActivity implements View.OnCl
 	
 	@Override
 	protected void onDestroy() {
+		progressShow = false;
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 	
