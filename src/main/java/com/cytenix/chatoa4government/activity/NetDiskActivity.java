@@ -55,6 +55,7 @@ public class NetDiskActivity extends BaseActivity implements AdapterView.OnItemC
 	private ImageView[] imageViews;
 	private AtomicInteger atomicInteger = new AtomicInteger(0);
 	private boolean isContinue = true;
+	private volatile boolean rotatorStopped = false;
 	private List<View> pageViews;
 	
 	private Map<String, Integer> sectionMap = new HashMap<String, Integer>();
@@ -150,9 +151,8 @@ public class NetDiskActivity extends BaseActivity implements AdapterView.OnItemC
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// This loop never ends and has no stop check, so it keeps running after the
-				// activity is destroyed.
-				while (true) {
+				// This loop ends once the activity is destroyed.
+				while (!rotatorStopped) {
 					if (isContinue) {
 						viewHandler.sendEmptyMessage(atomicInteger.get());
 						atomicOption();
@@ -337,6 +337,8 @@ public class NetDiskActivity extends BaseActivity implements AdapterView.OnItemC
 
 	@Override
 	public void onDestroy() {
+		rotatorStopped = true;
+		viewHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
