@@ -117,7 +117,7 @@ public class NetFileActivity extends BaseActivity {
                                 fileInfo.filepath = filePath;
                                 fileInfo.filename = file.getName();
 
-                                fileInfo.blockcount = (int)fileLen / COMMON_DATA.BlockSize +  ((fileLen % COMMON_DATA.BlockSize) > 0 ? 1:0) ;
+                                fileInfo.blockcount = (int)(fileLen / COMMON_DATA.BlockSize) +  ((fileLen % COMMON_DATA.BlockSize) > 0 ? 1:0) ;
                                 fileInfo.blockpos = 0;
 
 
@@ -209,7 +209,7 @@ public class NetFileActivity extends BaseActivity {
                                 if (jsonObject.getInt("errno") == 0) {
 
                                     final String remoteUrl = "/" + jsonObject.getString("data"); //data字段中是相对路径
-                                    String ext1 = file.getName()
+                                    String ext1 = file.getName().lastIndexOf(".") < 0 ? "" : file.getName()
                                             .substring(file.getName().lastIndexOf("."), file.getName().length())
                                             .toLowerCase();
 
@@ -328,7 +328,7 @@ public class NetFileActivity extends BaseActivity {
                                     }
                                 }
 
-                                String ext1 = file.getName()
+                                String ext1 = file.getName().lastIndexOf(".") < 0 ? "" : file.getName()
                                         .substring(file.getName().lastIndexOf("."), file.getName().length())
                                         .toLowerCase();
 
