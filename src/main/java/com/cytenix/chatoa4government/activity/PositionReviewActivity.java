@@ -268,8 +268,8 @@ public class PositionReviewActivity extends BaseActivity implements View.OnClick
     }
 
     /**
-     * Result of uploadFile. A retCode of -1 means the request threw; submitApp treats only -1 as a
-     * failure.
+     * Result of uploadFile. A retCode of -1 means the request threw or the server reported an
+     * error; submitApp treats only -1 as a failure.
      */
     class UploadState {
         public int retCode; // 0 表示成功，-1表示出错
@@ -334,7 +334,7 @@ public class PositionReviewActivity extends BaseActivity implements View.OnClick
                 uploadState.retCode = 0;
                 uploadState.retInfo = jsonObject.getString("data");
             } else {
-                uploadState.retCode = 0;
+                uploadState.retCode = -1;
                 uploadState.retInfo = "";
             }
 
