@@ -322,8 +322,8 @@ public class ReceivedPaperWorkFlowCreateActivity extends BaseActivity implements
 	}
 	
 	/**
-	 * Posts one file as the multipart part "file". retCode is 0 for any reply, including a non-200
-	 * status or res != 1, and -1 only when an exception is thrown. fileUrl, fileName and fileSize
+	 * Posts one file as the multipart part "file". retCode is 0 only when res == 1, and -1 for a
+	 * non-200 status, res != 1 or a thrown exception. fileUrl, fileName and fileSize
 	 * are set only when res == 1.
 	 */
 	public UploadState uploadFile(String filepath) {
@@ -359,11 +359,11 @@ public class ReceivedPaperWorkFlowCreateActivity extends BaseActivity implements
 	        		us.fileName = obj.getString("fileName");
 	        		
 	        	}else{
-	        		us.retCode=0;
+	        		us.retCode=-1;
 	        		us.retInfo="";
 	        	}
 	        }else{
-	        	us.retCode=0;
+	        	us.retCode=-1;
 	        	us.retInfo="";
 	        }
 		} catch (Throwable e1) {
@@ -492,9 +492,8 @@ public class ReceivedPaperWorkFlowCreateActivity extends BaseActivity implements
 						if (!progressShow)return;
 						//1 上传文件
 						UploadState uploadState = uploadFile(oneString);
-						// uploadFile sets -1 only when it throws. A non-200 status or res != 1
-						// still returns 0, so that upload counts as done, with its url, name and
-						// size left null.
+						// uploadFile sets -1 when it throws, on a non-200 status or when res != 1,
+						// so only a successful upload counts as done.
 						if(uploadState.retCode==-1){
 							if (!progressShow)return;
 							runOnUiThread(new Runnable() {
