@@ -108,7 +108,7 @@ public class ReportCommentActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Posts the raw file bytes to the upload action, sending the extension and a generated id as
-     * headers; returns retCode -1 on any exception and 0 otherwise.
+     * headers; returns retCode -1 on any exception or non-zero errno and 0 otherwise.
      */
     public UploadState uploadFile(String strFile) {
         UploadState result = new UploadState();
@@ -159,8 +159,8 @@ public class ReportCommentActivity extends BaseActivity implements View.OnClickL
             }
             con.disconnect();
             JSONObject jsonResult = new JSONObject(strResponse);
-            // When errno is non-zero, retCode is still 0 but retInfo is empty, which makes the
-            // loop in submitApp try the upload again.
+            // When errno is non-zero, retCode is -1 and retInfo is empty, which makes the
+            // loop in submitApp stop.
             int nRet = jsonResult.getInt("errno");
             if (nRet == 0) {
 
@@ -169,8 +169,8 @@ public class ReportCommentActivity extends BaseActivity implements View.OnClickL
                 result.retInfo = jsonResult.getString("data");
 
             } else {
-                // Still reporting success here is what sends the caller back to retry.
-                result.retCode = 0;
+                // Reporting failure here stops the caller from saving a bad attachment.
+                result.retCode = -1;
                 result.retInfo = "";
             }
 
@@ -208,8 +208,8 @@ public class ReportCommentActivity extends BaseActivity implements View.OnClickL
                     String strFileName = paramList.get(index);
                     // 附件描述：服务器返回信息|文件名|文件大小
                     String strAttach = "";
-                    // Repeats each upload until the server returns data; this loop exits only on
-                    // success or on a thrown error (-1).
+                    // Runs each upload until the server returns data; this loop exits only on
+                    // success or on a failure (-1).
                     while (StringUtils.isEmpty(strAttach)) {
                         // progressShow is checked so the thread can stop, but it is never cleared
                         // anywhere, so these early returns are never taken.
