@@ -24,11 +24,21 @@ public class ReportLookActivity extends BaseActivity {
         setContentView(R.layout.activity_report_look);
         ((TextView) findViewById(R.id.message_title)).setText(getIntent().getStringExtra("title"));
 
-        fragments = new Fragment[] { new ToLookReportFragment(), new MyReportFragment() };
         tabs = new View[] { findViewById(R.id.tv_report_received), findViewById(R.id.tv_report_sent) };
-        tabs[0].setSelected(true);
-        getSupportFragmentManager().beginTransaction().add(R.id.report_container, fragments[0])
-                .add(R.id.report_container, fragments[1]).hide(fragments[1]).commit();
+        Fragment received = savedInstanceState == null ? null
+                : getSupportFragmentManager().findFragmentByTag("report_received");
+        Fragment sent = savedInstanceState == null ? null
+                : getSupportFragmentManager().findFragmentByTag("report_sent");
+        if (received != null && sent != null) {
+            fragments = new Fragment[] { received, sent };
+            current = sent.isHidden() ? 0 : 1;
+            tabs[current].setSelected(true);
+        } else {
+            fragments = new Fragment[] { new ToLookReportFragment(), new MyReportFragment() };
+            tabs[0].setSelected(true);
+            getSupportFragmentManager().beginTransaction().add(R.id.report_container, fragments[0], "report_received")
+                    .add(R.id.report_container, fragments[1], "report_sent").hide(fragments[1]).commit();
+        }
     }
 
     public void onTabClicked(View view) {
