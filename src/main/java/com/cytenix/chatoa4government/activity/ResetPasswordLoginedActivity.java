@@ -50,7 +50,8 @@ public class ResetPasswordLoginedActivity  extends BaseActivity {
 		       @Override
 		       public boolean onTouch(View v, MotionEvent event) {
 		       		InputMethodManager manger =  (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		        	return manger.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		        	View focus = getCurrentFocus();
+		        	return focus != null && manger.hideSoftInputFromWindow(focus.getWindowToken(), 0);
 		       }
 			});
     }
