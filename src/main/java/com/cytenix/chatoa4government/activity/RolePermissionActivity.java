@@ -178,6 +178,9 @@ public class RolePermissionActivity extends BaseActivity {
 		String strPermissions="";
 
 		// 拼接所有勾选权限的id，以逗号分隔
+		if (mAdapter == null) {
+			return;
+		}
 		Map<String, Permission> maps = ((SelectPermissionTreeAdapter<Permission>) mAdapter).getMap();
 		for (java.util.Iterator<Permission> iterator = maps.values().iterator(); iterator.hasNext();) {
 			Permission permission = iterator.next();
