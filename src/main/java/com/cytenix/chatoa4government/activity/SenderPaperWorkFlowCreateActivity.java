@@ -46,6 +46,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -371,13 +372,16 @@ public class SenderPaperWorkFlowCreateActivity extends BaseActivity implements V
 
         //显示进度条
         progressShow = true;
+        final AtomicBoolean cancelled = new AtomicBoolean(false);
         final ProgressDialog pd = new ProgressDialog(this);
         pd.setCanceledOnTouchOutside(false);
-        // Cancelling only clears progressShow. The worker thread checks this flag between upload
-        // attempts and before touching the UI, and stops or stays silent.
+        // Cancelling clears progressShow and marks this submit cancelled. The worker thread checks
+        // progressShow between upload attempts and before touching the UI, and this submit's own
+        // flag before it sends the workflow, so a cancelled submit sends nothing.
         pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
+                cancelled.set(true);
                 progressShow = false;
             }
         });
@@ -490,6 +494,9 @@ public class SenderPaperWorkFlowCreateActivity extends BaseActivity implements V
                 // This request is blocking and runs on the worker thread. The result is shown on
                 // the UI thread, and only if the user has not cancelled the dialog in the
                 // meantime.
+                if (cancelled.get()) {
+                    return;
+                }
                 HttpRequestionState state = HTTPUtil.HTTPRequstionWrapper4OA("restapi/workflow/startSenderPaper", parambList, false);
 
                 if (state.getState()) {
