@@ -216,6 +216,9 @@ public class ShowGroupFileActivity extends BaseActivity {
 					nvps.add(new BasicNameValuePair("fileUrl", fileUrl));
 					HttpRequestionState objets = HTTPUtil.HTTPRequstionWrapper4OA("restapi/uploadfile/getDownloadFileInfo", nvps, false);
 					if (!objets.getState()) {
+						if (callback != null) {
+							callback.onError(0, "请检查网络连接");
+						}
 						return null;
 					}
 					JSONObject jsonObject = objets.jsonObject.getJSONObject("obj");
@@ -280,11 +283,16 @@ public class ShowGroupFileActivity extends BaseActivity {
 				} else if (bigFile.blockcount > 1) {
 					file = resolveDownloadFile(fileName);
 					if (file.exists()) {
-						// 已存在直接打开
-						if (callback != null) {
-							callback.onSuccess();
+						if (bigFile.blockpos >= bigFile.blockcount) {
+							// 已存在直接打开
+							if (callback != null) {
+								callback.onSuccess();
+							}
+							return "";
 						}
-						return "";
+					} else {
+						// 文件不存在时从头下载
+						bigFile.blockpos = 0;
 					}
 					if (!createFile(file, bigFile.fileSize)) {
 						return null;
@@ -301,9 +309,9 @@ public class ShowGroupFileActivity extends BaseActivity {
 							if (in != null) {
 								byte[] data = readStreamAsByteArray(in, 10 * 1024 * 1024);
 								// Each block is taken as 10 MB, so block i starts at i * 10485760
-								// bytes. The multiplication is int, which goes past
-								// Integer.MAX_VALUE from block 205 on.
-								randomFile.seek(i * 10 * 1024 * 1024);
+								// bytes. The multiplication is done in long so large offsets stay
+								// correct.
+								randomFile.seek((long) i * 10 * 1024 * 1024);
 								randomFile.write(data, 0, data.length);
 								// 保存当前位置
 								bigFileDBWapper.updateDownloadBigFileByUrl(url, i + 1);
@@ -325,6 +333,9 @@ public class ShowGroupFileActivity extends BaseActivity {
 						return "";
 					} catch (Exception e) {
 						e.printStackTrace();
+						if (callback != null) {
+							callback.onError(0, "请检查网络连接");
+						}
 						return null;
 					} finally {
 						if (randomFile != null) {
