@@ -246,6 +246,10 @@ public class ShowNormalFileActivity extends BaseActivity {
 					}
 					else
 					{
+						if(callback!=null)
+						{
+							callback.onError(0, "请检查网络连接");
+						}
 						return null;
 					}
 				}
@@ -351,6 +355,8 @@ public class ShowNormalFileActivity extends BaseActivity {
 						// An existing file is kept as it is, so blocks written in an earlier run
 						// survive a resume.
 						if (!file.exists()){
+							downFile.blockpos = 0;
+							DownloadBigFileDBWapper.getInstance().updateDownloadBigFileByUrl(downloadfileurl, 0);
 							boolean r = createFile(file, downFile.fileSize);
 							if(!r)
 							{
@@ -412,6 +418,10 @@ public class ShowNormalFileActivity extends BaseActivity {
 						}
 						catch (Exception e) {
 							e.printStackTrace();
+							if(callback!=null)
+							{
+								callback.onError(0, "请检查网络连接");
+							}
 							return null;
 						}
 						finally {
