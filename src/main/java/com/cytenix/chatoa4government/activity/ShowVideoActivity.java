@@ -10,6 +10,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.dramero.ChatSDK;
 import com.dramero.ChatType;
@@ -255,6 +256,8 @@ public class ShowVideoActivity extends BaseActivity {
 				if (file.exists()) {
 					file.delete();
 				}
+				Toast.makeText(ShowVideoActivity.this, getResources().getString(R.string.Failed_to_download_file) + message, Toast.LENGTH_SHORT).show();
+				finish();
 			}
 		};
 
@@ -301,8 +304,8 @@ public class ShowVideoActivity extends BaseActivity {
 					HttpRequestionState state = HTTPUtil.HTTPRequstionWrapper4OA("restapi/uploadfile/getDownloadFileInfo", 
 							nvps, false);
 					
-					// If the info request fails, null is returned, and onPostExecute still reports
-					// success.
+					// If the info request fails, null is returned, and onPostExecute reports an
+					// error.
 					if(!state.getState())
 						return null;
 					JSONObject result = state.jsonObject;
@@ -350,10 +353,11 @@ public class ShowVideoActivity extends BaseActivity {
 					String localFile = pathInFolder(videoPath, name);
 					if (localFile == null)
 						return null;
+					localFilePath = localFile;
 					File file = new File(localFile);
-					// An existing file counts as already downloaded; its size or completeness is
-					// never checked.
-					if(file.exists())
+					// An existing file counts as already downloaded only when its length matches
+					// the server's file size.
+					if(file.exists() && file.length() == downinfo.fileSize)
 					{
 						if (!StringUtils.isEmpty(msgId))
 						{
@@ -413,6 +417,7 @@ public class ShowVideoActivity extends BaseActivity {
 								}
 							}
 						}
+						return "";
 					}
 				} else if (downinfo.blockcount > 1) {
 					
@@ -442,9 +447,11 @@ public class ShowVideoActivity extends BaseActivity {
 					String localFile = pathInFolder(videoPath, name);
 					if (localFile == null)
 						return null;
+					localFilePath = localFile;
 					File file = new File(localFile);
 					if(!file.exists())
 					{
+						downinfo.blockpos=0;
 						// The file is first grown to the full server size so every chunk can be
 						// written at its own offset in any order.
 						boolean b=createFile(file, downinfo.fileSize);
@@ -513,6 +520,7 @@ public class ShowVideoActivity extends BaseActivity {
 								}
 						}
 					}
+					return "";
 					
 				}
 			} catch (Throwable e) {
@@ -536,7 +544,10 @@ public class ShowVideoActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			if (callback != null) {
-				callback.onSuccess();
+				if (result == null)
+					callback.onError(0, "请检查网络连接");
+				else
+					callback.onSuccess();
 			}
 		}
 		
