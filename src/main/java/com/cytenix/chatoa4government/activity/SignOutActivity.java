@@ -520,7 +520,6 @@ public class SignOutActivity extends BaseActivity implements PopMenu.OnItemClick
 		// A latitude of 0, which is also the default when the extra is absent, selects live
 		// locating. Any other value uses the passed coordinates instead.
 		if(lat == 0) {
-			mMapView = new MapView(this, new BaiduMapOptions());
 			mBaiduMap.setMyLocationConfigeration(new MyLocationConfiguration(mCurrentMode, true, null));
 			showMapWithLocationClient();        	
 		}
@@ -528,7 +527,7 @@ public class SignOutActivity extends BaseActivity implements PopMenu.OnItemClick
 			double lng = i.getDoubleExtra("longitude", 0); 					
 			i.getStringExtra("address");
 			final LatLng ll = new LatLng(lat, lng); 
-			mMapView = new MapView(this, new BaiduMapOptions().mapStatus(new MapStatus.Builder().target(ll).build()));
+			mBaiduMap.setMapStatus(MapStatusUpdateFactory.newLatLng(ll));
 		}					
 		
 		mBaiduMap.setOnMarkerClickListener(new BaiduMap.OnMarkerClickListener(){
