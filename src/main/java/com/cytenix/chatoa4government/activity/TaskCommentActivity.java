@@ -138,7 +138,7 @@ public class TaskCommentActivity extends BaseActivity implements View.OnClickLis
                 uploadState.retCode = 0;
                 uploadState.retInfo = jsonObject.getString("data");
             } else {
-                uploadState.retCode = 0;
+                uploadState.retCode = -1;
                 uploadState.retInfo = "";
             }
             return uploadState;
@@ -360,6 +360,7 @@ public class TaskCommentActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
+        progressShow = false;
         super.onDestroy();
     }
 
