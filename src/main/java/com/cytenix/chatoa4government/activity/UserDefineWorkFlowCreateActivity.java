@@ -340,9 +340,9 @@ public class UserDefineWorkFlowCreateActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Uploads one file as a raw POST body and reports the result: retCode -1 only when an
-	 * exception is thrown (network, I/O or JSON parse). Any parsed reply gives retCode 0, with
-	 * retInfo set to "data" when errno is 0 and to "" otherwise.
+	 * Uploads one file as a raw POST body and reports the result: retCode -1 when an exception
+	 * is thrown (network, I/O or JSON parse) or when errno is nonzero, with retInfo "". A reply
+	 * with errno 0 gives retCode 0, with retInfo set to "data".
 	 */
 	public UploadState uploadFile(final String sourceFileUri) {
 		UploadState state = new UploadState();
@@ -409,7 +409,7 @@ public class UserDefineWorkFlowCreateActivity extends BaseActivity implements
 					state.retInfo = jsonObject.getString("data");
 					return state;
 				} else {
-					state.retCode = 0;
+					state.retCode = -1;
 					state.retInfo = "";
 					return state;
 				}
