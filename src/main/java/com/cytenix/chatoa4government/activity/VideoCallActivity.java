@@ -104,6 +104,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
     private boolean isMuteState;
     private boolean isHandsfreeState;
     private boolean isAnswered;
+    private boolean ownsCallFlag;
     private int streamID;
 
     @SuppressWarnings("deprecation")
@@ -141,6 +142,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
             return;
         }
         DrameRoSDKHelp.getInstance().isCalling = true;
+        ownsCallFlag = true;
 
         // When permission is not yet granted, init() is deferred to requestSuccess(). Until then
         // every view field stays null, so nothing that touches the views may run before init.
@@ -621,9 +623,12 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        endCall();
         // Clearing the busy flag here lets the next call screen open.
-        DrameRoSDKHelp.getInstance().isCalling = false;
-        instance = null;
+        if (ownsCallFlag)
+            DrameRoSDKHelp.getInstance().isCalling = false;
+        if (instance == this)
+            instance = null;
 
         if (localSurface != null) {
             localSurface = null;
@@ -642,8 +647,8 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
     @Override
     public void onBackPressed() {
         // Back press tears the call down and signals the peer in the same way as the hang-up
-        // button. The default back behaviour is not invoked here, so the screen stays until the
-        // peer's event or a finish.
+        // button. The default back behaviour is not invoked here; the screen is finished once the
+        // signal is sent.
         endCall();
         if (callingState == CallingState.CANCED) {
 
@@ -669,6 +674,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
             sendCallMessage("3", callDruationText);
 
         }
+        finish();
     }
 
     /**
@@ -719,8 +725,8 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
 
     private void answer() {
         try {
-            // Any failure is only logged, so the ACCEPT signal is skipped if a stream fails to
-            // start. The caller then keeps waiting.
+            // Any failure is passed on, so the ACCEPT signal is skipped if a stream fails to
+            // start and the answer handler closes the screen.
             startPushStream();
             startPullStream();
             Message message = Message.createSendMessage(Message.Type.SIGNALLING);
@@ -732,6 +738,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
             ChatSDK.Instance().sendMessage(message, null);
         } catch(Throwable ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 
