@@ -95,6 +95,7 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 
     List<PeerConnection> m_listPeerConnection = new ArrayList<>();
     List<SrsVoicePublisher> m_listPublisher = new ArrayList<>();
+    List<PeerConnectionFactory> m_listFactory = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -262,6 +263,7 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
         PeerConnectionFactory factory = PeerConnectionFactory.builder()
                 .setOptions(new PeerConnectionFactory.Options())
                 .createPeerConnectionFactory();
+        m_listFactory.add(factory);
         PeerConnection.RTCConfiguration config =
                 new PeerConnection.RTCConfiguration(Collections.<PeerConnection.IceServer>emptyList());
         config.sdpSemantics = PeerConnection.SdpSemantics.UNIFIED_PLAN;
@@ -318,6 +320,10 @@ public class VoiceCallActivity extends CallActivity implements View.OnClickListe
 
     private synchronized void endCall() {
         for (Iterator<PeerConnection> it = m_listPeerConnection.iterator(); it.hasNext(); ) {
+            it.next().dispose();
+            it.remove();
+        }
+        for (Iterator<PeerConnectionFactory> it = m_listFactory.iterator(); it.hasNext(); ) {
             it.next().dispose();
             it.remove();
         }
