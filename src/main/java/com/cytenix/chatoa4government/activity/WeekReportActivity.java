@@ -310,13 +310,13 @@ public class WeekReportActivity extends BaseActivity implements View.OnClickList
             httpURLConnection.disconnect();
 
             JSONObject res = new JSONObject(responseStr);
-            // A nonzero errno still returns code 0, with an empty retInfo. Only an exception, such
-            // as a network, I/O or JSON parse failure, produces -1.
+            // A nonzero errno returns code -1 with an empty retInfo, as does an exception, such
+            // as a network, I/O or JSON parse failure.
             if (res.getInt("errno") == 0) {
                 us.retCode = 0;
                 us.retInfo = res.getString("data");
             } else {
-                us.retCode = 0;
+                us.retCode = -1;
                 us.retInfo = "";
             }
         } catch (Throwable e) {
@@ -394,8 +394,9 @@ public class WeekReportActivity extends BaseActivity implements View.OnClickList
                             return;
                         }
                         UploadState us = uploadFile(path);
-                        // A code of -1 means the upload threw. The whole submission is abandoned
-                        // and the remaining files and the report request are skipped.
+                        // A code of -1 means the upload threw or the server refused it. The whole
+                        // submission is abandoned and the remaining files and the report request
+                        // are skipped.
                         if (us.retCode == -1) {
                             if (!progressShow) {
                                 return;
