@@ -44,6 +44,7 @@ public class WeekReportDetailActivity extends BaseActivity implements View.OnCli
 	private LinearLayout llAppDetailAttach,app_item_detail_approval_layout;
 	private ReportCommentListAdapter adapter;
 	private boolean progressShow;
+	private ProgressDialog progressDialog;
 	private ImageView ivAppDetailImageView;
     public static final int REQUEST_CODE_REJECT=100,REQUEST_CODE_AGREE=101,REQUEST_CODE_FORWARD=102;
     
@@ -68,8 +69,8 @@ public class WeekReportDetailActivity extends BaseActivity implements View.OnCli
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// This reads getIntent(), not the intent passed in, so without a setIntent call the old
-		// "appItem" extra is shown again.
+		// setIntent stores the new intent first, so getIntent() returns the new "appItem" extra.
+		setIntent(intent);
 		itemDetail=(ReportListItem) getIntent().getSerializableExtra("appItem");
 		if(itemDetail==null){
 			finish();
@@ -169,6 +170,7 @@ public class WeekReportDetailActivity extends BaseActivity implements View.OnCli
 		pd.setCancelable(false);
 		pd.setMessage("正在加载中...");
 		pd.show();
+		progressDialog=pd;
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
@@ -275,6 +277,10 @@ public class WeekReportDetailActivity extends BaseActivity implements View.OnCli
 	@Override
 	protected void onPause() {
 		super.onPause();
+		progressShow=false;
+		if(progressDialog!=null&&progressDialog.isShowing()){
+			progressDialog.dismiss();
+		}
 	}
 	
 	@Override
