@@ -565,6 +565,9 @@ public class WorkFlowActivity extends BaseActivity implements
 	 * row does not shift.
 	 */
 	private void setTodoTotalCount() {
+		if (waitmework_unread_number == null) {
+			return;
+		}
 		if (COMMON_DATA.todoTotalCount > 0) {
 			waitmework_unread_number.setText(String.valueOf(COMMON_DATA.todoTotalCount));
 			waitmework_unread_number.setVisibility(View.VISIBLE);
