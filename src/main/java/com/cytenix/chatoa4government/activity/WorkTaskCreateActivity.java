@@ -910,6 +910,7 @@ public class WorkTaskCreateActivity extends BaseActivity implements
 		imageView.setImageResource(R.drawable.chat_item_file);
 		imageView.setTag(key);
 		llAppCreateAttach.addView(imageView);
+		llAppCreateAttach.setVisibility(View.VISIBLE);
 		imageView.setOnClickListener(new OnClickListener() {
 
 			@Override
