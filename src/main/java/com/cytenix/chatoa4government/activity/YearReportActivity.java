@@ -308,13 +308,13 @@ public class YearReportActivity extends BaseActivity implements OnClickListener 
             httpurlconnection.disconnect();
             JSONObject jsonobject = new JSONObject(total);
             // A server reply with errno 0 supplies the stored file id in "data". Any other errno
-            // yields an empty retInfo with retCode 0.
+            // yields an empty retInfo with retCode -1.
             if (jsonobject.getInt("errno") == 0) {
 
                 state.retCode = 0;
                 state.retInfo = jsonobject.getString("data");
             } else {
-                state.retCode = 0;
+                state.retCode = -1;
                 state.retInfo = "";
             }
 
@@ -383,9 +383,9 @@ public class YearReportActivity extends BaseActivity implements OnClickListener 
                         if (!progressShow)
                             return;
                         uploadstate = uploadFile(attach);
-                        // A retCode of -1 means uploadFile caught an exception. The whole
-                        // submission stops here: the progress dialog is dismissed and the report
-                        // is not sent.
+                        // A retCode of -1 means the upload failed or uploadFile caught an
+                        // exception. The whole submission stops here: the progress dialog is
+                        // dismissed and the report is not sent.
                         if (uploadstate.retCode == -1) {
                             if (!progressShow)
                                 return;
