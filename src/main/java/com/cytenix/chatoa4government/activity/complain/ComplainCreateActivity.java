@@ -159,9 +159,9 @@ public class ComplainCreateActivity extends BaseActivity implements View.OnClick
             upstate.retInfo = "";
             return upstate;
         }
-        // Reached when the server answers with a non-zero errno. The result still reports code 0
-        // with empty info, so callers cannot tell it apart from a success that returned no data.
-        upstate.retCode = 0;
+        // Reached when the server answers with a non-zero errno. The result reports code -1
+        // with empty info, so callers treat it as a failed upload.
+        upstate.retCode = -1;
         upstate.retInfo = "";
         return upstate;
     }
