@@ -33,6 +33,9 @@ public class FileUtils {
 			return null;
 		}
 		File[] files = parent.listFiles();// 获得该文件路径下所有的文件
+		if (files == null) {
+			files = new File[0];
+		}
 
 		ArrayList<HashMap<String, Object>> folderArrayList = new ArrayList<HashMap<String, Object>>();
 		ArrayList<HashMap<String, Object>> fileArrayList = new ArrayList<HashMap<String, Object>>();
@@ -308,8 +311,8 @@ public class FileUtils {
 			MessageDigest md5Digest = MessageDigest.getInstance("MD5");
 			md5Digest.update(byteBuffer);
 			BigInteger bi = new BigInteger(1, md5Digest.digest());
-			// Leading zeros are dropped, so a hash can come out shorter than 32 hex digits.
-			md5 = bi.toString(16);
+			// Leading zeros are kept, so a hash always has 32 hex digits.
+			md5 = String.format("%032x", bi);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
