@@ -467,11 +467,19 @@ public class MailActivity extends BaseActivity implements View.OnClickListener{
 		new Thread(){
 			public void run() {
 				super.run();
-				// This fills the shared list off the main thread, then GETMAIL_DB asks the handler
-				// to redraw and start the server fetch.
-				DrameRoApplication.inbox.clear();
-				DrameRoApplication.inbox.addAll(DBMail.getInstance().selectInbox(DrameRoApplication.addresser));
-				handler.sendEmptyMessage(GETMAIL_DB);
+				// This reads the database off the main thread and fills the shared list on the main
+				// thread, telling the adapter at once so no layout sees the list changed unannounced;
+				// then GETMAIL_DB asks the handler to start the server fetch.
+				final List<Mail> mails = DBMail.getInstance().selectInbox(DrameRoApplication.addresser);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						DrameRoApplication.inbox.clear();
+						DrameRoApplication.inbox.addAll(mails);
+						mailAdapter.notifyDataSetChanged();
+						handler.sendEmptyMessage(GETMAIL_DB);
+					}
+				});
 			}
 		}.start();
 	}
