@@ -235,7 +235,7 @@ public class ReceiveUtils {
 			String name = body.getFileName() != null ? MimeUtility.decodeText(body.getFileName()) : null;
 			if (!attachment && cid != null) {
 				cid = cid.replaceAll("^<|>$", "");
-				File file = new File(dir, name != null ? name : cid.replaceAll("[^A-Za-z0-9._-]", "_"));
+				File file = new File(dir, name != null ? new File(name).getName() : cid.replaceAll("[^A-Za-z0-9._-]", "_"));
 				save(body, file);
 				images.put(cid, file.getPath());
 			} else {
