@@ -71,7 +71,19 @@ public class WriteMailActivity extends BaseActivity implements View.OnClickListe
 			etSubject.setText(mail.subject);
 			etContent.setText(mail.contentHint);
 			attachs.addAll(mail.attachsList);
-			images.addAll(mail.imagesList);
+			String html = mail.contentWithImage == null ? "" : mail.contentWithImage;
+			int at = html.indexOf("<div style='background-color:#EEEEEE;padding:5px 0;margin:10px 0'>");
+			String head = at >= 0 ? html.substring(0, at) : html;
+			if (at >= 0) {
+				quote = html.substring(at);
+			}
+			for (String image : mail.imagesList) {
+				if (at >= 0 && quote.contains(image) && !head.contains(image)) {
+					quoteImages.add(image);
+				} else {
+					images.add(image);
+				}
+			}
 			if (mail.type == 1) {
 				draft = mail;
 			}
