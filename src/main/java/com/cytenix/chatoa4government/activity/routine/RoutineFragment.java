@@ -127,7 +127,7 @@ public class RoutineFragment extends Fragment {
 
             // TITLES and routineFragmentList are filled in the same order, because page positions
             // index both. The important-things page is always last. With neither permission,
-            // TITLES stays null and getCount throws.
+            // only the important-things page is shown.
             if (hasTask && hasCalendar) {
                 TITLES = new String[]{"日程", "任务", "重要事项"};
                 CalendarManageFragment calendarManageFragment = new CalendarManageFragment();
@@ -152,6 +152,11 @@ public class RoutineFragment extends Fragment {
                 CalendarManageFragment calendarManageFragment = new CalendarManageFragment();
                 calendarManageFragment.setParentFragment(RoutineFragment.this);
                 routineFragmentList.add(calendarManageFragment);
+                ImportantThingFragment importantThingFragment = new ImportantThingFragment();
+                importantThingFragment.setParentFragment(RoutineFragment.this);
+                routineFragmentList.add(importantThingFragment);
+            } else {
+                TITLES = new String[]{"重要事项"};
                 ImportantThingFragment importantThingFragment = new ImportantThingFragment();
                 importantThingFragment.setParentFragment(RoutineFragment.this);
                 routineFragmentList.add(importantThingFragment);
