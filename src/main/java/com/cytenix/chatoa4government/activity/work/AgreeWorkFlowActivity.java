@@ -344,13 +344,12 @@ public class AgreeWorkFlowActivity extends BaseActivity implements View.OnClickL
 
 			JSONObject jsonUploadRet = new JSONObject(recvStr);
 			int errno = jsonUploadRet.getInt("errno");
-			// Both branches set retCode 0; only a thrown exception gives -1. A nonzero errno
-			// therefore comes back as success with an empty retInfo.
+			// A nonzero errno, like a thrown exception, gives -1 with an empty retInfo.
 			if (errno == 0) {
 				uploadState.retCode = 0;
 				uploadState.retInfo = jsonUploadRet.getString("data");
 			} else {
-				uploadState.retCode = 0;
+				uploadState.retCode = -1;
 				uploadState.retInfo = "";
 			}
 
@@ -395,8 +394,8 @@ public class AgreeWorkFlowActivity extends BaseActivity implements View.OnClickL
 					String fileId = "";
 
 					// Loops until a non-empty id is built. The suffix added below makes fileId
-					// non-empty after one pass, so each file is uploaded once unless an exception
-					// makes the upload return -1, which aborts the whole submit.
+					// non-empty after one pass, so each file is uploaded once unless a failed
+					// upload returns -1, which aborts the whole submit.
 					while (StringUtils.isEmpty(fileId)) {
 
 						if (!progressShow) {
