@@ -60,9 +60,11 @@ public class StrongCommonAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         ViewHolder viewHolder;
-        // A new view is built only when nothing is recycled. Its layout and holder fields come
+        // A new view is built when nothing is recycled or the recycled row was built for another
+        // type. Its layout and holder fields come
         // from this row's type. Holder fields the layout lacks stay null.
-        if (convertView == null) {
+        if (convertView == null
+                || ((ViewHolder) convertView.getTag()).cellType != strongList.get(position).type) {
             // inflate the layout matching the cell type
             switch (strongList.get(position).type) {
                 case Word: {
@@ -137,6 +139,7 @@ public class StrongCommonAdapter extends BaseAdapter {
                 }
                 break;
             }
+            viewHolder.cellType = strongList.get(position).type;
         } else {
             // Recycled rows reuse the holder stored on the view, which avoids repeated
             // findViewById.
@@ -234,5 +237,6 @@ public class StrongCommonAdapter extends BaseAdapter {
         public TextView title2;
         public TextView content;
         public TextView time;
+        public Object cellType;
     }
 }
