@@ -45,6 +45,7 @@ import com.cytenix.chatoa4government.utils.StringUtils;
 import com.cytenix.chatoa4government.utils.UserUtils;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -83,8 +84,8 @@ public class ForwardWorkFlowActivity extends BaseActivity implements View.OnClic
     private TextView titleTextView;
 
     /**
-     * Result of one upload: retCode -1 means the request failed; otherwise retInfo holds the file
-     * id, or "" when the server reported an error.
+     * Result of one upload: retCode -1 means the request failed or the server reported an error;
+     * otherwise retInfo holds the file id.
      */
     class UploadState {
         public int retCode;
@@ -171,9 +172,13 @@ public class ForwardWorkFlowActivity extends BaseActivity implements View.OnClic
         File filea = new File(uploadFile);
         ContentResolver cr = getContentResolver();
         long filelength = filea.length();
+        HttpURLConnection con = null;
+        OutputStream outstream = null;
+        InputStream is = null;
+        java.io.BufferedReader br = null;
         try {
             URL url = new URL(ChatSDK.getHttpBaseUrl() + "app/uploadFile.action");
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setDoOutput(true);
             con.setDoInput(true);
             con.setRequestMethod("POST");
@@ -181,7 +186,6 @@ public class ForwardWorkFlowActivity extends BaseActivity implements View.OnClic
             con.setInstanceFollowRedirects(true);
             // The upload is tied to the current login session through the shared session cookie.
             con.setRequestProperty("Cookie", "JSESSIONID=" + COMMON_DATA.strCookie);
-            java.io.BufferedReader br = null;
             con.setRequestProperty("Content-Type", "multpart/form-data;");
             // The extension is the text after the last dot. A name without a dot gives the whole
             // name, e.g. "notes" sends ext "notes"; "a.tar.gz" sends "gz".
@@ -192,10 +196,10 @@ public class ForwardWorkFlowActivity extends BaseActivity implements View.OnClic
             }
             con.setRequestProperty("ext", ext);
             con.setRequestProperty("id", FileUtils.genFileId());
-            OutputStream outstream = con.getOutputStream();
+            outstream = con.getOutputStream();
             // The file is streamed in 1024-byte chunks so large attachments are never held in
             // memory at once.
-            InputStream is = new FileInputStream(uploadFile);
+            is = new FileInputStream(uploadFile);
             byte[] tem = new byte[1024];
             int temp = 0;
             while ((temp = is.read(tem)) != -1) {
@@ -212,21 +216,36 @@ public class ForwardWorkFlowActivity extends BaseActivity implements View.OnClic
             JSONObject json = new JSONObject(response);
             int ret = -1;
             ret = json.getInt("errno");
-            // retCode is 0 whenever a JSON reply was parsed, whatever errno says; only the catch
-            // below sets -1, and callers test for -1 alone.
+            // retCode is 0 only when errno is 0; a non-zero errno or the catch below sets -1,
+            // and callers test for -1 alone.
             uploadState.retCode = 0;
             if (ret == 0) {
                 String fileId = json.getString("data");
                 uploadState.retInfo = fileId;
             } else {
-                uploadState.retCode = 0;
+                uploadState.retCode = -1;
                 uploadState.retInfo = "";
             }
         } catch (Throwable e) {
             uploadState.retCode = -1;
             uploadState.retInfo = "";
+        } finally {
+            closeQuietly(is);
+            closeQuietly(outstream);
+            closeQuietly(br);
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return uploadState;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (Throwable ignored) {
+        }
     }
 
     private void submitApp()
@@ -261,9 +280,8 @@ public class ForwardWorkFlowActivity extends BaseActivity implements View.OnClic
                     String strFileName = "";
                     String strFileSize = "";
                     // Each pass builds "fileId|name|size" for one file, so the node is never empty
-                    // after a pass that does not return. Only a thrown error (retCode -1) stops
-                    // the upload; a non-zero errno still yields a node whose id part is empty,
-                    // e.g. "|a.pdf|2048".
+                    // after a pass that does not return. A thrown error or a non-zero errno
+                    // (retCode -1) stops the upload.
                     while (StringUtils.isEmpty(sAttachNode)) {
                         // progressShow is only ever set to true here, so these checks never stop
                         // the worker; they are the points where a stop would take effect.
