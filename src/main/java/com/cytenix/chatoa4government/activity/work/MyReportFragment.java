@@ -36,10 +36,16 @@ import org.json.JSONObject;
 public class MyReportFragment extends Fragment implements AdapterView.OnItemClickListener {
 
     /**
-     * Rows shown by the adapter; refresh clears it and initView appends each fetched page to it,
+     * Rows shown by the adapter; after a refresh the first loaded page replaces it and initView
+     * otherwise appends each fetched page to it on the UI thread,
      * so it holds every loaded page in order.
      */
     private List<ReportListItem> list = new ArrayList<ReportListItem>();
+    /**
+     * Set by a pull-down refresh under the initView lock; the next page that loads replaces list
+     * instead of appending to it.
+     */
+    private boolean m_bClear = false;
     private ReportListAdapter commonAdapter;		//报告列表
     private CustomListView listView;
     /**
@@ -69,16 +75,18 @@ public class MyReportFragment extends Fragment implements AdapterView.OnItemClic
 
         //下拉刷新数据,上拉加载更多重新加载数据
         if(tag.equals("下拉刷新")){
-            // Clearing the list and resetting the page before the background load means the
-            // refresh refetches from the first page.
-            list.clear();
-            m_bIsFin = false;
-            pageNum = 1;
+            // Resetting the page under the initView lock, after any running load finishes, means
+            // the refresh refetches from the first page and that page replaces the list.
             new Thread(
                     new Runnable() {
                         @Override
                         public void run() {
-                            initView();
+                            synchronized (MyReportFragment.this) {
+                                m_bIsFin = false;
+                                pageNum = 1;
+                                m_bClear = true;
+                                initView();
+                            }
                         }
                     }
             ).start();
@@ -159,7 +167,7 @@ public class MyReportFragment extends Fragment implements AdapterView.OnItemClic
                     //最后一组数据
                     m_bIsFin = true;
                 }
-                List<ReportListItem> items = new ArrayList<ReportListItem>();
+                final List<ReportListItem> items = new ArrayList<ReportListItem>();
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject object = (JSONObject) array.get(i);
                     ReportListItem item = new ReportListItem();
@@ -197,16 +205,21 @@ public class MyReportFragment extends Fragment implements AdapterView.OnItemClic
                     item.setCreateTime(date.getTime());
                     items.add(item);
                 }
-                list.addAll(items);
+                final boolean clear = m_bClear;
                 // Adapter updates must run on the UI thread; getActivity() is null if the fragment
                 // has detached, and the resulting exception is swallowed by the catch.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (clear) {
+                            list.clear();
+                        }
+                        list.addAll(items);
                         commonAdapter.setApplicationItems(list);
                         commonAdapter.notifyDataSetChanged();
                     }
                 });
+                m_bClear = false;
                 //页面+1
                 pageNum++;
             } catch (Exception e) {
