@@ -118,7 +118,7 @@ public class RejectWorkFlowActivity extends BaseActivity implements View.OnClick
 
 	/**
 	 * Posts the raw file bytes to the upload endpoint with the session cookie and the extension
-	 * and a new id as headers. retCode -1 means an exception occurred, and retInfo carries the
+	 * and a new id as headers. retCode -1 means an exception occurred or errno was nonzero, and retInfo carries the
 	 * server's "data" only when errno is 0.
 	 */
 	public UploadState uploadFile(String fullPath){
@@ -167,9 +167,9 @@ public class RejectWorkFlowActivity extends BaseActivity implements View.OnClick
 				uploadState.retCode = 0 ;
 				uploadState.retInfo = fileUploadRet.getString("data");
 			}else{
-				// A nonzero errno also returns code 0 with empty retInfo. The caller then builds a
-				// fileId starting with "|", so its retry loop does not repeat.
-				uploadState.retCode = 0 ;
+				// A nonzero errno returns code -1 with empty retInfo, so the caller stops the
+				// submission.
+				uploadState.retCode = -1 ;
 				uploadState.retInfo = "";
 			}
 		} catch (Throwable e) {
