@@ -75,8 +75,8 @@ public class SimpleNoticeActivity extends BaseActivity implements OnClickListene
     private int moveHeight;
 
     /**
-     * Shared by all three loader threads; each thread replaces it and then reads it again in its
-     * UI runnable, so two loads running at once can hand one thread's results to the other.
+     * Not used by the loader threads; each thread builds its own local list and hands only that
+     * list to its UI runnable.
      */
     List<Notice> nlist;
     
@@ -84,7 +84,7 @@ public class SimpleNoticeActivity extends BaseActivity implements OnClickListene
     
     /**
      * Next page to request by load-more; page 1 loads set it to 2, and each load-more bumps it
-     * before its request finishes, so a failed page is never retried.
+     * only after its page parsed, so a failed page is asked for again.
      */
     private int pageNum = 1;
 
@@ -115,16 +115,17 @@ public class SimpleNoticeActivity extends BaseActivity implements OnClickListene
 				// views and the shared list.
 				new Thread(new Runnable() {
 					public void run() {					
-						nlist = new ArrayList<Notice>();
+						final List<Notice> nlist = new ArrayList<Notice>();
 
 						List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
 						pairs.add(new BasicNameValuePair("page", 1+""));
 						pairs.add(new BasicNameValuePair("pageSize", "10"));
-						// Page 1 is being fetched, so the next load-more must ask for page 2.
-						pageNum = 2;
 
 						HttpRequestionState state = HTTPUtil.HTTPRequstionWrapper("app/noticeList.action", pairs, false);
 						if (state.getState()) {
+							// Page 1 replaces the list, so the next load-more must ask for page 2; a
+							// failed refresh keeps the list and its page counter.
+							pageNum = 2;
 							JSONObject jobject = state.jsonObject;
 							try {
 								JSONArray jArray = jobject.getJSONArray("data");
@@ -150,15 +151,18 @@ public class SimpleNoticeActivity extends BaseActivity implements OnClickListene
 							}
 						}
 
-						// Runs even when the request or parsing failed, so a failed refresh clears
-						// the list and always stops the refresh spinner.
+						// Runs even when the request or parsing failed; a failed request keeps the
+						// shown list, and the refresh spinner is always stopped.
+						final boolean loaded = state.getState();
 						SimpleNoticeActivity.this.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								// Refresh replaces the content rather than appending, so page 1 is
 								// not shown twice.
-								noticelist.clear();
-								noticelist.addAll(nlist);
+								if (loaded) {
+									noticelist.clear();
+									noticelist.addAll(nlist);
+								}
 								noticeAdapter.setNotices(noticelist);
 								noticeAdapter.notifyDataSetChanged();
 								
@@ -217,14 +221,11 @@ public class SimpleNoticeActivity extends BaseActivity implements OnClickListene
 
 					public void run() {
 						
-						nlist = new ArrayList<Notice>();
+						final List<Notice> nlist = new ArrayList<Notice>();
 
 						List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
 						pairs.add(new BasicNameValuePair("page", pageNum+""));
 						pairs.add(new BasicNameValuePair("pageSize", "10"));
-						// Incremented here, before the request, so the page number moves on even
-						// when this page fails.
-						pageNum++;
 						
 						HttpRequestionState state = HTTPUtil.HTTPRequstionWrapper("app/noticeList.action", pairs, false);
 						if (state.getState()) {
@@ -243,6 +244,9 @@ public class SimpleNoticeActivity extends BaseActivity implements OnClickListene
 									notice.setContent(jArray.getJSONObject(i).getString("content"));
 									nlist.add(notice);
 								}
+
+								// The page parsed whole, so the next load-more asks for the next page.
+								pageNum++;
 
 								// Only reached after the whole page parsed; partial pages are
 								// discarded by the catch below.
@@ -288,7 +292,7 @@ public class SimpleNoticeActivity extends BaseActivity implements OnClickListene
         // list stays empty with nothing shown.
         new Thread(new Runnable() {
 			public void run() {					
-				nlist = new ArrayList<Notice>();
+				final List<Notice> nlist = new ArrayList<Notice>();
 
 				List<BasicNameValuePair> pairs = new ArrayList<BasicNameValuePair>();
 				pairs.add(new BasicNameValuePair("page", 1+""));
