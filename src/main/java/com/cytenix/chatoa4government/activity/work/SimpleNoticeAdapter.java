@@ -43,9 +43,10 @@ public class SimpleNoticeAdapter extends ArrayAdapter<Notice> {
     }
     
     public void setNotices(List<Notice> notices) {
-		// Keeps the caller's list itself, not a copy, so publishResults will clear and refill that
-		// caller's list.
-		this.notices = notices;
+		// Keeps a copy of the caller's list and takes it as the new full set for the filter.
+		this.notices = new ArrayList<Notice>(notices);
+		copyNotices.clear();
+		copyNotices.addAll(notices);
 	}
 
     @Override
@@ -96,9 +97,8 @@ public class SimpleNoticeAdapter extends ArrayAdapter<Notice> {
     @Override
     public Filter getFilter() {
         if (myFilter == null) {
-            // The filter is made once and keeps the list it got at that time; a later setNotices
-            // is not seen by it.
-            myFilter = new MyFilter(notices);
+            // The filter is made once and searches copyNotices, the full set of notices.
+            myFilter = new MyFilter(copyNotices);
         }
         return myFilter;
     }
