@@ -63,13 +63,26 @@ public class ToLookReportFragment extends Fragment implements OnItemClickListene
 		// The label decides between a refresh and a load-more; refresh resets the paging state
 		// before loading page 1.
 		if ("下拉刷新".equals(str)) {
-			list.clear();
-			m_bIsFin = false;
-			pageNum = 1;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					initView();
+					synchronized (ToLookReportFragment.this) {
+						m_bIsFin = false;
+						pageNum = 1;
+						// The fragment may have been detached while this thread waited for the lock.
+						android.app.Activity activity = getActivity();
+						if (activity == null) {
+							return;
+						}
+						activity.runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								list.clear();
+								commonAdapter.notifyDataSetChanged();
+							}
+						});
+						initView();
+					}
 				}
 			}).start();
 			// The list's loading state is cleared at once, before the background load has
@@ -145,7 +158,7 @@ public class ToLookReportFragment extends Fragment implements OnItemClickListene
 				// A short page means the server has no more, e.g. 7 results with pageSize 10.
 				if (jsonArray.length() < pageSize)
 					m_bIsFin = true;
-				List<ReportListItem> lt =  new ArrayList<ReportListItem>();
+				final List<ReportListItem> lt =  new ArrayList<ReportListItem>();
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject application = (JSONObject) jsonArray.get(i);
 					ReportListItem item = new ReportListItem();
@@ -180,13 +193,12 @@ public class ToLookReportFragment extends Fragment implements OnItemClickListene
 					lt.add(item);
 					
 				}
-				// Appended from the worker thread, while the adapter may read the same list on the
-				// UI thread.
-				list.addAll(lt);
+				// Appended on the UI thread, where the adapter reads the same list.
                 getActivity().runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
+						list.addAll(lt);
 						commonAdapter.setApplicationItems(list);
 						commonAdapter.notifyDataSetChanged();						
 					}
@@ -196,6 +208,8 @@ public class ToLookReportFragment extends Fragment implements OnItemClickListene
 				// time.
 				pageNum++;
 			} catch (Exception e) {
+				m_bIsFin = false;
+				e.printStackTrace();
 			}			
 		}
 
