@@ -149,7 +149,7 @@ public class WorkFlowDetailAdapter extends ArrayAdapter<WorkFlowDetailItem> {
      * Copies the given items into the adapter's own list. A null or empty input leaves it empty.
      */
     public void setShowItem(List<WorkFlowDetailItem> applicationItems) {
-        appItems.clear();
+        appItems = new ArrayList<>();
         if (applicationItems == null || applicationItems.isEmpty()) {
             return;
         }
