@@ -57,6 +57,7 @@ public class WorkFlowLeaveDetailActivity extends BaseActivity implements OnClick
     private ImageView ivAppDetailImageView;
 
     private boolean progressShow;
+    private ProgressDialog progressDialog;
     private String id;
     private String taskId;
     private String isNeedReview;
@@ -194,8 +195,9 @@ public class WorkFlowLeaveDetailActivity extends BaseActivity implements OnClick
     private void getAppDetail() {
         progressShow = true;
         // The dialog cannot be cancelled by the user. Only the UI callbacks posted from the worker
-        // thread dismiss it, on success, on parse failure and on request failure.
+        // thread dismiss it, on success, on parse failure and on request failure, or onDestroy.
         final ProgressDialog pd = new ProgressDialog(this);
+        progressDialog = pd;
         pd.setCancelable(false);
         pd.setMessage("正在加载中...");
         pd.show();
@@ -405,6 +407,10 @@ public class WorkFlowLeaveDetailActivity extends BaseActivity implements OnClick
 
     @Override
     protected void onDestroy() {
+        progressShow = false;
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
 
     }
