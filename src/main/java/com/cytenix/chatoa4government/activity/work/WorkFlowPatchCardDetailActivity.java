@@ -45,6 +45,7 @@ public class WorkFlowPatchCardDetailActivity extends BaseActivity implements
 	private InputMethodManager inputMethodManager;
 
 	private boolean progressShow;
+	private ProgressDialog progressDialog;
 
 	private LinearLayout app_item_detail_approval_layout;
 
@@ -90,7 +91,7 @@ public class WorkFlowPatchCardDetailActivity extends BaseActivity implements
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		itemDetail = (WorkFlowListItem) getIntent().getSerializableExtra(
+		itemDetail = (WorkFlowListItem) intent.getSerializableExtra(
 				"appItem");
 		if (itemDetail == null) {
 			finish();
@@ -193,6 +194,7 @@ public class WorkFlowPatchCardDetailActivity extends BaseActivity implements
 		// The dialog cannot be cancelled, so the screen stays blocked until one of the three
 		// result callbacks dismisses it.
 		final ProgressDialog pd = new ProgressDialog(this);
+		progressDialog = pd;
 		pd.setCancelable(false);
 		pd.setMessage("正在加载中...");
 		pd.show();
@@ -285,9 +287,9 @@ public class WorkFlowPatchCardDetailActivity extends BaseActivity implements
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								// progressShow is set true before the thread starts and nothing in
-								// this class clears it, so as written each posted callback goes on
-								// to dismiss the dialog.
+								// progressShow is set true before the thread starts and cleared in
+								// onDestroy, so a callback arriving after the screen is destroyed
+								// leaves the dialog alone.
 								if (!progressShow) {
 									return;
 								}
@@ -420,6 +422,10 @@ public class WorkFlowPatchCardDetailActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
+		progressShow = false;
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
