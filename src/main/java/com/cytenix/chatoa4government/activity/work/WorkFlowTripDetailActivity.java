@@ -95,8 +95,8 @@ public class WorkFlowTripDetailActivity extends BaseActivity implements View.OnC
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// This reads getIntent(), not the intent passed in. Without a setIntent(intent) call, the
-		// extra comes from the intent the activity was first started with.
+		// The intent passed in replaces the stored one, so getIntent() below reads its extras.
+		setIntent(intent);
 		itemDetail = (WorkFlowListItem) getIntent().getSerializableExtra(
 		        "appItem");
 		if (itemDetail == null) {
