@@ -430,14 +430,14 @@ public class EntryJobWorkFlowCreateActivity extends BaseActivity implements View
 			urlConn.disconnect();
 			JSONObject jsonObj = new JSONObject(strResponse);
 			int errno = jsonObj.getInt("errno");
-			// Any parsed reply gives retCode 0. Only errno 0 carries the server's "data" as
-			// retInfo; other errno values leave retInfo empty.
+			// Only errno 0 gives retCode 0 and carries the server's "data" as retInfo; other
+			// errno values give retCode -1 and leave retInfo empty.
 			if (errno == 0) {
 				us.retCode = 0;
 				us.retInfo = jsonObj.getString("data");
 				return us;
 			} else {
-				us.retCode = 0;
+				us.retCode = -1;
 				us.retInfo = "";
 				return us;
 			}
