@@ -58,6 +58,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -302,7 +303,7 @@ public class LeaveJobWorkFlowCreateActivity extends BaseActivity implements View
             }
             else
             {
-                rState.retCode = 0;
+                rState.retCode = -1;
                 rState.retInfo = "";
             }
 
@@ -329,12 +330,14 @@ public class LeaveJobWorkFlowCreateActivity extends BaseActivity implements View
         // whether it may still touch its dialog.
         progressShow = true;
         final ProgressDialog progressDialog = new ProgressDialog(this);
+        final AtomicBoolean cancelled = new AtomicBoolean(false);
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                // Cancelling only clears the flag. The worker thread keeps running until its next
+                // Cancelling only clears the flags. The worker thread keeps running until its next
                 // check, and every UI callback returns early once the flag is false.
+                cancelled.set(true);
                 progressShow = false;
             }
         });
@@ -429,7 +432,11 @@ public class LeaveJobWorkFlowCreateActivity extends BaseActivity implements View
                 params.add(new BasicNameValuePair("copyto", copyUsernames));
 
                 // This request runs only after every attachment has uploaded, so the workflow is
-                // never started with a partial attach list.
+                // never started with a partial attach list. A cancel of this submission stops it
+                // even when a later submission has set progressShow again.
+                if(cancelled.get()){
+                    return;
+                }
                 HttpRequestionState state = HTTPUtil.HTTPRequstionWrapper4OA("restapi/workflow/startLeaveJobWorkflow", params, false);
                 if (state.getState()) {
                     runOnUiThread(new Runnable() {
