@@ -295,9 +295,9 @@ public class MakeProofWorkFlowCreateActivity extends BaseActivity implements Vie
 				uploadState.retInfo = jsonObject.getString("data");
 				return uploadState;
 			} else {
-				// A non-zero errno still returns retCode 0 with empty retInfo, so the caller
-				// treats it as success and sends an attachment entry with an empty server id.
-				uploadState.retCode = 0;
+				// A non-zero errno returns retCode -1 with empty retInfo, so the caller
+				// treats it as a failed upload.
+				uploadState.retCode = -1;
 				uploadState.retInfo = "";
 			}
 			return uploadState;
