@@ -59,6 +59,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -529,6 +530,7 @@ public class PaymentWorkFlowCreateActivity extends BaseActivity implements View.
 
 		progressShow = true;
 		final ProgressDialog pd = new ProgressDialog(this);
+		final AtomicBoolean cancelled = new AtomicBoolean(false);
 		// Touching outside the dialog does not cancel it, but the back key still does, which
 		// clears progressShow.
 		pd.setCanceledOnTouchOutside(false);
@@ -536,6 +538,7 @@ public class PaymentWorkFlowCreateActivity extends BaseActivity implements View.
 
 			@Override
 			public void onCancel(DialogInterface dialog) {
+				cancelled.set(true);
 				progressShow = false;
 			}
 		});
@@ -562,9 +565,9 @@ public class PaymentWorkFlowCreateActivity extends BaseActivity implements View.
 					// is sent again. The loop ends on a non-empty id, on a network error, or once
 					// the progress dialog has been cancelled.
 					while(StringUtils.isEmpty(info)){
-						// Cancelling the dialog clears progressShow, so this check lets the user
+						// Cancelling the dialog sets this submission's flag, so this check lets the user
 						// stop the upload loop between attempts.
-						if(!progressShow){
+						if(cancelled.get()){
 							return;
 						}
 						
@@ -573,7 +576,7 @@ public class PaymentWorkFlowCreateActivity extends BaseActivity implements View.
 						// Only -1 aborts the whole submission. A server reply with a nonzero errno
 						// comes back as code 0 with empty info and is retried by the loop.
 						if(upstate.retCode == -1){
-							if(!progressShow){
+							if(cancelled.get()){
 								return;
 							}
 							runOnUiThread(new Runnable() {
@@ -660,7 +663,7 @@ public class PaymentWorkFlowCreateActivity extends BaseActivity implements View.
 						public void run() {
 							// If the dialog was cancelled, the result is dropped silently and the
 							// activity stays open.
-							if(!progressShow)
+							if(cancelled.get())
 								return;
 							pd.dismiss();
 							Toast.makeText(PaymentWorkFlowCreateActivity.this,
@@ -674,7 +677,7 @@ public class PaymentWorkFlowCreateActivity extends BaseActivity implements View.
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if(!progressShow)
+							if(cancelled.get())
 								return;
 							pd.dismiss();
 							Toast.makeText(PaymentWorkFlowCreateActivity.this,
