@@ -448,7 +448,7 @@ public class RecruitWorkFlowCreateActivity extends BaseActivity  implements View
                 // the attachment entry.
                 uploadState.retInfo = jsonResult.getString("data");
             }else{
-                uploadState.retCode = 0;
+                uploadState.retCode = -1;
                 uploadState.retInfo = "";
             }
 
