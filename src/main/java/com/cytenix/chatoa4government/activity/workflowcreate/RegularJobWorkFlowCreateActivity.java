@@ -382,9 +382,9 @@ public class RegularJobWorkFlowCreateActivity extends BaseActivity implements
                 state.retCode = 0;
                 state.retInfo = fileId;
             }else{
-                // A nonzero errno still yields retCode 0 with an empty retInfo, so the caller
-                // cannot tell this apart from a success and sends an entry that starts with "|".
-                state.retCode = 0;
+                // A nonzero errno yields retCode -1 with an empty retInfo, so the caller
+                // stops the submission as it does for any failed upload.
+                state.retCode = -1;
                 state.retInfo = "";
             }
 
