@@ -386,13 +386,12 @@ public class TransferJobWorkFlowCreateActivity extends BaseActivity implements O
             JSONObject jsObj;
 			jsObj = new JSONObject(strResult);
             int iRetCode = jsObj.getInt("errno");
-            // Both branches set retCode to 0, so the caller tells success from a rejected upload
-            // only by whether retInfo is empty.
+            // A rejected upload sets retCode to -1, as a failed request does.
             if (iRetCode == 0) {
 				result.retCode = 0;
             	result.retInfo = jsObj.getString("data");	
             }else{
-            	result.retCode = 0;
+            	result.retCode = -1;
             	result.retInfo = "";	
             }
             
@@ -443,9 +442,9 @@ public class TransferJobWorkFlowCreateActivity extends BaseActivity implements O
 				for (int i = 0; i < filePaths.size(); i++) {
 		    		String filePath = filePaths.get(i);
 					String fileInfo = "";
-					// The loop repeats until the upload yields non-empty info; since a non-zero
-					// "errno" still returns retCode 0 with empty retInfo, it only leaves by
-					// success, a -1 network failure, or progressShow turning false.
+					// The loop repeats until the upload yields non-empty info; a non-zero
+					// "errno" returns retCode -1, so it only leaves by success, a -1
+					// failure, or progressShow turning false.
 					while (StringUtils.isEmpty(fileInfo)) {
 						// Cancelling the progress dialog sets progressShow to false, which stops
 						// the upload loop before the next file or retry.
@@ -636,9 +635,10 @@ public class TransferJobWorkFlowCreateActivity extends BaseActivity implements O
 					relateAdapter.notifyDataSetChanged();
 				} else {
 					// Any title other than the two list titles picks the person to transfer; that
-					// branch shows the nickname, while the username is what gets submitted.
+					// branch shows the nickname, or the username when there is none, while the
+					// username is what gets submitted.
 					currentUser = item;
-					nameTextView.setText(item.getNick());
+					nameTextView.setText(TextUtils.isEmpty(item.getNick()) ? username : item.getNick());
 				}
 			}
 		}).show();
