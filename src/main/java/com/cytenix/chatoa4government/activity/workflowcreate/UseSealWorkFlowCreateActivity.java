@@ -291,9 +291,7 @@ public class UseSealWorkFlowCreateActivity extends BaseActivity implements View.
                             return;
 
                         UploadState uploadState = uploadFile(filePath);
-                        // Only a thrown exception in uploadFile yields -1. A server-side error
-                        // comes back as 0 with an empty retInfo, so the file is still listed with
-                        // an empty id.
+                        // A thrown exception or a server-side error in uploadFile yields -1.
                         if (uploadState.retCode == -1) {
                             if (!progressShow)
                                 return;
@@ -537,8 +535,8 @@ public class UseSealWorkFlowCreateActivity extends BaseActivity implements View.
     }
 
     /**
-     * retCode is -1 on any exception, including network and parse errors, and 0 otherwise. retInfo
-     * is the server file id, or empty when the server reports an error.
+     * retCode is -1 on any exception, including network and parse errors, or when the server
+     * reports an error, and 0 otherwise. retInfo is the server file id, or empty on failure.
      */
     class UploadState {
         public int retCode;// -1 请求失败 || 0 请求完成
@@ -600,7 +598,7 @@ public class UseSealWorkFlowCreateActivity extends BaseActivity implements View.
                 ret.retCode = 0;
                 ret.retInfo = jsonObject.getString("data");
             } else {// 服务器出错
-                ret.retCode = 0;
+                ret.retCode = -1;
                 ret.retInfo = "";
             }
         } catch (Throwable e) {
