@@ -200,8 +200,12 @@ public class WorkFlowMakeProofDetailActivity extends BaseActivity implements OnC
 
 		// 初始化附件
 		List<String> attachments = itemDetail.getAttachments();
+		for (int i = llAppDetailAttach.getChildCount() - 1; i >= 0; i--) {
+			if (llAppDetailAttach.getChildAt(i).getTag() instanceof Integer) llAppDetailAttach.removeViewAt(i);
+		}
 		// With no attachments, the attachment row is hidden entirely instead of left empty.
 		if (attachments != null && attachments.size() > 0) {
+			llAppDetailAttach.setVisibility(View.VISIBLE);
 			for (int i = 0; i < attachments.size(); i++) {
 				ImageView iv = getImageView(itemDetail.attach);
 				iv.setTag(i);
