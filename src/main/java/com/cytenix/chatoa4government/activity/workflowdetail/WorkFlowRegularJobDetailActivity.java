@@ -117,6 +117,11 @@ public class WorkFlowRegularJobDetailActivity extends BaseActivity implements
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		initViews();
+		app_item_detail_approval_layout.setVisibility(View.GONE);
+		processingWorkFlowItem = null;
+		taskId = null;
+		id = null;
+		isNeedReview = null;
 		getAppDetail();
 	}
 
@@ -208,7 +213,9 @@ public class WorkFlowRegularJobDetailActivity extends BaseActivity implements
 
 		List<String> attachments = itemDetail.getAttachments();
 
+		llAppDetailAttach.removeAllViews();
 		if (attachments != null && attachments.size() > 0) {
+			llAppDetailAttach.setVisibility(View.VISIBLE);
 			for (int i = 0; i < attachments.size(); i++) {
 				String strs = attachments.get(i);
 				ImageView image = getImageView(strs);
@@ -216,9 +223,8 @@ public class WorkFlowRegularJobDetailActivity extends BaseActivity implements
 				// captured, not this tag.
 				image.setTag(i);
 				image.setImageResource(R.drawable.chat_item_file);
-				// initViews runs again from onNewIntent, and nothing here removes old children
-				// first. So each new intent appends its attachment icons after the ones already
-				// there.
+				// initViews runs again from onNewIntent, so old children are removed before this
+				// loop and each new intent shows only its own attachment icons.
 				llAppDetailAttach.addView(image);
 			}
 		} else {
