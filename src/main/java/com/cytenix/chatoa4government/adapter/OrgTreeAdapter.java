@@ -1,6 +1,7 @@
 package com.cytenix.chatoa4government.adapter;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,6 +161,7 @@ public class OrgTreeAdapter<T> extends TreeListViewAdapter<T>
 			if (user == null)
 			{
 				Log.d("ContactAdapter", "" + position);
+				return convertView;
 			}
 			String username = user.getUsername();
 			String nick = user.getNick();
@@ -168,7 +170,7 @@ public class OrgTreeAdapter<T> extends TreeListViewAdapter<T>
 			// BUSY uses the online icon. Any other status leaves the status text and icon as the
 			// recycled row had them.
 			if (user.getDepartId().equals("我的设备")
-					&& user.getUsername() == ChatSDK.getCurrentUser())
+					&& TextUtils.equals(user.getUsername(), ChatSDK.getCurrentUser()))
 			{
 				// 对于PC端的处理
 				holder.nameTextview.setText(nick);
