@@ -37,6 +37,7 @@ public class ReportListAdapter extends ArrayAdapter<ReportListItem> {
 		// The items are copied, so later changes to the caller's list are not seen until
 		// setShowItem is called again.
 		setShowItem(list);
+		copyAppItems.addAll(appItems);
 		layoutInflater = LayoutInflater.from(ctx);
 	}
 
@@ -216,8 +217,8 @@ public class ReportListAdapter extends ArrayAdapter<ReportListItem> {
 
 		protected synchronized void publishResults(CharSequence constraint,
 				FilterResults results) {
-			// appItems is cleared and refilled in place, so the list the filter was built with
-			// sees the same change.
+			// appItems is cleared and refilled in place. The filter reads from the unfiltered
+			// snapshot, so it is not affected.
 			appItems.clear();
 			appItems.addAll((List<ReportListItem>) results.values);
 			if (results.count > 0) {
@@ -234,8 +235,8 @@ public class ReportListAdapter extends ArrayAdapter<ReportListItem> {
 
 	public Filter getFilter() {
 		if (myFilter == null) {
-			// Built once, and bound to the appItems list present at that moment.
-			myFilter = new MyFilter(appItems);
+			// Built once, and bound to the unfiltered snapshot list.
+			myFilter = new MyFilter(copyAppItems);
 		}
 		return myFilter;
 	}
