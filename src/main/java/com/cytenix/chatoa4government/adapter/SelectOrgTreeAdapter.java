@@ -201,9 +201,11 @@ public class SelectOrgTreeAdapter<T> extends TreeListViewAdapter<T> {
 				}
 			});
 			User user = orgBean.user;
-			// When user is null this only logs the position; the next line then dereferences user.
-			if(user == null)
+			// When user is null this logs the position and returns the row without a name or avatar.
+			if(user == null) {
 			Log.d("ContactAdapter",position +"");
+			return view;
+			}
 			String userName = user.getUsername();
 			String nick = user.getNick();
 			userViewHolder.nameTextview.setText(nick);
@@ -215,7 +217,8 @@ public class SelectOrgTreeAdapter<T> extends TreeListViewAdapter<T> {
 	}
 
 	/**
-	 * Recursively sets bSelect on every descendant of nodeid. A node with no children returns at
+	 * Recursively sets bSelect on every descendant of nodeid, except that a force-selected
+	 * descendant is never unselected. A node with no children returns at
 	 * once. A cycle in the parent ids would recurse without end.
 	 */
 	public void SelectOrUnSelect(Integer nodeid, boolean bSelect) {
@@ -224,7 +227,8 @@ public class SelectOrgTreeAdapter<T> extends TreeListViewAdapter<T> {
 			return;
 		for (Integer subnodeid : arrayList) {
 			OrgBean orgBean = (OrgBean) m_mapDatas.get(subnodeid);
-			orgBean.setIsSelected(bSelect);
+			if (bSelect || !orgBean.getForceSelected())
+				orgBean.setIsSelected(bSelect);
 			if (orgBean.isDepartment())
 				SelectOrUnSelect(orgBean.get_id(), bSelect);
 		}
