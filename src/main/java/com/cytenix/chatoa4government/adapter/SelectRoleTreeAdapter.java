@@ -80,9 +80,9 @@ public class SelectRoleTreeAdapter<T> extends TreeListViewXAdapter<T> {
 				} else {
 					viewHolder = new ViewHolder();
 					// A recycled view always reaches this branch because the nested-class name
-					// never equals "ViewHolder". That means a top-level row is rebuilt with
-					// permission_item, not role_item.
-					view = mInflater.inflate(R.layout.permission_item, parent, false);
+					// never equals "ViewHolder". That means a top-level row is always rebuilt with
+					// role_item.
+					view = mInflater.inflate(R.layout.role_item, parent, false);
 					viewHolder.icon = (ImageView) view.findViewById(R.id.id_treenode_icon);
 					viewHolder.label = (TextView) view.findViewById(R.id.id_treenode_label);
 					view.setTag(viewHolder);
