@@ -262,14 +262,13 @@ public class TaskListAdapter extends ArrayAdapter<TaskEntity> {
     }
 
     /**
-     * Created once and bound to the appItems list object held at that moment. publishResults
-     * refills that same object, so a later non-empty prefix searches what the previous filter
-     * left.
+     * Created once and bound to the copyAppItems snapshot, so every non-empty prefix searches
+     * the unfiltered items rather than what the previous filter left.
      */
     @Override
     public Filter getFilter() {
         if (myFilter == null) {
-            myFilter = new MyFilter(appItems);
+            myFilter = new MyFilter(copyAppItems);
         }
 
         return myFilter;
