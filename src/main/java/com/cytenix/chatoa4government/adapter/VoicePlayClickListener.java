@@ -179,7 +179,18 @@ public class VoicePlayClickListener implements View.OnClickListener {
 
             }
         } catch (Throwable e) {
-
+            if (mediaPlayer != null) {
+                try {
+                    mediaPlayer.release();
+                } catch (Throwable t) {
+                }
+                mediaPlayer = null;
+            }
+            if (!Build.MANUFACTURER.equals("LENOVO")) {
+                audioManager.setMode(AudioManager.MODE_NORMAL);
+            }
+            isPlaying = false;
+            ((ChatActivity) activity).playMsgId = null;
         }
     }
 
