@@ -49,8 +49,8 @@ public class WorkFlowListAdapter extends ArrayAdapter<WorkFlowListItem> {
 	public WorkFlowListAdapter(Context context, List<WorkFlowListItem> list) {
 		super(context, 0, list);
 		ctx = context;
-		// setShowItem must run before any filter is made. getFilter hands appItems to MyFilter, so
-		// that list object is what gets searched.
+		// setShowItem must run before any filter is made. getFilter hands copyAppItems to MyFilter,
+		// so that list object is what gets searched.
 		setShowItem(list);
 		layoutInflater = LayoutInflater.from(context);
 	}
@@ -507,11 +507,11 @@ public class WorkFlowListAdapter extends ArrayAdapter<WorkFlowListItem> {
 	}
 	
 	/**
-	 * Changing the tab also refreshes, and that refresh re-snapshots appItems into copyAppItems.
+	 * Changing the tab also refreshes, without re-snapshotting appItems into copyAppItems.
 	 */
 	public void setCurStatus(AppStatus s) {
 		curStatus = s;
-		notifyDataSetChanged();
+		super.notifyDataSetChanged();
 	}
 	
 	/**
@@ -570,7 +570,7 @@ public class WorkFlowListAdapter extends ArrayAdapter<WorkFlowListItem> {
 	@Override
 	public Filter getFilter() {
 		if(myFilter==null){
-			myFilter=new MyFilter(appItems);
+			myFilter=new MyFilter(copyAppItems);
 		}
 		return myFilter;
 	}
@@ -650,11 +650,20 @@ public class WorkFlowListAdapter extends ArrayAdapter<WorkFlowListItem> {
 		@Override
 		protected synchronized void publishResults(CharSequence constraint, FilterResults results) {
 			
-			// appItems is cleared and refilled in place rather than replaced. MyFilter and getItem
-			// keep pointing at the same list object, so a later query searches whatever the
-			// previous query left in appItems.
+			// appItems is cleared and refilled in place rather than replaced. getItem keeps
+			// pointing at the same list object, while a later query searches the copyAppItems
+			// snapshot.
 			appItems.clear();
 			appItems.addAll((List<WorkFlowListItem>) results.values);
+			executedItems.clear();
+			executingItems.clear();
+			for (WorkFlowListItem item : appItems) {
+				if (item.isFinish()) {
+					executedItems.add(item);
+				} else {
+					executingItems.add(item);
+				}
+			}
 		
 			// The flag is raised only around this call. A result of zero items invalidates
 			// instead, and notifyDataSetChanged is not called, so the snapshot is left untouched.
