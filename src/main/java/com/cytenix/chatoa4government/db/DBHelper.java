@@ -15,14 +15,17 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     private static DBHelper dbHelper;
+    private static String dbUser;
 
     /**
-     * The first Context passed in is kept for the life of the process; later calls return the same
-     * helper even if the current user has changed since.
+     * The Context passed in is kept while the current user stays the same; when the current user
+     * changes, a new helper is created for that user's database file.
      */
     public static DBHelper getInstance(Context context) {
-        if (dbHelper == null) {
+        String user = String.valueOf(ChatSDK.getCurrentUser());
+        if (dbHelper == null || !user.equals(dbUser)) {
             dbHelper = new DBHelper(context);
+            dbUser = user;
         }
         return dbHelper;
     }
