@@ -40,8 +40,8 @@ import org.json.JSONObject;
  */
 public class NewFriendsMsgActivity extends BaseActivity {
 	/**
-	 * Filled by the background loader thread in onCreate and handed to the adapter, which shows
-	 * this same list object.
+	 * Filled on the UI thread with what the background loader in onCreate fetches, and handed to
+	 * the adapter, which shows this same list object.
 	 */
 	private ListView listView;
 	private List<InviteMessage> invitemsgs = new ArrayList<InviteMessage>();
@@ -83,7 +83,8 @@ public class NewFriendsMsgActivity extends BaseActivity {
      * Appends incoming requests to the list and records each one in mapInvitemsgs, keyed by mobile
      * number. If the request fails, nothing is added.
      */
-    public void refleshInviteMessageList(List<InviteMessage> list) {
+    public void refleshInviteMessageList(final List<InviteMessage> list) {
+        final List<InviteMessage> received = new ArrayList<InviteMessage>();
         List<BasicNameValuePair> params = new ArrayList();
 		HttpRequestionState state =HTTPUtil.HTTPRequstionWrapper("app/requestList.action", params, false, false);
         if (state.getState()) {
@@ -100,12 +101,13 @@ public class NewFriendsMsgActivity extends BaseActivity {
                     inviteMessage.setReason(rs.getString("name"));
                     inviteMessage.setChatId(username);
                     inviteMessage.setStatus(InviteMessage.InviteMesageStatus.BEINVITEED);
-                    list.add(inviteMessage);
+                    received.add(inviteMessage);
                     mapInvitemsgs.put(username,inviteMessage);
                 }
-                // The adapter must be notified on the UI thread.
+                // The list must be changed and the adapter notified on the UI thread.
                 this.runOnUiThread(new Runnable() {
                     public void run() {
+                        list.addAll(received);
                         adapter.notifyDataSetChanged();
 
                     }
@@ -372,6 +374,8 @@ public class NewFriendsMsgActivity extends BaseActivity {
                                 @Override
                                 public void run() {
                                     pd.dismiss();
+                                    Toast.makeText(NewFriendsMsgActivity.this, str6, Toast.LENGTH_LONG).show();
+                                    ChatSDK.Instance().freshUI();
                                 }
                             });
                         }
@@ -394,7 +398,7 @@ public class NewFriendsMsgActivity extends BaseActivity {
      * match that is neither the current user nor someone who already sent a request. It returns
      * without doing anything if READ_CONTACTS is not granted.
      */
-    private void getFindNewFriendList(List<InviteMessage> list) {
+    private void getFindNewFriendList(final List<InviteMessage> list) {
 
         if (!PermissionTool.checkPermissionX(this, REQUEST_GRANTED, Manifest.permission.READ_CONTACTS)) return;
         List<User> userList = new ArrayList<User>();
@@ -442,6 +446,7 @@ public class NewFriendsMsgActivity extends BaseActivity {
         HttpRequestionState state =HTTPUtil.HTTPRequstionWrapper("app/findRegister.action", params, false, false);
         if (state.getState()) {
             try {
+                final List<InviteMessage> found = new ArrayList<InviteMessage>();
                 JSONArray jsonList = state.jsonObject.getJSONArray("data");
                 for (int i = 0; i < jsonList.length(); i++) {
                     JSONObject rs = jsonList.getJSONObject(i);
@@ -456,17 +461,16 @@ public class NewFriendsMsgActivity extends BaseActivity {
                         inviteMessage.setFrom(mobile);
                         inviteMessage.setTime(System.currentTimeMillis());
                         inviteMessage.setStatus(InviteMessage.InviteMesageStatus.ADDENABLED);
-                        list.add(inviteMessage);
+                        found.add(inviteMessage);
                     }
-                    // Runs once for each returned record, including skipped ones, so the list
-                    // refreshes as entries are added.
-                    this.runOnUiThread(new Runnable() {
-                        public void run() {
-                            adapter.notifyDataSetChanged();
-
-                        }
-                    });
                 }
+                // The list must be changed and the adapter notified on the UI thread.
+                this.runOnUiThread(new Runnable() {
+                    public void run() {
+                        list.addAll(found);
+                        adapter.notifyDataSetChanged();
+                    }
+                });
             } catch (JSONException e) {
                 e.printStackTrace();
             }
