@@ -87,6 +87,7 @@ public class NewFriendsMsgAdapter extends ArrayAdapter<InviteMessage> {
 			}
 			holder.reason.setText(msg.getReason());
 			holder.name.setText(msg.getFrom());
+			holder.status.setVisibility(View.VISIBLE);
 			// 设置状态
 			if(msg.getStatus() == InviteMesageStatus.BEAGREED){
 				holder.status.setVisibility(View.INVISIBLE);
