@@ -31,7 +31,9 @@ public class BlueToothReceiver extends BroadcastReceiver {
         switch (action) {
             case BluetoothDevice.ACTION_FOUND:
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
+                String foundName = device.getName();
+                boolean isScanner = foundName != null && foundName.contains("tcxlifeScan");
+                if (isScanner && device.getBondState() == BluetoothDevice.BOND_BONDED) {
                     DrameRoSDKHelp.getInstance().getHPRTHelper().setDevice(device);
                     DrameRoSDKHelp.getInstance().getHPRTHelper().buleconnect(ChatSDK.Instance().getContext(), new HPRTHelper.onConnect() {
                         @Override
@@ -62,7 +64,7 @@ public class BlueToothReceiver extends BroadcastReceiver {
                             ToastUtil.show("零距扫码枪连接失败");
                         }
                     });
-                } else if (device.getBondState() == BluetoothDevice.BOND_NONE) {
+                } else if (isScanner && device.getBondState() == BluetoothDevice.BOND_NONE) {
                     try {
                         ToastUtil.show("零距扫码枪开始配对");
                         ClsUtils.createBond(device.getClass(), device);
