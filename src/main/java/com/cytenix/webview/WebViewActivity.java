@@ -401,7 +401,7 @@ public class WebViewActivity extends BaseActivity {
                                 }).start();
                             }
                         } else
-                            view.loadUrl(result);
+                            view.loadUrl(url);
                     }catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     } catch (JSONException e) {
@@ -533,7 +533,7 @@ public class WebViewActivity extends BaseActivity {
                 builder.setNegativeButton("继续扫描", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        scanData =callData;
+                        scanData +=callData;
                     }
                 });
                 builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
