@@ -302,7 +302,7 @@ public class ChatSDK extends Thread {
 	private static Map<String, Conversation> chatConversationList;
 	private static Map<String, Conversation> deviceConversationList;
 	private static Map<String, Conversation> groupConversationList;
-	private Map<String, Conversation> roomConversationList;
+	private Map<String, Conversation> roomConversationList = new HashMap<String, Conversation>();
 	static Map<String, Role> roleMap = new HashMap<String, Role>();
 	static Map<String, Department> departmentMap = new HashMap<String, Department>();
 	static Map<String, User> name2UserX = new HashMap<String, User>();
@@ -794,7 +794,7 @@ public class ChatSDK extends Thread {
 	}
 
 	public void setNoLogin() {
-		m_loginState = LoginState.logined;
+		m_loginState = LoginState.nologin;
 	}
 
 	public boolean isNoLogined() {
@@ -3045,7 +3045,7 @@ public class ChatSDK extends Thread {
 				Message m = m_mapMessage.get(msgid);
 				if(m != null) {
 					m.status = Message.Status.SUCCESS;
-					m_mapMessage.remove(m);					
+					m_mapMessage.remove(msgid);					
 					if(event.equals("0")) {
 						m.setDelivered(true);
 					}else if(event.equals("1")) {
@@ -3062,7 +3062,7 @@ public class ChatSDK extends Thread {
 					DrameRoCallBack callback = m_mapCallback.get(msgid);
 					if(callback != null){
 						callback.onSuccess();
-						m_mapCallback.remove(callback);
+						m_mapCallback.remove(msgid);
 					}
 				}else {
 					try{
@@ -3687,7 +3687,7 @@ public class ChatSDK extends Thread {
 					conversation.addMessage(recvMessage);
 				}else{			
 					Group groupTemp = ChatSDK.Instance().getAllGroups().get(groupId);
-					Conversation newConversation = new Conversation(groupTemp.getGroupId(), groupTemp.getGroupName(), ChatType.GroupChat, 0);
+					Conversation newConversation = groupTemp != null ? new Conversation(groupTemp.getGroupId(), groupTemp.getGroupName(), ChatType.GroupChat, 0) : new Conversation(groupId, "", ChatType.GroupChat, 0);
 					synchronized (groupConversationList) {
 						groupConversationList.put(groupId, newConversation);
 					}
@@ -4921,7 +4921,7 @@ public class ChatSDK extends Thread {
 				// in the same way as above.
 				if (flag)
 				{
-					for (Group _group : name2Groups.values())
+					for (Group _group : new ArrayList<Group>(name2Groups.values()))
 					{
 						if (!_group.getMembersMap().containsKey(Instance().getCurrentUser()))
 						{
