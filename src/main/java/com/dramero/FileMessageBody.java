@@ -212,11 +212,11 @@ public class FileMessageBody extends MessageBody implements Parcelable {
 					uploadBigFile.hashcode = hashcode;
 					uploadBigFile.filepath = localUrl;
 					uploadBigFile.filename = file.getName();
-					// The cast binds to filesize before the division, so a length past
-					// Integer.MAX_VALUE wraps first. Example: a 25 MiB file gives 2 full blocks
+					// The cast applies after the division, so a length past Integer.MAX_VALUE
+					// does not wrap. Example: a 25 MiB file gives 2 full blocks
 					// plus 1 for the remainder, so 3.
-					uploadBigFile.blockcount = (int) filesize / BlockSize
-							+ (filesize % BlockSize > 0 ? 1 : 0);
+					uploadBigFile.blockcount = (int) (filesize / BlockSize
+							+ (filesize % BlockSize > 0 ? 1 : 0));
 					uploadBigFile.blockpos = 0;
 
 					// 从 OA获取guid
@@ -391,9 +391,8 @@ public class FileMessageBody extends MessageBody implements Parcelable {
 						return "";
 					}
 				}
-				// This throws when the name has no '.'. The throw is caught below and reported as
-				// a failed upload, even though every block was already sent.
-				String lowercaseExt = file.getName().substring(file.getName().lastIndexOf("."),file.getName().length()).toLowerCase();
+				// A name with no '.' gives an empty extension.
+				String lowercaseExt = file.getName().lastIndexOf(".") < 0 ? "" : file.getName().substring(file.getName().lastIndexOf("."),file.getName().length()).toLowerCase();
 				remoteUrl = "/file/bigfile/"+uploadBigFile.guid+lowercaseExt;
 				uploadCallBack.onSuccess();
 				return "";
