@@ -298,6 +298,7 @@ public class ImageMessageBody extends MessageBody
 			        byte[] buffer = new byte[10 * 1024];
 			        int iLen = 0;
 			        int total = 0;
+			        try {
 			        while((iLen = inputStream.read(buffer)) != -1)
 			        {
 			            fOut.write(buffer,0,iLen);
@@ -309,6 +310,7 @@ public class ImageMessageBody extends MessageBody
 			            // Pauses 100 ms per 10 KB chunk, which slows the download.
 			            Thread.sleep(100);
 			        }
+			        } catch(Throwable e) { fOut.close(); file.delete(); throw e; }
 			        
 			        fOut.close();
 			        
@@ -556,6 +558,8 @@ public class ImageMessageBody extends MessageBody
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				HttpGet getRequest = new HttpGet(url[0]);
 				HttpResponse httpResponse = httpClient.execute(getRequest);
+				if(httpResponse.getStatusLine().getStatusCode() != 200)
+					throw new IOException("Unexpected status " + httpResponse.getStatusLine().getStatusCode());
 				HttpEntity httpEntity = httpResponse.getEntity();
 				InputStream inputStream = httpEntity.getContent();
 				if(inputStream != null)
@@ -575,6 +579,7 @@ public class ImageMessageBody extends MessageBody
 			        byte[] buffer = new byte[10 * 1024];
 			        int iLen = 0;
 			        int iTotal = 0;
+			        try {
 			        while((iLen = inputStream.read(buffer)) != -1)
 			        {
 			            fOut.write(buffer,0,iLen);
@@ -587,13 +592,16 @@ public class ImageMessageBody extends MessageBody
 			        }
 			        
 			        fOut.close();
+			        } catch(Throwable e) { fOut.close(); file.delete(); throw e; }
 			        localUrl = path;
+			        return "";
 				}
 			}
 			catch(Throwable t)
 			{
 				if(callback != null)
 					callback.onError(-1, "");
+				return null;
 			}
 			
 			return null;
@@ -611,8 +619,8 @@ public class ImageMessageBody extends MessageBody
 		@Override
 		protected void onPostExecute(String result) 
 		{
-			// Runs after every doInBackground return, including the cache-hit path.
-			if(callback != null)
+			// Runs after every successful doInBackground return, including the cache-hit path.
+			if(callback != null && result != null)
 				callback.onSuccess();
 		}
 
