@@ -210,7 +210,7 @@ public class SignallingMessageBody extends MessageBody {
             msgBodyObj.put("signallingType", signallingType.ordinal());
             msgBodyObj.put("signallingControlType", signallingControlType.ordinal());
             // A null signallingType or signallingControlType throws here and aborts the whole fill
-            // silently.
+            // with an exception.
             if(signallingType==SIGNALLING_TYPE.REMOTE_CONTROL_CMD && inputControlInfo != null){//增加触屏坐标点
                 msgBodyObj.put("x", inputControlInfo.x);
                 msgBodyObj.put("y", inputControlInfo.y);
@@ -236,7 +236,7 @@ public class SignallingMessageBody extends MessageBody {
 
 
         } catch (Throwable ex) {
-
+            throw new RuntimeException(ex);
         }
     }
 
@@ -270,9 +270,8 @@ public class SignallingMessageBody extends MessageBody {
 
 
         } catch (Throwable ex) {
-
+            throw new RuntimeException(ex);
         }
-        return "";
     }
 
 
