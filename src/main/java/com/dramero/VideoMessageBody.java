@@ -395,9 +395,9 @@ public class VideoMessageBody extends MessageBody {
                         uf.filepath = localUrl;
                         uf.filename = filePcm.getName();
                         // Ceiling of lenAll / BlockSize. For example, 20 MiB gives 2 blocks and 20
-                        // MiB + 1 byte gives 3. The count is based on video plus thumbnail,
-                        // although the blocks are read only from the video.
-                        uf.blockcount = (int) lenAll / BlockSize + (((lenAll % BlockSize) > 0) ? 1 : 0);
+                        // MiB + 1 byte gives 3. The count is based on the video alone, since
+                        // the blocks are read only from the video.
+                        uf.blockcount = (int) (fileLen2 / BlockSize + (((fileLen2 % BlockSize) > 0) ? 1 : 0));
                         uf.blockpos = 0;
 
                         String requestUrl1 = "restapi/uploadfile/getFileGUID";
@@ -414,7 +414,7 @@ public class VideoMessageBody extends MessageBody {
                         UploadBigFileDBWapper.getInstance().insertUploadBigFile(uf);
                     }
 
-                    // Zero blocks means both files are empty.
+                    // Zero blocks means the video file is empty.
                     if (uf.blockcount <= 0) {
                         uploadCallBack.onError(-1, "文件内容不存在");
                         return "";
@@ -517,7 +517,7 @@ public class VideoMessageBody extends MessageBody {
 
                                 FileInputStream is = new FileInputStream(filePcm);
 
-                                byte[] byte1 = readStreamAsByteArray(is, i * BlockSize, BlockSize);
+                                byte[] byte1 = readStreamAsByteArray(is, (long) i * BlockSize, BlockSize);
 
                                 dos.write(byte1, 0, byte1.length);
 
@@ -540,7 +540,7 @@ public class VideoMessageBody extends MessageBody {
                                 } else {
                                     // Progress is computed from the block offset rather than
                                     // accumulated, so it is also correct after a resume.
-                                    readLen = i * BlockSize + byte1.length;
+                                    readLen = (long) i * BlockSize + byte1.length;
                                     uploadCallBack.onProgress((int) ((100 * (readLen)) / lenAll), "");
                                     // blockpos is persisted as i + 1 only after the server accepts
                                     // block i, so a retry never skips an unconfirmed block.
