@@ -254,8 +254,8 @@ public class VoiceMessageBody extends MessageBody {
 				if(!isInsideDir(new File(storage), file)){
 					throw new IOException("Invalid voice file name");
 				}
-				// A file already present under that name is reused without downloading, even if it
-				// was only partly written before.
+				// A file already present under that name is reused without downloading; a download
+				// is written to a temporary file and renamed only once it is complete.
 				if(file.exists()){
 					localUrl = fullName;
 					return "";
@@ -265,7 +265,8 @@ public class VoiceMessageBody extends MessageBody {
 				HttpResponse httpResponse = client.execute(httpGet);
 				InputStream is = httpResponse.getEntity().getContent();
 				if (is != null) {	
-					FileOutputStream fos = new FileOutputStream(file);
+					File tmpFile = new File(fullName + ".tmp");
+					FileOutputStream fos = new FileOutputStream(tmpFile);
 					byte[] buffer = new byte[10 * 1024];	
 					int count = 0;
 					int readCount = 0;
@@ -283,13 +284,16 @@ public class VoiceMessageBody extends MessageBody {
 						Thread.sleep(100);
 					}
 					fos.close();
+					if(!tmpFile.renameTo(file)){
+						throw new IOException("Rename failed");
+					}
 					
 					localUrl = fullName;
 				}
+				return "";
 				
 			}catch(Throwable e){
-				// After an error doInBackground still returns, so onPostExecute also calls
-				// onSuccess after onError.
+				// After an error doInBackground returns null, so onPostExecute skips onSuccess.
 				if(callback != null) 
 					callback.onError(-1, "");
 			}
@@ -304,7 +308,7 @@ public class VoiceMessageBody extends MessageBody {
 		}
 		@Override
 		protected void onPostExecute(String result) {
-			if(callback != null) 
+			if(callback != null && result != null) 
 				callback.onSuccess();
 		}
 		@Override
