@@ -804,11 +804,11 @@ public class ChatRecordWapper
   }
 
   /**
-   * Forwards to getRecordsByTime with content in the time position.
+   * Forwards to getRecordsByContent for the first page (start 0).
    */
   public List<Message> getRecordsByContent(String userName, String content, int count)
   {
-    return getRecordsByTime(userName, content, 0, count);
+    return getRecordsByContent(userName, content, 0, count);
   }
 
   /**
@@ -832,10 +832,10 @@ public class ChatRecordWapper
       Cursor cursor = null;
       String table = "msg_record";
       String[] columns = { "id,toId,fromId,time,state,body,bodyType,encryptType,directType,atUsers,atState,msgType" };
-      String selection = "content LIKE  %?%";
+      String selection = "content LIKE ?";
       String[] selectionArgs = null;
       selectionArgs = new String[1];
-      selectionArgs[0] = messagecontent;
+      selectionArgs[0] = "%" + messagecontent + "%";
       String groupBy = null;
       String having = null;
       String orderBy = "time desc";
@@ -1897,11 +1897,11 @@ public class ChatRecordWapper
   }
 
   /**
-   * Forwards to getGroupRecordsByTime with content in the time position.
+   * Forwards to getGroupRecordsByContent for the first page (start 0).
    */
   public List<Message> getGroupRecordsByContent(String groupName, String content, int count)
   {
-    return getGroupRecordsByTime(groupName, content, 0, count);
+    return getGroupRecordsByContent(groupName, content, 0, count);
   }
 
   /**
@@ -1937,8 +1937,8 @@ public class ChatRecordWapper
       Cursor cursor = null;
       String table = "msg_record";
       String[] columns = { "id,toId,fromId,time,state,body,bodyType,encryptType,directType,atUsers,atState,msgType" };
-      String selection = "body %?%  and delflag!='1'";
-      String[] selectionArgs = { content };
+      String selection = "content like ?  and delflag!='1'";
+      String[] selectionArgs = { "%" + ChatSDK.Instance().encryptMessage(content) + "%" };
       String groupBy = null;
       String having = null;
       String orderBy = "time desc";
