@@ -231,9 +231,13 @@ public class DownloadBigFileDBWapper {
 						ChatSDK.Instance().toDoDiskFull();
 					}
 				}).start();
+				if (db.inTransaction())
+					db.endTransaction();
 			}
 			catch(Throwable ex)
 			{
+				if (db.inTransaction())
+					db.endTransaction();
 			}
 		}
 		return false;
