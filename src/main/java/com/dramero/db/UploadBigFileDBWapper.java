@@ -245,7 +245,7 @@ public class UploadBigFileDBWapper {
 			values.put("blockpos", String.valueOf(blockpos));
 			
 			// Values are built before the transaction begins, so any failure here happens after a
-			// possible beginTransaction. The catch paths below never call endTransaction.
+			// possible beginTransaction. The catch paths below end any transaction still open.
 			db.beginTransaction();
 			db.update(TABLE_NAME, values, whereClause, whereArgs);
 
@@ -261,9 +261,15 @@ public class UploadBigFileDBWapper {
 					ChatSDK.Instance().toDoDiskFull();
 				}
 			}).start();
+			if (db.inTransaction()) {
+				db.endTransaction();
+			}
 	    	return false;
 		} 
 		catch(Throwable e){
+			if (db.inTransaction()) {
+				db.endTransaction();
+			}
 			return false;
 		}
     }
