@@ -180,7 +180,7 @@ public class WorkRingPraiseDBWapper {
 	
 	/**
 	 * makeSettingTable is inside the try block here. If a failure happens after beginTransaction,
-	 * the catch blocks do not call endTransaction, so the transaction stays open on this
+	 * the catch blocks call endTransaction, so the transaction does not stay open on this
 	 * connection.
 	 */
 	public boolean insertPraise(Praise praise){
@@ -208,8 +208,12 @@ public class WorkRingPraiseDBWapper {
 				}
 			}).start();
 			e.printStackTrace();
+			if (this.friend2DB != null && this.friend2DB.inTransaction())
+				this.friend2DB.endTransaction();
 		} catch( Throwable e) {
 			e.printStackTrace();
+			if (this.friend2DB != null && this.friend2DB.inTransaction())
+				this.friend2DB.endTransaction();
 		}
 		return false;
 	}
