@@ -87,11 +87,14 @@ public class AsyncService extends Service {
         @Override
         public void run() {
             while (!stop) {
-                // Unlike the other loops, an exception here is not caught and ends this thread for
-                // good.
-                if (ChatSDK.Instance().isLogined()) {
-                    //查询自动发送到我这设备的消息
-                    ChatSDK.asyncMyDeviceMessage();
+                // Like the other loops, an exception here is caught so the thread keeps polling.
+                try {
+                    if (ChatSDK.Instance().isLogined()) {
+                        //查询自动发送到我这设备的消息
+                        ChatSDK.asyncMyDeviceMessage();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
                 try {
