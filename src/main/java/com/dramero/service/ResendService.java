@@ -88,8 +88,18 @@ public class ResendService extends Service {
                                 }
                                 break;
                                 case GroupChat: {
-                                    // Group messages are resent on every pass with no age check or
-                                    // resend count.
+                                    // Group messages follow the same status and age rules as chat
+                                    // messages.
+                                    if (m.status == Message.Status.FAIL || m.status == Message.Status.SUCCESS) {
+                                        it.remove();
+                                        break;
+                                    }
+
+                                    long groupNow = new Date().getTime();
+                                    if (groupNow - m.getMsgTime() < 6 * 1000) {
+                                        break;
+                                    }
+                                    m.addResendCount();
                                     ChatSDK.Instance().sendMessage2Group(m);
                                 }
                                 break;
