@@ -97,12 +97,19 @@ public class FileDownload {
                 HttpClient client = new DefaultHttpClient();
                 HttpGet request = new HttpGet(params[0]);
                 HttpResponse response = client.execute(request);
+                int status = response.getStatusLine().getStatusCode();
+                if (status < 200 || status >= 300) {
+                    if (downCallback != null)
+                        downCallback.onError(-1, "");
+                    return null;
+                }
                 HttpEntity entity = response.getEntity();
 
                 // 获取输入流
                 InputStream is = entity.getContent();
                 if (is != null) {
-                    FileOutputStream fos = new FileOutputStream(file);
+                    File tmp = new File(localPath + ".tmp");
+                    FileOutputStream fos = new FileOutputStream(tmp);
 
                     // 写入文件
                     byte[] buffer = new byte[10 * 1024];
@@ -121,9 +128,14 @@ public class FileDownload {
                         // about 10 seconds.
                         Thread.sleep(100);
                     }
-                    // Not reached if a read throws, and a partial file left behind counts as
-                    // complete next time.
+                    // Not reached if a read throws; a partial download stays in the temporary
+                    // file and is never taken for the complete one.
                     fos.close();
+                    if (!tmp.renameTo(file)) {
+                        if (downCallback != null)
+                            downCallback.onError(-1, "");
+                        return null;
+                    }
 
                     localUrl = localPath;
                     if (downCallback != null)
