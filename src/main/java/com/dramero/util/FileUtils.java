@@ -171,13 +171,17 @@ public class FileUtils {
             try {
                 cursor = context.getContentResolver().query(uri, projection, null, null, null);
                 // A null cursor or missing column ends up in the catch and returns null; the
-                // cursor is never closed.
+                // cursor is closed in finally.
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 if (cursor.moveToFirst()) {
                     return cursor.getString(column_index);
                 }
             } catch (Throwable t) {
 
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } else if ("file".equalsIgnoreCase(uri.getScheme())) {
             return uri.getPath();
