@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -15,6 +16,7 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import java.util.List;
+import java.util.UUID;
 
 /**
  * The scanner's GATT link, bound by HPRTHelper: connects to the device, writes, reads and
@@ -27,6 +29,7 @@ public class BluetoothLeService extends Service {
 	private BluetoothAdapter bluetoothAdapter;
 	private BluetoothGatt bluetoothGatt;
 	private String bluetoothDeviceAddress;
+	private boolean connected;
 
 	public class LocalBinder extends Binder {
 		public BluetoothLeService getService() {
@@ -54,6 +57,7 @@ public class BluetoothLeService extends Service {
 	private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+			connected = newState == BluetoothProfile.STATE_CONNECTED;
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
 				broadcast("com.evbelor.m300lib.ACTION_GATT_CONNECTED", new byte[0]);
 				gatt.discoverServices();
@@ -92,7 +96,7 @@ public class BluetoothLeService extends Service {
 		if (bluetoothAdapter == null || address == null)
 			return false;
 		if (bluetoothGatt != null && address.equals(bluetoothDeviceAddress))
-			return true;
+			return connected || bluetoothGatt.connect();
 		BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
 		bluetoothGatt = device.connectGatt(this, false, gattCallback);
 		bluetoothDeviceAddress = address;
@@ -133,7 +137,14 @@ public class BluetoothLeService extends Service {
 	}
 
 	public boolean setCharacteristicNotification(BluetoothGattCharacteristic characteristic, boolean enabled) {
-		return bluetoothGatt != null && characteristic != null
-				&& bluetoothGatt.setCharacteristicNotification(characteristic, enabled);
+		if (bluetoothGatt == null || characteristic == null
+				|| !bluetoothGatt.setCharacteristicNotification(characteristic, enabled))
+			return false;
+		BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+		if (descriptor == null)
+			return true;
+		descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+				: BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+		return bluetoothGatt.writeDescriptor(descriptor);
 	}
 }
