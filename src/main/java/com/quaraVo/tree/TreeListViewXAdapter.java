@@ -59,11 +59,12 @@ public abstract class TreeListViewXAdapter<T> extends BaseAdapter implements Fil
         mTree.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // The toggle replaces mNodes before the listener reads mNodes.get(i), so the
-                // listener sees the rebuilt list.
+                // The clicked node is read before the toggle replaces mNodes, so the
+                // listener gets the row that was tapped.
+                NodeX clicked = mNodes.get(i);
                 expandOrCollapse(i);
                 if (TreeListViewXAdapter.this.onTreeNodeClickListener != null) {
-                    TreeListViewXAdapter.this.onTreeNodeClickListener.onClick(mNodes.get(i), i);
+                    TreeListViewXAdapter.this.onTreeNodeClickListener.onClick(clicked, i);
                 }
             }
         });
