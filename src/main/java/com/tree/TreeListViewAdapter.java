@@ -62,11 +62,12 @@ public abstract class TreeListViewAdapter<T> extends BaseAdapter implements Filt
         mTree.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-                // The toggle runs first and replaces mNodes, so the listener receives the node
-                // from the rebuilt list.
+                // The tapped node is taken before the toggle replaces mNodes, so the listener
+                // receives the node that was shown at this position.
+                Node clicked = mNodes.get(position);
                 expandOrCollapse(position);
                 if (TreeListViewAdapter.this.onTreeNodeClickListener != null) {
-                    TreeListViewAdapter.this.onTreeNodeClickListener.onClick(mNodes.get(position), position);
+                    TreeListViewAdapter.this.onTreeNodeClickListener.onClick(clicked, position);
                 }
             }
         });
