@@ -104,6 +104,7 @@ public class MyPrivateAdapter extends BaseAdapter {
 
         // position
         int position = -1;
+        UserInfo item;
     }
 
     private Context mContext;
@@ -186,6 +187,12 @@ public class MyPrivateAdapter extends BaseAdapter {
         }
 
         final UserInfo mUserInfo = getItem(position);
+
+        if (holder.item != mUserInfo) {
+            holder.item = mUserInfo;
+            holder.isInit = false;
+            holder.isShowShortText = true;
+        }
 
         if (!TextUtils.isEmpty(mUserInfo.getImgUrl())) {
             // The suffix is added to the stored avatar URL to request a smaller image; when there
@@ -472,7 +479,7 @@ public class MyPrivateAdapter extends BaseAdapter {
 
             boolean notDeal = true;
             // Runs at most once per holder and item: isInit is set in the body, and it is reset
-            // only when the row is rebound to a new position.
+            // only when the row is rebound to a new position or item.
             for (int i = 0; notDeal && !holder.isInit; i++) {
                 // Uses the screen width minus the 82dp left margin as one line's width, the same
                 // margin the image grid uses below.
@@ -487,6 +494,7 @@ public class MyPrivateAdapter extends BaseAdapter {
                     holder.talk_all.setVisibility(View.GONE);
 
                     holder.moreBtn.setVisibility(View.VISIBLE);
+                    holder.moreBtn.setText("全文");
                 } else {
                     holder.talk.setVisibility(View.GONE);
                     holder.talk_all.setVisibility(View.VISIBLE);
@@ -577,9 +585,8 @@ public class MyPrivateAdapter extends BaseAdapter {
                                                 final HttpRequestionState state = HTTPUtil.HTTPRequstionWrapper("app/deleteTalkV2.action", params, false);
                                                 if (state.getState()) {
 
-                                                    // Runs on the worker thread; the UI only learns of
-                                                    // the removal through refresh() posted afterwards.
-                                                    mList.remove(mUserInfo);
+                                                    // The item is removed from the list on the UI thread,
+                                                    // right before refresh().
 
                                                     // Local cache cleanup failures are ignored; the
                                                     // server delete has already succeeded.
@@ -593,6 +600,7 @@ public class MyPrivateAdapter extends BaseAdapter {
 
                                                         @Override
                                                         public void run() {
+                                                            mList.remove(mUserInfo);
                                                             refresh();
                                                             Toast.makeText(mContext, "删除成功", Toast.LENGTH_SHORT).show();
                                                         }
