@@ -188,9 +188,11 @@ public class NewSituastionAdapter extends BaseAdapter {
 				}
 			});
 			
-			// The name is only set when a nickname exists.
+			// The nickname is shown only when one exists; otherwise the name is cleared.
 			if(mFriend != null && !StringUtils.isEmpty(mFriend.getNick())){
 				holder.name.setText(mFriend.getNick());
+			}else{
+				holder.name.setText("");
 			}
 			holder.name.setOnTouchListener( new View.OnTouchListener() {            
 				@Override
@@ -215,6 +217,8 @@ public class NewSituastionAdapter extends BaseAdapter {
 				Spannable span = SmileUtils.getSmiledText(mContext, spannableString);
 				holder.talk.setText(span);
 				holder.talk.setTextIsSelectable(true);
+			}else{
+				holder.talk.setText("");
 			}
 			
 			// Type "0" is a like: only the label is shown. Any other type, including a missing
