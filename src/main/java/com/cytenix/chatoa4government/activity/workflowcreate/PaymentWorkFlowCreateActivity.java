@@ -475,7 +475,7 @@ public class PaymentWorkFlowCreateActivity extends BaseActivity implements View.
 			state.retCode = 0;
 			state.retInfo = jo.getString("data");
 			}else {
-			state.retCode = 0;
+			state.retCode = -1;
 			state.retInfo = "";
 			}
 		} catch(Throwable e){
@@ -573,8 +573,8 @@ public class PaymentWorkFlowCreateActivity extends BaseActivity implements View.
 						
 						upstate = uploadFile(fname);
 						
-						// Only -1 aborts the whole submission. A server reply with a nonzero errno
-						// comes back as code 0 with empty info and is retried by the loop.
+						// Only -1 aborts the whole submission: a network error or a server reply
+						// with a nonzero errno.
 						if(upstate.retCode == -1){
 							if(cancelled.get()){
 								return;
@@ -976,7 +976,7 @@ public class PaymentWorkFlowCreateActivity extends BaseActivity implements View.
 		/**
 		 * retInfo holds the server file id when retCode is 0, and is empty otherwise.
 		 */
-		public int retCode; // 0 server responded; -1 network error
+		public int retCode; // 0 uploaded; -1 network error or refused
 		public String retInfo;
 	}
 
