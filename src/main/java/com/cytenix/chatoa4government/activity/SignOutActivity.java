@@ -284,9 +284,8 @@ public class SignOutActivity extends BaseActivity implements PopMenu.OnItemClick
 						String picUrl = "";
 						if(!StringUtils.isEmpty(localpicUrl)){
 							// Repeats the upload until the server returns a non-empty picture URL.
-							// An answer with a nonzero errno yields an empty URL and is tried
-							// again. A retCode of -1 or a cancelled dialog ends the thread without
-							// signing.
+							// A retCode of -1 (including an answer with a nonzero errno) or a
+							// cancelled dialog ends the thread without signing.
 							while(StringUtils.isEmpty(picUrl)){
 								// Checked before every attempt, so cancelling the progress dialog
 								// stops any further uploads.
@@ -294,9 +293,9 @@ public class SignOutActivity extends BaseActivity implements PopMenu.OnItemClick
 									return;
 								UploadState state = uploadPic(localpicUrl);
 
-								// -1 comes from a missing or compressed-away image or any thrown
-								// exception. All of these are reported to the user as a network
-								// error.
+								// -1 comes from a missing or compressed-away image, any thrown
+								// exception or a refused upload. All of these are reported to the
+								// user as a network error.
 								if(state.retCode == -1){
 									if(!progressShow)
 										return ;
@@ -385,8 +384,8 @@ public class SignOutActivity extends BaseActivity implements PopMenu.OnItemClick
 		public String retInfo;
 	}
 	/**
-	 * Uploads the picture at the given path as JPEG bytes. retCode is -1 for no image bytes or any
-	 * exception, otherwise 0. retInfo holds the server URL only when errno is 0, else "".
+	 * Uploads the picture at the given path as JPEG bytes. retCode is -1 for no image bytes, any
+	 * exception or a nonzero errno, otherwise 0 with the server URL in retInfo.
 	 */
 	public UploadState uploadPic(String location){
 		UploadState state = new UploadState();
@@ -443,7 +442,7 @@ public class SignOutActivity extends BaseActivity implements PopMenu.OnItemClick
 				 state.retCode = 0;state.retInfo = data;
 				 return state;
 			 }else{
-				 state.retCode = 0;state.retInfo = "";
+				 state.retCode = -1;state.retInfo = "";
 			 }
 		} catch ( Throwable e) {
 			state.retCode = -1;state.retInfo = "";
