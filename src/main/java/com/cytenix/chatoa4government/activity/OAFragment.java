@@ -79,6 +79,7 @@ public class OAFragment extends Fragment implements AdapterView.OnItemClickListe
 
 	private AtomicInteger atomicInteger = new AtomicInteger(0);
 	private boolean isContinue = true;
+	private volatile boolean isRunning = true;
 
 	Map<String,Integer> sectionMap=new HashMap<String, Integer>();
 	@Override
@@ -1057,7 +1058,7 @@ public class OAFragment extends Fragment implements AdapterView.OnItemClickListe
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
+				while (isRunning) {
 					if (isContinue) {
 						viewHandler.sendEmptyMessage(atomicInteger.get());
 						atomicOption();
@@ -1092,7 +1093,8 @@ public class OAFragment extends Fragment implements AdapterView.OnItemClickListe
     private final Handler viewHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-        	adViewPager.setCurrentItem(msg.what);
+        	if (isRunning)
+        		adViewPager.setCurrentItem(msg.what);
             super.handleMessage(msg);
         }
     };
@@ -1402,6 +1404,8 @@ public class OAFragment extends Fragment implements AdapterView.OnItemClickListe
 	
 	@Override
 	public void onDestroy() {
+		isRunning = false;
+		viewHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	

@@ -79,9 +79,10 @@ public class ReportActivity extends BaseActivity implements AdapterView.OnItemCl
     private AtomicInteger atomicInteger = new AtomicInteger(0);
     /**
      * While true the auto-scroll thread keeps posting page changes; this class never sets it
-     * false, so the loop runs for the life of the process.
+     * false. The loop itself ends once onDestroy clears isRunning.
      */
     private boolean isContinue = true;
+    private volatile boolean isRunning = true;
 
     private AdPageAdapter adapter;
     /**
@@ -102,7 +103,9 @@ public class ReportActivity extends BaseActivity implements AdapterView.OnItemCl
     private final Handler viewHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            adViewPager.setCurrentItem(msg.what);
+            if (isRunning) {
+                adViewPager.setCurrentItem(msg.what);
+            }
             super.handleMessage(msg);
         }
     };
@@ -217,7 +220,7 @@ public class ReportActivity extends BaseActivity implements AdapterView.OnItemCl
         new Thread(new Runnable() {
             @Override
             public void run() {
-                while (true) {
+                while (isRunning) {
                     if (isContinue) {
                         viewHandler.sendEmptyMessage(atomicInteger.get());
                         atomicOption();
@@ -374,6 +377,8 @@ public class ReportActivity extends BaseActivity implements AdapterView.OnItemCl
 
     @Override
     public void onDestroy() {
+        isRunning = false;
+        viewHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
