@@ -125,10 +125,13 @@ public class DangerReportActivity extends BaseActivity implements PopMenu.OnItem
 	
 	
 	/**
-	 * Centres the map on latChildLng at zoom 17. latChildLng is never assigned in this class, so
-	 * it stays null unless set from elsewhere.
+	 * Centres the map on latChildLng at zoom 17. latChildLng is set only when a position was
+	 * passed in; otherwise the tap is ignored.
 	 */
 	public void child(View view) {
+		if (latChildLng == null) {
+			return;
+		}
 		CoordinateConverter converter = new CoordinateConverter();
 	   // sourceLatLng待转换坐标
 	   converter.coord(latChildLng);
@@ -200,6 +203,7 @@ public class DangerReportActivity extends BaseActivity implements PopMenu.OnItem
 
 			// 地图初始化
 			mBaiduMap.setMapStatus(MapStatusUpdateFactory.newLatLng(pointBase));
+			latChildLng = pointBase;
 		
 
 		}

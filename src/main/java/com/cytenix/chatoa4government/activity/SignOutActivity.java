@@ -527,6 +527,7 @@ public class SignOutActivity extends BaseActivity implements PopMenu.OnItemClick
 			i.getStringExtra("address");
 			final LatLng ll = new LatLng(lat, lng); 
 			mBaiduMap.setMapStatus(MapStatusUpdateFactory.newLatLng(ll));
+			latChildLng = ll;
 		}					
 		
 		mBaiduMap.setOnMarkerClickListener(new BaiduMap.OnMarkerClickListener(){
@@ -621,6 +622,9 @@ public class SignOutActivity extends BaseActivity implements PopMenu.OnItemClick
 		mBaiduMap.animateMapStatus(mapStatusUpdate); 
 	} 
 	public void child(View v){
+		// latChildLng is set only when a position was passed in; otherwise the tap is ignored.
+		if (latChildLng == null)
+			return;
 		CoordinateConverter converter = new CoordinateConverter();
 		converter.coord(latChildLng);
 		converter.from(CoordinateConverter.CoordType.COMMON);
