@@ -52,6 +52,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -417,12 +418,14 @@ public class ReceivedPaperWorkFlowCreateActivity extends BaseActivity implements
 		}
 		
 		progressShow = true;//文件上传
+		final AtomicBoolean submitActive = new AtomicBoolean(true);
 		final ProgressDialog pd = new ProgressDialog(this);
 		pd.setCanceledOnTouchOutside(false);
 		pd.setOnCancelListener(new OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialogInterface) {
 				progressShow = false;
+				submitActive.set(false);
 			}
 		});
 		pd.setMessage("正在发起文件办理流程...");
@@ -443,14 +446,14 @@ public class ReceivedPaperWorkFlowCreateActivity extends BaseActivity implements
 					// always gets at least two "|" separators after one pass, so each file is
 					// uploaded once. The loop ends early only on retCode -1 or on cancel.
 					while(StringUtils.isEmpty(uploadString)){
-						// progressShow goes false when the progress dialog is cancelled. The
+						// submitActive goes false when this progress dialog is cancelled. The
 						// worker checks it before every upload and quits without posting anything
 						// back to the screen.
-						if (!progressShow)return;
+						if (!submitActive.get())return;
 						//1 上传文件
 						com.cytenix.chatoa4government.utils.UploadState uploadState = FileUploader.uploadFile(oneString);
 						if(uploadState.retCode==-1){
-							if (!progressShow)return;
+							if (!submitActive.get())return;
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -489,13 +492,13 @@ public class ReceivedPaperWorkFlowCreateActivity extends BaseActivity implements
 					String oneString = filePaths.get(i);
 					String uploadString = "";
 					while(StringUtils.isEmpty(uploadString)){
-						if (!progressShow)return;
+						if (!submitActive.get())return;
 						//1 上传文件
 						UploadState uploadState = uploadFile(oneString);
 						// uploadFile sets -1 when it throws, on a non-200 status or when res != 1,
 						// so only a successful upload counts as done.
 						if(uploadState.retCode==-1){
-							if (!progressShow)return;
+							if (!submitActive.get())return;
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -571,7 +574,7 @@ public class ReceivedPaperWorkFlowCreateActivity extends BaseActivity implements
 							// If the dialog was cancelled, the result is dropped without notice,
 							// even though the workflow may already have been started on the
 							// server.
-							if(!progressShow)return;
+							if(!submitActive.get())return;
 							pd.dismiss();
 
 							Toast.makeText(ReceivedPaperWorkFlowCreateActivity.this,"发起办理流程成功",Toast.LENGTH_SHORT).show();
@@ -582,7 +585,7 @@ public class ReceivedPaperWorkFlowCreateActivity extends BaseActivity implements
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if(!progressShow)return;
+							if(!submitActive.get())return;
 							pd.dismiss();
 							Toast.makeText(ReceivedPaperWorkFlowCreateActivity.this,hrs.getErrInfo(),Toast.LENGTH_SHORT).show();
 						}
