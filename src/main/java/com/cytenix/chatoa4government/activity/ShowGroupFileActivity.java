@@ -23,6 +23,7 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -237,12 +238,18 @@ public class ShowGroupFileActivity extends BaseActivity {
 				if (bigFile.blockcount == 1) {
 					client = new DefaultHttpClient();
 					HttpGet request = new HttpGet(params[0]);
-					in = client.execute(request).getEntity().getContent();
+					HttpResponse response = client.execute(request);
+					if (response.getStatusLine().getStatusCode() != 200) {
+						if (callback != null) {
+							callback.onError(0, "请检查网络连接");
+						}
+						return null;
+					}
+					in = response.getEntity().getContent();
 					if (in != null) {
 						file = resolveDownloadFile(fileName);
-						// An existing file is opened without being checked against the expected
-						// size.
-						if (file.exists()) {
+						// An existing file is opened only when it has the expected size.
+						if (file.exists() && file.length() == bigFile.fileSize) {
 							// 已存在直接打开
 							if (callback != null) {
 								callback.onSuccess();
@@ -305,7 +312,14 @@ public class ShowGroupFileActivity extends BaseActivity {
 							String requestUrl = "http://" + ChatSDK.Instance().getServerIp() + ":55555/dramero_admin/restapi/uploadfile/downloadFileBlock?fileUrl="
 									+ fileUrl + "&chunk=" + i;
 							HttpGet request = new HttpGet(requestUrl);
-							in = client.execute(request).getEntity().getContent();
+							HttpResponse response = client.execute(request);
+							if (response.getStatusLine().getStatusCode() != 200) {
+								if (callback != null) {
+									callback.onError(0, "请检查网络连接");
+								}
+								return null;
+							}
+							in = response.getEntity().getContent();
 							if (in != null) {
 								byte[] data = readStreamAsByteArray(in, 10 * 1024 * 1024);
 								// Each block is taken as 10 MB, so block i starts at i * 10485760

@@ -262,6 +262,14 @@ public class ShowNormalFileActivity extends BaseActivity {
 					HttpClient client = new DefaultHttpClient();
 					HttpGet get = new HttpGet(params[0]);
 					HttpResponse response = client.execute(get);
+					if(response.getStatusLine().getStatusCode()!=200)
+					{
+						if(callback!=null)
+						{
+							callback.onError(0, "请检查网络连接");
+						}
+						return null;
+					}
 					HttpEntity entity = response.getEntity();
 					InputStream is = entity.getContent();
 					if (is != null) {    
@@ -270,10 +278,10 @@ public class ShowNormalFileActivity extends BaseActivity {
 						String filepath = androidFileDir+filename;
 						
 						file = new File(filepath);
-						// A file with this name that already exists is reused without downloading;
+						// A file with this name and the full size is reused without downloading;
 						// success is reported only when the stored message can be found and
 						// updated.
-						if (file.exists()){   
+						if (file.exists() && file.length() == downFile.fileSize){   
 							body.setLocalUrl(filepath);
 							if(!StringUtils.isEmpty(msgId))
 							{
@@ -379,6 +387,14 @@ public class ShowNormalFileActivity extends BaseActivity {
 				            	HttpClient client1 = new DefaultHttpClient();
 								HttpGet get1 = new HttpGet(url);
 								HttpResponse response1 = client1.execute(get1);
+								if(response1.getStatusLine().getStatusCode()!=200)
+								{
+									if(callback!=null)
+									{
+										callback.onError(0, "请检查网络连接");
+									}
+									return null;
+								}
 								HttpEntity entity = response1.getEntity();
 								InputStream is = entity.getContent();
 								if (is != null) {  

@@ -383,6 +383,8 @@ public class ShowVideoActivity extends BaseActivity {
 					HttpGet get = new HttpGet(urls[0]);
 					HttpClient client = new DefaultHttpClient();
 					HttpResponse response = client.execute(get);
+					if(response.getStatusLine().getStatusCode()!=200)
+						return null;
 					InputStream is = response.getEntity().getContent();
 					if(is!=null)
 					{
@@ -471,6 +473,8 @@ public class ShowVideoActivity extends BaseActivity {
 				    		 HttpGet get = new HttpGet(url);
 				    		 HttpClient client = new DefaultHttpClient();
 				    		 HttpResponse resp = client.execute(get);
+				    		 if(resp.getStatusLine().getStatusCode()!=200)
+				    		 	return null;
 				    		 InputStream is = resp.getEntity().getContent();
 				    		 if(is!=null)
 				    		 {
