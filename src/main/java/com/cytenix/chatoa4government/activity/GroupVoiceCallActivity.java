@@ -139,12 +139,14 @@ public class GroupVoiceCallActivity extends CallActivity implements View.OnClick
 	@Override
 	protected void onStart() {
 
-		// Registered in onStart and unregistered in onDestroy. The null check there covers a
-		// screen that was destroyed before it started.
-		dataReceiver = new DataReceiver(this);
-		IntentFilter dataFilter = new IntentFilter();
-		dataFilter.addAction(ChatSDK.Instance().getIncomingCallBroadcastAction());
-		registerReceiver(dataReceiver, dataFilter);
+		// Registered once, in the first onStart, and unregistered in onDestroy. The null check there
+		// covers a screen that was destroyed before it started.
+		if (dataReceiver == null) {
+			dataReceiver = new DataReceiver(this);
+			IntentFilter dataFilter = new IntentFilter();
+			dataFilter.addAction(ChatSDK.Instance().getIncomingCallBroadcastAction());
+			registerReceiver(dataReceiver, dataFilter);
+		}
 
 		super.onStart();
 	}
