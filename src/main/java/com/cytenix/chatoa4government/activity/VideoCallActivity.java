@@ -121,6 +121,9 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
     List<PeerConnection> m_listPeerConnection = new ArrayList<>();
 
     List<SrsPublisher> m_listPublisher = new ArrayList<>();
+    List<EglBase> m_listEglBase = new ArrayList<>();
+    List<PeerConnectionFactory> m_listFactory = new ArrayList<>();
+    List<SurfaceViewRenderer> m_listRenderer = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -347,6 +350,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
      */
     PeerConnection newPullPeerConnect(String remoteUrl, SurfaceViewRenderer view) {
         EglBase rootEglBase = EglBase.create();
+        m_listEglBase.add(rootEglBase);
         EglBase.Context egl = rootEglBase.getEglBaseContext();
         // Each pull builds its own EGL context and its own factory. The renderer is initialised
         // with that same context, so decoded frames can be drawn into it.
@@ -362,7 +366,9 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
                 .setVideoEncoderFactory(m_videoEncoderFactory)
                 .setVideoDecoderFactory(m_videoDecoderFactory)
                 .createPeerConnectionFactory();
+        m_listFactory.add(pcfactory_);
         view.init(egl, null);
+        m_listRenderer.add(view);
 
         // No ICE servers are given. The connection relies on the candidates the media server
         // returns for the address in remoteUrl.
@@ -783,6 +789,15 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
             pc.dispose();
             pcIterator.remove();
         }
+        for (PeerConnectionFactory factory : m_listFactory)
+            factory.dispose();
+        m_listFactory.clear();
+        for (SurfaceViewRenderer renderer : m_listRenderer)
+            renderer.release();
+        m_listRenderer.clear();
+        for (EglBase eglBase : m_listEglBase)
+            eglBase.release();
+        m_listEglBase.clear();
         for (Iterator<SrsPublisher> publisherIterator = m_listPublisher.iterator(); publisherIterator.hasNext(); ) {
             SrsPublisher publisher = publisherIterator.next();
             publisher.stopPublish();
