@@ -432,8 +432,8 @@ public class GroupVoiceCallActivity extends CallActivity implements View.OnClick
 
 	@Override
 	public void onBackPressed() {
-		// Back ends the streams and sends CANCEL or END, like the hang-up button. The activity
-		// itself is not finished here.
+		// Back ends the streams and sends CANCEL or END, like the hang-up button, and then closes
+		// the screen.
 		endCall();
 		if (callingState == CallingState.CANCED) {// 取消拨打通话
 			Message invitationMsg = Message.createSendMessage(Message.Type.SIGNALLING);
@@ -457,6 +457,7 @@ public class GroupVoiceCallActivity extends CallActivity implements View.OnClick
 			ChatSDK.Instance().sendMessage(invitationMsg, null);
 			callDruationText = chronometer.getText().toString();
 		}
+		finish();
 	}
 
 	@Override
