@@ -107,6 +107,7 @@ public class GroupVideoCallActivity extends CallActivity implements View.OnClick
 
     private static GroupVideoCallActivity instance;
     private int streamID;
+    private boolean ownsCallFlag;
 
     public static final int REQUEST_VIDEOCALL_GRANTED = 1001;
 
@@ -139,14 +140,15 @@ public class GroupVideoCallActivity extends CallActivity implements View.OnClick
         }
         setContentView(R.layout.activity_groupvideo_call);
         // Only one call may run at a time. The flag is set before the permission check, and
-        // onDestroy clears it. Because this early finish happens after the flag was seen as true,
-        // onDestroy will still reset it to false.
+        // onDestroy clears it. A screen that finishes here never set the flag, so its onDestroy
+        // leaves the live call's flag alone.
         if (DrameRoSDKHelp.getInstance().isCalling) {
             finish();
             return;
         }
 
         DrameRoSDKHelp.getInstance().isCalling = true;
+        ownsCallFlag = true;
         // If the permissions are not granted yet, init is put off. requestSuccess runs it once the
         // user grants them, and requestFail closes the activity.
         if (!PermissionTool.checkPermissionX(this, REQUEST_VIDEOCALL_GRANTED, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)) {
@@ -632,8 +634,10 @@ public class GroupVideoCallActivity extends CallActivity implements View.OnClick
     protected void onDestroy() {
         super.onDestroy();
         //表明当前无通话
-        DrameRoSDKHelp.getInstance().isCalling = false;
-        instance = null;
+        if (ownsCallFlag)
+            DrameRoSDKHelp.getInstance().isCalling = false;
+        if (instance == this)
+            instance = null;
         // 提前 finish 时 onStart 未执行，接收器没有注册
         if (dataReceiver != null) {
             unregisterReceiver(dataReceiver);

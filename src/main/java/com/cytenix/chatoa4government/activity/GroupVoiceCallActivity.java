@@ -92,6 +92,7 @@ public class GroupVoiceCallActivity extends CallActivity implements View.OnClick
 	private LinearLayout voiceContronlLayout;
 	private static GroupVoiceCallActivity instance;
 	private int streamID;
+	private boolean ownsCallFlag;
 
 	public static GroupVoiceCallActivity instance() {
 		return instance;
@@ -119,12 +120,13 @@ public class GroupVoiceCallActivity extends CallActivity implements View.OnClick
 		setContentView(R.layout.activity_voice_call);
 
 		// The global isCalling flag allows only one call screen at a time. A second launch
-		// finishes at once, and onDestroy clears the flag again.
+		// finishes at once and leaves the flag to the live call, whose onDestroy clears it.
 		if (DrameRoSDKHelp.getInstance().isCalling) {
 			finish();
 			return;
 		}
 		DrameRoSDKHelp.getInstance().isCalling = true;
+		ownsCallFlag = true;
 
 		// If RECORD_AUDIO is not yet granted, init is deferred. The permission callbacks then
 		// either run init or end the call and close the screen.
@@ -422,8 +424,10 @@ public class GroupVoiceCallActivity extends CallActivity implements View.OnClick
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		instance = null;
-		DrameRoSDKHelp.getInstance().isCalling = false;
+		if (instance == this)
+			instance = null;
+		if (ownsCallFlag)
+			DrameRoSDKHelp.getInstance().isCalling = false;
 		if (dataReceiver != null) {
 			unregisterReceiver(dataReceiver);
 		}
@@ -463,7 +467,7 @@ public class GroupVoiceCallActivity extends CallActivity implements View.OnClick
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The instance is restored on resume, since onDestroy of another copy may have cleared it.
+		// The instance is set again on every resume.
 		instance = this;
 		//P2P推流
 		for (SrsVoicePublisher publisher : m_listPublisher) {
