@@ -186,8 +186,8 @@ public class CalendarCommentActivity extends BaseActivity implements View.OnClic
 					// early, and every other result sets uploadId, so in practice each
 					// file is uploaded once.
 					while(StringUtils.isEmpty(uploadId)) {
-						// progressShow is only ever set to true in the code here, so this check
-						// and the ones below never return.
+						// progressShow is cleared in onDestroy, so this check and the ones below
+						// stop the worker and drop late results once the screen is gone.
 						if (!progressShow) {
 							return;
 						}
@@ -348,6 +348,7 @@ public class CalendarCommentActivity extends BaseActivity implements View.OnClic
 
 	@Override
 	protected void onDestroy() {
+		progressShow = false;
 		super.onDestroy();
 	}
 

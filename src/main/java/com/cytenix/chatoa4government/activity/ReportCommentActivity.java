@@ -211,8 +211,8 @@ public class ReportCommentActivity extends BaseActivity implements View.OnClickL
                     // Runs each upload until the server returns data; this loop exits only on
                     // success or on a failure (-1).
                     while (StringUtils.isEmpty(strAttach)) {
-                        // progressShow is checked so the thread can stop, but it is never cleared
-                        // anywhere, so these early returns are never taken.
+                        // progressShow is cleared in onDestroy, so these early returns stop the
+                        // worker and drop late results once the screen is gone.
                         if (!progressShow) {
                             return;
                         }
@@ -382,6 +382,7 @@ public class ReportCommentActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void onDestroy() {
+        progressShow = false;
         super.onDestroy();
     }
 
