@@ -355,7 +355,7 @@ public class FileMessageBody extends MessageBody implements Parcelable {
 
 						// The file is opened again for every block and skipped to pos * BlockSize,
 						// so the blocks can be sent in any order.
-						byte[] buf = readStreamAsByteArray(input, pos
+						byte[] buf = readStreamAsByteArray(input, (long) pos
 								* BlockSize, BlockSize);
 						outstream.write(buf, 0, buf.length);
 

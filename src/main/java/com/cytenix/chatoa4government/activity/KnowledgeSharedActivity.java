@@ -193,9 +193,9 @@ public class KnowledgeSharedActivity extends BaseActivity {
                                         OutputStream os = urlConnection.getOutputStream();
                                         // This reads block i at byte offset i * BlockSize, at most
                                         // BlockSize bytes long. The last block can be shorter than
-                                        // BlockSize. The offset is an int product, so it is
-                                        // bounded by int range.
-                                        byte[] buffer = COMMON_DATA.readStreamAsByteArray(new FileInputStream(file), i * COMMON_DATA.BlockSize, COMMON_DATA.BlockSize);
+                                        // BlockSize. The offset is a long product, so files past
+                                        // 2 GiB are read at the right place.
+                                        byte[] buffer = COMMON_DATA.readStreamAsByteArray(new FileInputStream(file), (long) i * COMMON_DATA.BlockSize, COMMON_DATA.BlockSize);
                                         os.write(buffer, 0, buffer.length);
                                         InputStream is = urlConnection.getInputStream();
                                         BufferedReader br = new BufferedReader(new InputStreamReader(is));

@@ -280,7 +280,7 @@ public class NetFileActivity extends BaseActivity {
                                         OutputStream os = conn.getOutputStream();
 
 
-                                        byte[] buff = COMMON_DATA.readStreamAsByteArray(new FileInputStream(file),i * COMMON_DATA.BlockSize,COMMON_DATA.BlockSize);
+                                        byte[] buff = COMMON_DATA.readStreamAsByteArray(new FileInputStream(file),(long) i * COMMON_DATA.BlockSize,COMMON_DATA.BlockSize);
 
                                         os.write(buff,0,buff.length);
 
