@@ -579,7 +579,7 @@ public class DownloadFileActivity extends BaseActivity {
                                 // Blocks are written at fixed offsets, not appended. This lets a
                                 // resumed download start at any blockpos into the file that
                                 // createFile already sized.
-                                randomAccessFile.seek(blockpos * 10 * 1024 * 1024);
+                                randomAccessFile.seek((long) blockpos * 10 * 1024 * 1024);
                                 randomAccessFile.write(block, 0, block.length);
                                 // The next block index is stored only after this block has been
                                 // written. If the task stops, a new run reads blockpos from the

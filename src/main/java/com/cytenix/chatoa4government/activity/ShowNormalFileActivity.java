@@ -399,7 +399,7 @@ public class ShowNormalFileActivity extends BaseActivity {
 								InputStream is = entity.getContent();
 								if (is != null) {  
 									byte[] data = readStreamAsByteArray(is, 10*1024*1024);
-									localFile.seek(i*10*1024*1024);
+									localFile.seek((long) i*10*1024*1024);
 									localFile.write(data, 0, data.length);
 
 									// The position is saved only after the block's bytes are

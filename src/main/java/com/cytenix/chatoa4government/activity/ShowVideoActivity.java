@@ -484,7 +484,7 @@ public class ShowVideoActivity extends BaseActivity {
 				    			 // Chunk i always starts at byte offset i * 10 MiB, so chunk 2
 				    			 // starts at 20971520; the server's blocks must use this same size
 				    			 // or data lands in the wrong place.
-				    			 ramf.seek(i*10*1024*1024);
+				    			 ramf.seek((long) i*10*1024*1024);
 				    			 ramf.write(bytes,0,bytes.length);
 				    			 // The stored position becomes i+1 only after the chunk is
 				    			 // written, so a later run resumes at the first chunk not yet
