@@ -553,8 +553,8 @@ public class VideoMessageBody extends MessageBody {
                         }
 
                         // The extension keeps its dot and is lowercased. A name without a dot
-                        // makes substring throw, which reaches the outer catch as "文件上传失败".
-                        String ext = filePcm.getName().substring(filePcm.getName().lastIndexOf("."), filePcm.getName().length()).toLowerCase();
+                        // gives an empty extension.
+                        String ext = filePcm.getName().lastIndexOf(".") < 0 ? "" : filePcm.getName().substring(filePcm.getName().lastIndexOf("."), filePcm.getName().length()).toLowerCase();
                         // The block endpoint returns no URL, so the remote path is built from the
                         // GUID.
                         remoteUrl = "/file/bigfile/" + uf.guid + ext;
