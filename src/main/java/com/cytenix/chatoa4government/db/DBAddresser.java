@@ -21,7 +21,8 @@ public class DBAddresser {
 	}
 
 	public static DBAddresser getInstance() {
-		if (dbAddresser == null) {
+		// DBHelper hands out a new helper when the user changes; follow it.
+		if (dbAddresser == null || dbAddresser.dbHelper != DBHelper.getInstance(ChatSDK.Instance().getContext())) {
 			dbAddresser = new DBAddresser();
 		}
 		return dbAddresser;

@@ -27,7 +27,8 @@ public class DBMail {
 	}
 
 	public static DBMail getInstance() {
-		if (dbMail == null) {
+		// DBHelper hands out a new helper when the user changes; follow it.
+		if (dbMail == null || dbMail.dbHelper != DBHelper.getInstance(ChatSDK.Instance().getContext())) {
 			dbMail = new DBMail();
 		}
 		return dbMail;

@@ -17,8 +17,8 @@ import java.util.ArrayList;
 public class DBProtocol {
 
     /**
-     * Lazily created on first call and then shared; the first Context passed is the one kept,
-     * later ones are ignored.
+     * Lazily created and then shared while the user stays the same; the first Context passed is
+     * the one kept, later ones are ignored. A new user gets a new instance on that user's database.
      */
     private static DBProtocol dbProtocol=null;
     private DBHelper dbHelper;
@@ -27,7 +27,7 @@ public class DBProtocol {
     }
 
     public static DBProtocol getInstance(Context context){
-        if(dbProtocol==null){
+        if(dbProtocol==null || dbProtocol.dbHelper!=DBHelper.getInstance(context)){
             dbProtocol=new DBProtocol(context);
         }
         return  dbProtocol;
