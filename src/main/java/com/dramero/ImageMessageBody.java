@@ -290,6 +290,8 @@ public class ImageMessageBody extends MessageBody
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				HttpGet getRequest = new HttpGet(url[0]);
 				HttpResponse httpResponse = httpClient.execute(getRequest);
+				if(httpResponse.getStatusLine().getStatusCode() != 200)
+					throw new IOException("Unexpected status " + httpResponse.getStatusLine().getStatusCode());
 				HttpEntity httpEntity = httpResponse.getEntity();
 				InputStream inputStream = httpEntity.getContent();
 				if(inputStream != null)
