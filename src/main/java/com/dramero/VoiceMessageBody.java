@@ -263,6 +263,9 @@ public class VoiceMessageBody extends MessageBody {
 				HttpClient client = new DefaultHttpClient();
 				HttpGet httpGet = new HttpGet(params[0]);
 				HttpResponse httpResponse = client.execute(httpGet);
+				if(httpResponse.getStatusLine().getStatusCode() != 200){
+					throw new IOException("Unexpected status " + httpResponse.getStatusLine().getStatusCode());
+				}
 				InputStream is = httpResponse.getEntity().getContent();
 				if (is != null) {	
 					File tmpFile = new File(fullName + ".tmp");
