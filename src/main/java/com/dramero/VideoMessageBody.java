@@ -248,10 +248,13 @@ public class VideoMessageBody extends MessageBody {
                 HttpClient mclient = new DefaultHttpClient();
                 HttpGet mget = new HttpGet(voiceUrl[0]);
                 HttpResponse response = mclient.execute(mget);
+                if (response.getStatusLine().getStatusCode() != 200)
+                    throw new IOException("Unexpected status " + response.getStatusLine().getStatusCode());
 
                 InputStream stream = response.getEntity().getContent();
                 if (stream != null) {
-                    FileOutputStream fos = new FileOutputStream(tempFile);
+                    File partFile = new File(filePath + ".tmp");
+                    FileOutputStream fos = new FileOutputStream(partFile);
 
                     byte[] b = new byte[1024 * 10];
                     int seek = 0;
@@ -267,6 +270,8 @@ public class VideoMessageBody extends MessageBody {
                         Thread.sleep(100);
                     }
                     fos.close();
+                    if (!partFile.renameTo(tempFile))
+                        throw new IOException("Rename failed");
 
                     localThumbnailUrl = filePath;
 
