@@ -306,9 +306,9 @@ public class ChatRecordWapper
       return true;
     if (!makeRecordTable(groupName, true))
       return false;
+    SQLiteDatabase db = (SQLiteDatabase)this.group2DB.get(groupName);
     try
     {
-      SQLiteDatabase db = (SQLiteDatabase)this.group2DB.get(groupName);
       ContentValues values = new ContentValues();
       values.put("delflag", "1");
       String where = "id<?";
@@ -320,6 +320,8 @@ public class ChatRecordWapper
     }
     catch (SQLiteFullException e)
     {
+      if (db.inTransaction())
+        db.endTransaction();
       new Thread(new Runnable()
       {
         @Override
@@ -332,6 +334,8 @@ public class ChatRecordWapper
     }
     catch (Throwable e)
     {
+      if (db.inTransaction())
+        db.endTransaction();
       return false;
     }
     return true;
@@ -1402,6 +1406,8 @@ public class ChatRecordWapper
     }
     catch (SQLiteFullException e)
     {
+      if (db.inTransaction())
+        db.endTransaction();
       new Thread(new Runnable()
       {
         @Override
@@ -1414,6 +1420,8 @@ public class ChatRecordWapper
     }
     catch (Throwable e)
     {
+      if (db.inTransaction())
+        db.endTransaction();
     }
     return false;
   }
@@ -1443,6 +1451,8 @@ public class ChatRecordWapper
     }
     catch (SQLiteFullException e)
     {
+      if (db.inTransaction())
+        db.endTransaction();
       new Thread(new Runnable()
       {
         @Override
@@ -1455,6 +1465,8 @@ public class ChatRecordWapper
     }
     catch (Throwable e)
     {
+      if (db.inTransaction())
+        db.endTransaction();
       return false;
     }
   }
@@ -1503,6 +1515,8 @@ public class ChatRecordWapper
       }
       catch (SQLiteFullException e)
       {
+        if (db.inTransaction())
+          db.endTransaction();
         new Thread(new Runnable()
         {
           @Override
@@ -1515,6 +1529,8 @@ public class ChatRecordWapper
       }
       catch (Throwable e)
       {
+        if (db.inTransaction())
+          db.endTransaction();
         result = false;
       }
     }
@@ -1540,6 +1556,8 @@ public class ChatRecordWapper
       }
       catch (SQLiteFullException e)
       {
+        if (db.inTransaction())
+          db.endTransaction();
         new Thread(new Runnable()
         {
           @Override
@@ -1552,6 +1570,8 @@ public class ChatRecordWapper
       }
       catch (Throwable e)
       {
+        if (db.inTransaction())
+          db.endTransaction();
         result = false;
       }
     }
@@ -1592,6 +1612,8 @@ public class ChatRecordWapper
       }
       catch (SQLiteFullException e)
       {
+        if (db.inTransaction())
+          db.endTransaction();
         new Thread(new Runnable()
         {
           @Override
@@ -1604,6 +1626,8 @@ public class ChatRecordWapper
       }
       catch (Throwable e)
       {
+        if (db.inTransaction())
+          db.endTransaction();
         result = false;
       }
     }
@@ -1628,6 +1652,8 @@ public class ChatRecordWapper
       }
       catch (SQLiteFullException e)
       {
+        if (db.inTransaction())
+          db.endTransaction();
         new Thread(new Runnable()
         {
           @Override
@@ -1640,6 +1666,8 @@ public class ChatRecordWapper
       }
       catch (Throwable e)
       {
+        if (db.inTransaction())
+          db.endTransaction();
         result = false;
       }
     }
@@ -1669,6 +1697,8 @@ public class ChatRecordWapper
     }
     catch (SQLiteFullException e)
     {
+      if (db.inTransaction())
+        db.endTransaction();
       new Thread(new Runnable()
       {
         @Override
@@ -1681,6 +1711,8 @@ public class ChatRecordWapper
     }
     catch (Throwable e)
     {
+      if (db.inTransaction())
+        db.endTransaction();
       return false;
     }
     return true;
@@ -1709,6 +1741,8 @@ public class ChatRecordWapper
     }
     catch (SQLiteFullException e)
     {
+      if (db.inTransaction())
+        db.endTransaction();
       new Thread(new Runnable()
       {
         @Override
@@ -1721,6 +1755,8 @@ public class ChatRecordWapper
     }
     catch (Throwable e)
     {
+      if (db.inTransaction())
+        db.endTransaction();
       return false;
     }
     return true;
@@ -1749,6 +1785,8 @@ public class ChatRecordWapper
     }
     catch (SQLiteFullException e)
     {
+      if (db.inTransaction())
+        db.endTransaction();
       new Thread(new Runnable()
       {
         @Override
@@ -1761,6 +1799,8 @@ public class ChatRecordWapper
     }
     catch (Throwable e)
     {
+      if (db.inTransaction())
+        db.endTransaction();
       return false;
     }
     return true;
