@@ -491,10 +491,8 @@ public class FriendRingAdapter extends BaseAdapter {
 								params.add(new BasicNameValuePair("talkId", mUserInfo.getTalkId()));
 								HttpRequestionState mHttpRequestionState = HTTPUtil.HTTPRequstionWrapper("app/deleteTalkV2.action", params, false);
 								if (mHttpRequestionState.getState()) {
-									// The item is removed from the shared list on the worker
-									// thread, and the adapter is told about it afterwards on the
-									// UI thread.
-									mList.remove(mUserInfo);
+									// The item is removed from the shared list on the UI
+									// thread, right before the adapter is told about it.
 									try {
 										// Local cache cleanup is best effort. Failures are
 										// swallowed because the talk is already deleted on the
@@ -508,6 +506,7 @@ public class FriendRingAdapter extends BaseAdapter {
 
 										@Override
 										public void run() {
+											mList.remove(mUserInfo);
 											refresh();
 											Toast.makeText(mContext, "删除成功", Toast.LENGTH_SHORT).show();
 										}
