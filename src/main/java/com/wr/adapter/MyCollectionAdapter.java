@@ -401,10 +401,8 @@ public class MyCollectionAdapter extends BaseAdapter {
 												.HTTPRequstionWrapper(
 														"app/deleteCollectionV2.action",
 														params,false).getState()) {
-											// The list is changed from this worker thread before
-											// refresh runs on the UI thread, so the list can
-											// briefly have fewer items than the ListView last saw.
-											mList.remove(mUserInfo);
+											// The list is changed on the UI thread right before
+											// refresh, so the ListView never sees it shrink early.
 											WorkRingCollectionWapper.getInstance()
 													.deleteCollectionByCollectionId(
 															mUserInfo.getTalkId());
@@ -412,6 +410,7 @@ public class MyCollectionAdapter extends BaseAdapter {
 													.runOnUiThread(new Runnable() {
 														@Override
 														public void run() {
+															mList.remove(mUserInfo);
 															refresh();
 															Toast.makeText(mContext,
 																	"删除成功", 0)
