@@ -498,11 +498,10 @@ public class TalkDetailAdapter extends BaseAdapter {
                                         HttpRequestionState state = HTTPUtil.HTTPRequstionWrapper("app/deleteTalkV2.action", paris, false);
 
                                         if (state.getState()) {
-                                            // The item is removed from the backing list only after
-                                            // the server confirms the delete. The local database
-                                            // rows for the talk and its news are then removed, and
-                                            // a failure there does not stop the screen update.
-                                            mList.remove(mUserInfo);
+                                            // The item is removed from the backing list on the UI
+                                            // thread once the server confirms the delete. The local
+                                            // database rows for the talk and its news are removed
+                                            // here, and a failure there does not stop the update.
 
                                             try {
                                                 WorkRingTalkDBWapper.getInstance().deleteTalkByTalkId(mUserInfo.getTalkId());
@@ -514,9 +513,7 @@ public class TalkDetailAdapter extends BaseAdapter {
                                             ((TDActivity) mContext).runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    // notifyDataSetChanged must run on the UI thread, so
-                                                    // refresh is posted even though the list changed on
-                                                    // the worker thread.
+                                                    mList.remove(mUserInfo);
                                                     refresh();
                                                     Toast.makeText(mContext, "删除成功", Toast.LENGTH_SHORT).show();
                                                 }
