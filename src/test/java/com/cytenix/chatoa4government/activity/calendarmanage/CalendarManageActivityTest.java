@@ -6,6 +6,7 @@ import static com.cytenix.chatoa4government.activity.RoutineFlow.rows;
 import static com.cytenix.chatoa4government.activity.RoutineFlow.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.cytenix.chatoa4government.activity.DownloadFileActivity;
 import com.cytenix.chatoa4government.activity.RoutineFlow;
 import com.cytenix.chatoa4government.activity.WorkFlowForms;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 /** The calendar: 王芳 plans, 李娜 takes part; the entries are on a day of this month (the month the calendar opens on). */
 @RunWith(RobolectricTestRunner.class)
@@ -157,6 +160,31 @@ public class CalendarManageActivityTest {
 		final CalendarManageActivity shown = calendar;
 		ChatPeers.waitFor("the change", () -> text(row(shown, 0), R.id.tv_app_item_title).equals("科务会（改期）"));
 		assertEquals(date + " 11:30", text(row(calendar, 0), R.id.tv_app_item_endtime));
+	}
+
+	@Test
+	public void anEmptyAttachmentTheServerRefusesStopsTheEntry() throws Exception {
+		RoutineFlow.loginAs(WANG);
+		CalendarManageActivity calendar = open();
+		ChatPeers.tap(calendar, R.id.iv_new_calendar);
+		final Activity form = RoutineFlow.next(calendar);
+		WorkFlowForms.type(form, R.id.edt_app_item_title, "科务会");
+		WorkFlowForms.type(form, R.id.edt_app_item_content, "三楼会议室");
+		pickTime(form, R.id.tv_app_item_create_start_time, 9, 0);
+		pickTime(form, R.id.tv_app_item_create_end_time, 10, 0);
+		pickTime(form, R.id.tv_app_item_notify_time, 8, 30);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		File empty = new File(Environment.getExternalStorageDirectory(), "会议议程.txt");
+		Files.write(empty.toPath(), new byte[0]);
+		ChatPeers.tap(form, R.id.img_app_item_create_add_attach);
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putStringArrayListExtra("result", new ArrayList<String>(Arrays.asList(empty.getPath()))));
+		ChatPeers.tap(form, R.id.tv_app_item_create_ok);
+		ChatPeers.waitFor("the answer", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("网络错误,请检查网络连接", ShadowToast.getTextOfLatestToast());
+		assertFalse(form.isFinishing());
+		List<JSONObject> entries = app.server.store.tables.get("calendar");
+		assertTrue(String.valueOf(entries), entries == null || entries.isEmpty());
 	}
 
 	@Test
