@@ -155,6 +155,20 @@ public class BlueToothReceiverTest {
         idle();
         String call = shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(call, call.startsWith("javascript:JsDo('") && call.endsWith("','6901234567892\\n')"));
+
+        // More products: the user taps 继续扫描 after each but the last, then 确认; the page gets them all.
+        String[] more = {"6901234567809\n", "6901234567816\n", "6901234567823\n"};
+        for (int i = 0; i < more.length; i++) {
+            byte[] value = more[i].getBytes(StandardCharsets.US_ASCII);
+            codes.setValue(value);
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, codes, value);
+            idle();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(
+                    i < more.length - 1 ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        call = shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(call, call.endsWith("','6901234567809\\n6901234567816\\n6901234567823\\n')"));
     }
 
     @Test
