@@ -2,6 +2,8 @@ package com.cytenix.chatoa4government.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import server.StandInServer;
 
@@ -118,5 +121,13 @@ public class DownloadFileActivityTest {
         download(url, content.length);
         assertArrayEquals(content, Files.readAllBytes(file.toPath()));
         assertEquals(2, DownloadBigFileDBWapper.getInstance().getDownloadBigFileByUrl(url).blockpos);
+    }
+
+    @Test
+    public void fileTheServerNoLongerHoldsShowsTheFailureAndKeepsNothing() throws Exception {
+        download(ChatSDK.getHttpUrl() + "/file/upload/gone.bin", 1024);
+        assertEquals("下载文件失败：请检查网络连接", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(FileUtils.getExistOrCreateFileDir() + "report.bin").exists());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
