@@ -1,6 +1,7 @@
 package com.cytenix.chatoa4government.activity;
 
 import static com.cytenix.chatoa4government.activity.ChatPeers.tap;
+import static com.cytenix.chatoa4government.activity.ChatPeers.tapText;
 import static com.cytenix.chatoa4government.activity.ChatPeers.waitFor;
 import static com.cytenix.chatoa4government.activity.WorkFlowForms.LI;
 import static org.junit.Assert.assertEquals;
@@ -166,5 +167,24 @@ public class LocationReportsTest {
 		waitFor("the refusal", () -> "请输入情况描述".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(screen.isFinishing());
 		assertEquals(0, stored("abnormal").size());
+	}
+
+	@Test
+	public void withoutAFixMyPositionIsIgnoredAndAFaultReportStillGoesOut() throws Exception {
+		System.clearProperty(LocationClient.DEVICE);
+		ActivityController<BadReportActivity> c = Robolectric.buildActivity(BadReportActivity.class,
+				new Intent().putExtra("title", "故障上报")).setup();
+		opened.add(c);
+		final BadReportActivity screen = c.get();
+		tapText(screen, "我的位置");
+		assertFalse(screen.isFinishing());
+		((TextView) screen.findViewById(R.id.et_desc)).setText("路灯不亮");
+		confirm(screen, R.id.btn_dangerreport);
+		waitFor("the report", () -> screen.isFinishing());
+		assertEquals("故障上报成功", ShadowToast.getTextOfLatestToast());
+		List<JSONObject> reports = stored("abnormal");
+		assertEquals(1, reports.size());
+		assertEquals("路灯不亮", reports.get(0).getString("content"));
+		assertEquals("", reports.get(0).getString("latitude"));
 	}
 }
