@@ -114,6 +114,25 @@ public class VideoCallActivityTest {
     }
 
     @Test
+    public void backDuringACallSendsEndAndTheCallRecordOnceAndClosesTheScreen() throws Exception {
+        CallFlow.Peer wang = flow.peer(WANG);
+        final VideoCallActivity call = callWang();
+        assertSignalling(wang.nextMessage("friend"), CALL_VEDIO_CMD, REQUEST);
+        wang.publish("chat/" + WANG, true);
+        wang.signal(ME, CALL_VEDIO_CMD, ACCEPT);
+        until("the app plays 王芳", () -> media().played().contains("chat/" + WANG));
+
+        call.onBackPressed();
+        assertSignalling(wang.nextMessage("friend"), CALL_VEDIO_CMD, END);
+        assertEquals("VIDEOCALL", wang.nextMessage("friend").getString("type"));
+        assertTrue(call.isFinishing());
+        flow.destroy(call);
+        List<Message> records = ChatRecordWapper.getInstance().getRecordsByTime(WANG, "0");
+        assertEquals(1, records.stream().filter(m -> m.getType() == Message.Type.VIDEO_CALL).count());
+        until("the app stops publishing", () -> !media().isPublished("chat/" + ME));
+    }
+
+    @Test
     public void refusingSendsRejectAndTheCallersCancelOrTheCalleesRejectClosesTheScreen() throws Exception {
         flow.openMain();
         CallFlow.Peer wang = flow.peer(WANG);
