@@ -28,6 +28,7 @@ import com.cytenix.chatoa4government.R;
 import com.cytenix.chatoa4government.activity.FileSelectorActivity;
 import com.cytenix.chatoa4government.activity.MainActivity;
 import com.cytenix.chatoa4government.activity.OAFragment;
+import com.cytenix.chatoa4government.activity.RolePermissionActivity;
 import com.cytenix.chatoa4government.db.DBHelper;
 import com.cytenix.chatoa4government.db.DBMail;
 import com.cytenix.chatoa4government.domain.AppEntity;
@@ -399,6 +400,38 @@ public class MailActivityTest {
 		final Activity again = open(EditMailActivity.class, new Intent());
 		waitFor("the setting", () -> "gongwen".equals(text(again, R.id.et_mail_psd)));
 		assertEquals("县政府办公室", text(again, R.id.et_mail_name));
+	}
+
+	/** After 张伟 logs out, 王芳's mailbox does not hold his account: adding it asks his mail server for the password. */
+	@Test
+	public void theNextUserDoesNotGetTheAccountsOfTheLastOne() throws Exception {
+		mailbox(0);
+		// 张伟 grants 科长 (王芳's role) the mailbox
+		Activity grant = open(RolePermissionActivity.class, new Intent().putExtra("roleId", "2"));
+		final ListView tree = (ListView) grant.findViewById(R.id.list);
+		waitFor("the permissions", () -> tree.getAdapter() != null);
+		((EditText) grant.findViewById(R.id.query)).setText("外网邮件");
+		waitFor("the search", () -> tree.getAdapter().getCount() == 1);
+		assertTrue(tree.getAdapter().getView(0, null, tree).findViewById(R.id.checkbox).performClick());
+		assertTrue(tapText(grant.getWindow().getDecorView(), "保存"));
+		waitFor("the grant", () -> ShadowToast.showedToast("职务授权成功"));
+
+		ChatSDK.Instance().logout(null);
+		ChatSDK.Instance().clear();
+		COMMON_DATA.strCookie = null;
+		assertTrue(ChatSDK.Instance().loginServer("13800000002", "123456").getState());
+		assertTrue(ChatSDK.Instance().getPermissionListFromServer().getState());
+		greenMail.getUserManager().getUser(OTHER).setPassword(ChatSDK.getCurrentPassword());
+		MailActivity mailbox = mailbox(0);
+
+		assertTrue(tapText(mailbox.findViewById(R.id.ll_folder_fragment_mail), getString(R.string.mail_add_account)));
+		final Activity add = next(mailbox);
+		((EditText) add.findViewById(R.id.et_mail_account)).setText(me);
+		((EditText) add.findViewById(R.id.et_mail_psd)).setText("000000");
+		add.findViewById(R.id.btn_mail_login).performClick();
+		waitFor("the login", () -> shadowOf(add).peekNextStartedActivity() != null);
+		assertEquals(ServerSettingsActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("邮箱账号或密码错误", ShadowToast.getTextOfLatestToast());
 	}
 
 	private static String getString(int id) {
