@@ -63,6 +63,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
@@ -244,10 +245,12 @@ public class BadReportActivity extends BaseActivity implements PopMenu.OnItemCli
                         progressShow = true;
                         final ProgressDialog pd = new ProgressDialog(
                                 BadReportActivity.this);// 等待dialog
+                        final AtomicBoolean cancelled = new AtomicBoolean(false);
                         pd.setCancelable(true);// 必须写在show之前
                         pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
+                                cancelled.set(true);
                                 progressShow = false;
                             }
                         });
@@ -266,7 +269,7 @@ public class BadReportActivity extends BaseActivity implements PopMenu.OnItemCli
                                         // The flag is checked before every attempt so that
                                         // cancelling the dialog stops further uploads. Each upload
                                         // already in progress still runs to its end.
-                                        if (!progressShow) {
+                                        if (cancelled.get()) {
                                             return;
                                         }
 
@@ -274,7 +277,7 @@ public class BadReportActivity extends BaseActivity implements PopMenu.OnItemCli
                                         if (state.retCode == -1) {
                                             // The flag is checked again after a failed upload so
                                             // that a cancelled report shows no error toast.
-                                            if (!progressShow) {
+                                            if (cancelled.get()) {
                                                 return;
                                             }
                                             runOnUiThread(new Runnable() {
@@ -324,7 +327,7 @@ public class BadReportActivity extends BaseActivity implements PopMenu.OnItemCli
                                             // If the user cancelled while the request was running,
                                             // the result is dropped. The activity then stays open
                                             // with no toast.
-                                            if (!progressShow) {
+                                            if (cancelled.get()) {
                                                 return;
                                             }
                                             pd.dismiss();
@@ -339,7 +342,7 @@ public class BadReportActivity extends BaseActivity implements PopMenu.OnItemCli
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (!progressShow) {
+                                            if (cancelled.get()) {
                                                 return;
                                             }
                                             pd.dismiss();

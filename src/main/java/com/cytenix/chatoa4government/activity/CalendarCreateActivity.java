@@ -61,6 +61,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
@@ -269,10 +270,12 @@ public class CalendarCreateActivity extends BaseActivity implements OnClickListe
         if(itemDetail!=null){
             progressShow = true;
             final ProgressDialog pd = new ProgressDialog(CalendarCreateActivity.this);
+            final AtomicBoolean cancelled = new AtomicBoolean(false);
             pd.setCanceledOnTouchOutside(false);
             pd.setOnCancelListener(new OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface arg0) {
+                    cancelled.set(true);
                     progressShow = false;
                 }
             });
@@ -294,10 +297,10 @@ public class CalendarCreateActivity extends BaseActivity implements OnClickListe
                         // attchInfo holds at least "|name|size", so each file gets a single upload
                         // attempt.
                         while(StringUtils.isEmpty(attchInfo)){
-                            // progressShow goes false when the progress dialog is cancelled. The
+                            // cancelled goes true when this progress dialog is cancelled. The
                             // worker checks it before each upload and quits quietly without
                             // posting the calendar.
-                            if(!progressShow){
+                            if(cancelled.get()){
                                 return;
                             }
                             UploadState uploadState = uploadFile(path);
@@ -305,7 +308,7 @@ public class CalendarCreateActivity extends BaseActivity implements OnClickListe
                             // or JSON) or the server refused the file. The whole submit is
                             // abandoned after hiding the dialog and showing a network error.
                             if (uploadState.retCode == -1) {
-                                if (!progressShow) {
+                                if (cancelled.get()) {
                                     return;
                                 }
                                 runOnUiThread(new Runnable() {
@@ -377,7 +380,7 @@ public class CalendarCreateActivity extends BaseActivity implements OnClickListe
                                 // If the dialog was cancelled while the request was in flight, the
                                 // result is dropped with no toast and no finish, even though the
                                 // server may already have saved it.
-                                if (!progressShow) {
+                                if (cancelled.get()) {
                                     return;
                                 }
                                 pd.dismiss();
@@ -388,7 +391,7 @@ public class CalendarCreateActivity extends BaseActivity implements OnClickListe
                     } else {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                if (!progressShow) {
+                                if (cancelled.get()) {
                                     return;
                                 }
                                 pd.dismiss();
@@ -403,10 +406,12 @@ public class CalendarCreateActivity extends BaseActivity implements OnClickListe
         }else{
             progressShow = true;
             final ProgressDialog pd = new ProgressDialog(CalendarCreateActivity.this);
+            final AtomicBoolean cancelled = new AtomicBoolean(false);
             pd.setCanceledOnTouchOutside(false);
             pd.setOnCancelListener(new OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface arg0) {
+                    cancelled.set(true);
                     progressShow = false;
                 }
             });
@@ -423,12 +428,12 @@ public class CalendarCreateActivity extends BaseActivity implements OnClickListe
                         String path = lAttach.get(i);
                         String attchInfo = "";
                         while(StringUtils.isEmpty(attchInfo)){
-                            if(!progressShow){
+                            if(cancelled.get()){
                                 return;
                             }
                             UploadState uploadState = uploadFile(path);
                             if (uploadState.retCode == -1) {
-                                if (!progressShow) {
+                                if (cancelled.get()) {
                                     return;
                                 }
                                 runOnUiThread(new Runnable() {
@@ -483,7 +488,7 @@ public class CalendarCreateActivity extends BaseActivity implements OnClickListe
                             public void run() {
                                 // Same rule as for update: a cancelled dialog suppresses both the
                                 // success toast and finish().
-                                if (!progressShow) {
+                                if (cancelled.get()) {
                                     return;
                                 }
                                 pd.dismiss();
@@ -494,7 +499,7 @@ public class CalendarCreateActivity extends BaseActivity implements OnClickListe
                     } else {
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                if (!progressShow) {
+                                if (cancelled.get()) {
                                     return;
                                 }
                                 pd.dismiss();

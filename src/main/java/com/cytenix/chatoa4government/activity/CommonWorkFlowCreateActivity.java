@@ -53,6 +53,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -314,12 +315,14 @@ public class CommonWorkFlowCreateActivity extends BaseActivity implements
 		
 		progressShow =true;
         final ProgressDialog pd = new ProgressDialog(this);
+		final AtomicBoolean cancelled = new AtomicBoolean(false);
 		pd.setCanceledOnTouchOutside(false);
 		pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				// Cancelling only clears the flag. The background thread keeps running until it
-				// next checks progressShow.
+				// Cancelling only sets the flags. The background thread keeps running until it
+				// next checks this submission's flag.
+				cancelled.set(true);
 				CommonWorkFlowCreateActivity.this.progressShow =false;
 			}
 		});
@@ -339,15 +342,15 @@ public class CommonWorkFlowCreateActivity extends BaseActivity implements
 					
 					// each attachment is sent as "fileId|name|size"
 					while(StringUtils.isEmpty(attachItemTmp)){
-						// progressShow turns false when the user cancels the progress dialog, so a
+						// cancelled turns true when the user cancels this progress dialog, so a
 						// cancel stops the thread before the next upload starts.
-						if(!progressShow)return ;
+						if(cancelled.get())return ;
 						UploadState us =uploadFile(file);
 						// uploadFile returns -1 when an exception was thrown or the server reported
 						// an error, so any failure on one attachment aborts the entire submit and
 						// nothing is sent to startCommonWorkFlow.
 						if (us.retCode == -1) {
-							if(!progressShow)return ;
+							if(cancelled.get())return ;
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -418,7 +421,7 @@ public class CommonWorkFlowCreateActivity extends BaseActivity implements
 						public void run() {
 							// If the user cancelled while the request ran, the result is dropped
 							// silently and the activity stays open.
-							if(!progressShow)return ;
+							if(cancelled.get())return ;
 							pd.dismiss();
 							Toast.makeText(CommonWorkFlowCreateActivity.this, "发起报销流程成功", Toast.LENGTH_SHORT).show();
 							CommonWorkFlowCreateActivity.this.finish();
@@ -428,7 +431,7 @@ public class CommonWorkFlowCreateActivity extends BaseActivity implements
 					CommonWorkFlowCreateActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if(!progressShow)return ;
+							if(cancelled.get())return ;
 							pd.dismiss();
 							Toast.makeText(CommonWorkFlowCreateActivity.this, state.getErrInfo(), Toast.LENGTH_SHORT).show();
 						}

@@ -59,6 +59,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -393,10 +394,12 @@ public class CostWorkFlowCreateActivity extends BaseActivity implements OnClickL
 
 		progressShow = true;
 		final ProgressDialog pd = new ProgressDialog(this);
+		final AtomicBoolean cancelled = new AtomicBoolean(false);
 		pd.setCanceledOnTouchOutside(false);
 		pd.setOnCancelListener(new OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
+				cancelled.set(true);
 				progressShow = false;
 			}
 		});
@@ -421,10 +424,10 @@ public class CostWorkFlowCreateActivity extends BaseActivity implements OnClickL
 					// info always holds the two "|" separators, so this loop ends after one pass.
 					// It also returns early on cancel or on a failed upload.
 					while (StringUtils.isEmpty(info)) {
-						// progressShow is cleared only by the dialog's cancel listener. Stopping
+						// cancelled is set only by this dialog's cancel listener. Stopping
 						// here drops the whole submission without a toast, because a user cancel
 						// is not treated as a failure.
-						if (!progressShow) { // 取消属于用户主动行为 不算失败
+						if (cancelled.get()) { // 取消属于用户主动行为 不算失败
 							return;
 						}
 
@@ -433,7 +436,7 @@ public class CostWorkFlowCreateActivity extends BaseActivity implements OnClickL
 						// failure. The whole submission stops and the cost
 						// workflow is never started.
 						if (uploadState.retCode == -1) {
-							if (!progressShow) {
+							if (cancelled.get()) {
 								return;
 							}
 
@@ -514,7 +517,7 @@ public class CostWorkFlowCreateActivity extends BaseActivity implements OnClickL
 						public void run() {
 							// If the user cancelled the progress dialog, the result is dropped
 							// silently and the activity stays open.
-							if(!progressShow) return;
+							if(cancelled.get()) return;
 							pd.dismiss();
 							Toast.makeText(CostWorkFlowCreateActivity.this, "发起报销流程成功", Toast.LENGTH_SHORT).show();
 							finish();
@@ -524,7 +527,7 @@ public class CostWorkFlowCreateActivity extends BaseActivity implements OnClickL
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if(!progressShow) return;
+							if(cancelled.get()) return;
 							pd.dismiss();
 							Toast.makeText(CostWorkFlowCreateActivity.this, state.getErrInfo(), Toast.LENGTH_SHORT).show();
 						}

@@ -63,6 +63,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
@@ -449,11 +450,13 @@ public class DangerReportActivity extends BaseActivity implements PopMenu.OnItem
 					progressShow = true;
 					final ProgressDialog pd = new ProgressDialog(  
 							DangerReportActivity.this);  
+					final AtomicBoolean cancelled = new AtomicBoolean(false);
 			            pd.setCancelable(true);
 			            pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							
 							@Override
 							public void onCancel(DialogInterface dialog) {
+								cancelled.set(true);
 								progressShow = false;
 								
 							}
@@ -475,17 +478,17 @@ public class DangerReportActivity extends BaseActivity implements PopMenu.OnItem
   		            		 // dialog is cancelled.
   		            		 while(StringUtils.isEmpty(picUrl))
   		            		 {
-  		            	  	       // Cancelling the progress dialog sets progressShow to false.
+  		            	  	       // Cancelling the progress dialog sets this report's flag.
   		            	  	       // This check is the only way a cancel stops the loop between
   		            	  	       // attempts.
-  		            	  	       if (progressShow==false)
+  		            	  	       if (cancelled.get())
   		            		      {
   		            		    	  return;
   		            		      }
   		            			 UploadState uploadState = uploadPic(localpicUrl);
   		            			 if(uploadState.retCode==-1 || StringUtils.isEmpty(uploadState.retInfo))
   		            			 {
-									if (progressShow == false) {
+									if (cancelled.get()) {
 										return;
 									}
 
@@ -553,7 +556,7 @@ public class DangerReportActivity extends BaseActivity implements PopMenu.OnItem
   		            				 // After a cancel the result is dropped silently. On success
   		            				 // the activity closes; on failure the server's error text is
   		            				 // shown.
-  		            				 if (progressShow==false)
+  		            				 if (cancelled.get())
 	  		            		      {
 	  		            		    	  return;
 	  		            		      }
@@ -572,7 +575,7 @@ public class DangerReportActivity extends BaseActivity implements PopMenu.OnItem
 	  		    		{
 	  		    			runOnUiThread(new Runnable() {
 	  		       			  public void run() {
-	  		       				 if (progressShow==false)
+	  		       				 if (cancelled.get())
 	  		            		      {
 	  		            		    	  return;
 	  		            		      }

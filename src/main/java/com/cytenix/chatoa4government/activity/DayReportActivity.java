@@ -53,6 +53,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -375,13 +376,15 @@ public class DayReportActivity extends BaseActivity implements View.OnClickListe
 		
 		progressShow = true;
 		final ProgressDialog pd = new ProgressDialog(this);
+		final AtomicBoolean cancelled = new AtomicBoolean(false);
 		pd.setCanceledOnTouchOutside(false);
-		// Cancelling the dialog (back key) only clears progressShow. The worker thread checks that
-		// flag before each upload and before touching the UI, but a report request already sent is
-		// not stopped.
+		// Cancelling the dialog (back key) only sets this submission's flag and clears progressShow.
+		// The worker thread checks its flag before each upload and before touching the UI, but a
+		// report request already sent is not stopped.
 		pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
+				cancelled.set(true);
 				progressShow = false;
 			}
 		});
@@ -404,7 +407,7 @@ public class DayReportActivity extends BaseActivity implements View.OnClickListe
 					// Each file is uploaded exactly once.
 					do
 					{
-						if (!progressShow) {
+						if (cancelled.get()) {
 							return;
 						}
 						UploadState state = uploadFile(fileUrl);
@@ -412,7 +415,7 @@ public class DayReportActivity extends BaseActivity implements View.OnClickListe
 						// and files uploaded before it are not referenced anywhere.
 						if(state.retCode == -1)
 						{
-							if (!progressShow) {
+							if (cancelled.get()) {
 								return;
 							}
 							DayReportActivity.this.runOnUiThread(new Runnable() {
@@ -501,7 +504,7 @@ public class DayReportActivity extends BaseActivity implements View.OnClickListe
 						
 						@Override
 						public void run() {
-							if (!progressShow) {
+							if (cancelled.get()) {
 								return;
 							}
 							pd.dismiss();
@@ -516,7 +519,7 @@ public class DayReportActivity extends BaseActivity implements View.OnClickListe
 						
 						@Override
 						public void run() {
-							if (!progressShow) {
+							if (cancelled.get()) {
 								return;
 							}
 							pd.dismiss();

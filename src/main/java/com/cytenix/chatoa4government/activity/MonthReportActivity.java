@@ -52,6 +52,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -331,10 +332,12 @@ public class MonthReportActivity extends BaseActivity implements View.OnClickLis
         } else {
             progressShow = true;
             final ProgressDialog pd = new ProgressDialog(this);
+            final AtomicBoolean cancelled = new AtomicBoolean(false);
             pd.setCanceledOnTouchOutside(false);
             pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
+                    cancelled.set(true);
                     progressShow = false;
                 }
             });
@@ -354,10 +357,10 @@ public class MonthReportActivity extends BaseActivity implements View.OnClickLis
 
                         // 上传附件直到得到 "文件id|文件名|文件长度"
                         while (StringUtils.isEmpty(att_vup)) {
-                            // The flag is cleared only when the progress dialog is cancelled;
+                            // cancelled is set only when this progress dialog is cancelled;
                             // checking it before each attempt lets a cancel stop the upload loop
                             // and abandon the submit without posting the report.
-                            if (!progressShow) {
+                            if (cancelled.get()) {
                                 return;
                             }
 
@@ -366,7 +369,7 @@ public class MonthReportActivity extends BaseActivity implements View.OnClickLis
                             // A thrown error during upload or a non-zero errno from the server
                             // gives -1.
                             if (upst.retCode == -1) {
-                                if (!progressShow) {
+                                if (cancelled.get()) {
                                     return;
                                 }
                                 runOnUiThread(new Runnable() {
@@ -444,7 +447,7 @@ public class MonthReportActivity extends BaseActivity implements View.OnClickLis
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (!progressShow) {
+                                if (cancelled.get()) {
                                     return;
                                 }
                                 pd.dismiss();
@@ -456,7 +459,7 @@ public class MonthReportActivity extends BaseActivity implements View.OnClickLis
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (!progressShow) {
+                                if (cancelled.get()) {
                                     return;
                                 }
                                 pd.dismiss();

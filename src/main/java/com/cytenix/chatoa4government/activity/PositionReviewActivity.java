@@ -54,6 +54,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -362,14 +363,16 @@ public class PositionReviewActivity extends BaseActivity implements View.OnClick
 
         progressShow = true;
         final ProgressDialog pd = new ProgressDialog(PositionReviewActivity.this);
+        final AtomicBoolean cancelled = new AtomicBoolean(false);
         pd.setCanceledOnTouchOutside(false);
-        // Cancelling the dialog only clears progressShow. The worker stops before its next upload,
+        // Cancelling the dialog only sets cancelled. The worker stops before its next upload,
         // and result callbacks return without touching the UI; a request already in flight still
         // completes.
         pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
             public void onCancel(DialogInterface dialog) {
+                cancelled.set(true);
                 progressShow = false;
             }
         });
@@ -392,14 +395,14 @@ public class PositionReviewActivity extends BaseActivity implements View.OnClick
                     // result always yields a non-empty "info|name|len" string, each file is in
                     // practice uploaded once.
                     while (StringUtils.isEmpty(attchInfo)) {
-                        if (!progressShow) {
+                        if (cancelled.get()) {
                             return;
                         }
                         UploadState uploadState = uploadFile(fpath);
                         // The first failed upload aborts the whole submission, and no workflow
                         // request is sent.
                         if (uploadState.retCode == -1) {
-                            if (!progressShow) {
+                            if (cancelled.get()) {
                                 return;
                             }
                             runOnUiThread(new Runnable() {
@@ -474,7 +477,7 @@ public class PositionReviewActivity extends BaseActivity implements View.OnClick
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!progressShow) {
+                            if (cancelled.get()) {
                                 return;
                             }
                             pd.dismiss();
@@ -489,7 +492,7 @@ public class PositionReviewActivity extends BaseActivity implements View.OnClick
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!progressShow) {
+                            if (cancelled.get()) {
                                 return;
                             }
                             pd.dismiss();

@@ -62,6 +62,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
@@ -261,15 +262,17 @@ public class SignOutActivity extends BaseActivity implements PopMenu.OnItemClick
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// This flag is shared between the dialog's cancel listener and the worker thread,
-				// and tells the thread whether anyone still waits for the result.
+				// cancelled below is shared between the dialog's cancel listener and the worker
+				// thread, and tells the thread whether anyone still waits for the result.
 				progressShow = true;
 				final ProgressDialog pd = new ProgressDialog(SignOutActivity.this);
+				final AtomicBoolean cancelled = new AtomicBoolean(false);
 				pd.setCancelable(true);
 				pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public void onCancel(DialogInterface arg0) {
+						cancelled.set(true);
 						progressShow = false;
 
 					}
@@ -289,7 +292,7 @@ public class SignOutActivity extends BaseActivity implements PopMenu.OnItemClick
 							while(StringUtils.isEmpty(picUrl)){
 								// Checked before every attempt, so cancelling the progress dialog
 								// stops any further uploads.
-								if(!progressShow)
+								if(cancelled.get())
 									return;
 								UploadState state = uploadPic(localpicUrl);
 
@@ -297,7 +300,7 @@ public class SignOutActivity extends BaseActivity implements PopMenu.OnItemClick
 								// exception or a refused upload. All of these are reported to the
 								// user as a network error.
 								if(state.retCode == -1){
-									if(!progressShow)
+									if(cancelled.get())
 										return ;
 									runOnUiThread(new Runnable() {
 										@Override
@@ -336,10 +339,10 @@ public class SignOutActivity extends BaseActivity implements PopMenu.OnItemClick
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									// progressShow is false once the user cancelled the dialog.
+									// cancelled is true once the user cancelled the dialog.
 									// The result is then dropped, and the screen stays open
 									// without a toast.
-									if(!progressShow)
+									if(cancelled.get())
 										return;
 									pd.dismiss();
 									Toast.makeText(SignOutActivity.this, "签到成功", Toast.LENGTH_SHORT).show();
@@ -351,7 +354,7 @@ public class SignOutActivity extends BaseActivity implements PopMenu.OnItemClick
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									if(!progressShow)
+									if(cancelled.get())
 										return;
 									pd.dismiss();
 									Toast.makeText(SignOutActivity.this, state.getErrInfo(), Toast.LENGTH_SHORT).show();

@@ -58,6 +58,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -432,10 +433,12 @@ public class UserDefineWorkFlowCreateActivity extends BaseActivity implements
 		}
 		progressShow = true;
 		final ProgressDialog pd = new ProgressDialog(this);
+		final AtomicBoolean cancelled = new AtomicBoolean(false);
 		pd.setCanceledOnTouchOutside(false);
 		pd.setOnCancelListener(new OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
+				cancelled.set(true);
 				progressShow = false;
 			}
 		});
@@ -459,13 +462,13 @@ public class UserDefineWorkFlowCreateActivity extends BaseActivity implements
 					while (StringUtils.isEmpty(saveFileRet)) {
 						// Stops quietly if the user cancelled the progress dialog while earlier
 						// files were uploading.
-						if (!progressShow)
+						if (cancelled.get())
 							return;
 
 						// 上传附件
 						final UploadState uploadState = uploadFile(f);
 						if (uploadState.retCode == -1) {
-							if (!progressShow)
+							if (cancelled.get())
 								return;
 
 							// 附件上传失败
@@ -550,7 +553,7 @@ public class UserDefineWorkFlowCreateActivity extends BaseActivity implements
 				if (state.getState()) {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							if (!progressShow)
+							if (cancelled.get())
 								return;
 							pd.dismiss();
 							Toast.makeText(UserDefineWorkFlowCreateActivity.this, "发起流程成功",
@@ -562,7 +565,7 @@ public class UserDefineWorkFlowCreateActivity extends BaseActivity implements
 				} else {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							if (!progressShow)
+							if (cancelled.get())
 								return;
 							pd.dismiss();
 							Toast.makeText(UserDefineWorkFlowCreateActivity.this,

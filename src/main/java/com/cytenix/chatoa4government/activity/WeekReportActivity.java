@@ -53,6 +53,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -362,12 +363,14 @@ public class WeekReportActivity extends BaseActivity implements View.OnClickList
         // one can be cancelled with the back key.
         progressShow = true;
         final ProgressDialog pd = new ProgressDialog(this);
+        final AtomicBoolean cancelled = new AtomicBoolean(false);
         pd.setCanceledOnTouchOutside(false);
 
         pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
             public void onCancel(DialogInterface dialog) {
+                cancelled.set(true);
                 progressShow = false;
             }
         });
@@ -387,10 +390,10 @@ public class WeekReportActivity extends BaseActivity implements View.OnClickList
                     String path = values.get(i);
                     String ret = "";
                     while (StringUtils.isEmpty(ret)) {
-                        // Cancelling the progress dialog sets progressShow to false. The worker
+                        // Cancelling the progress dialog sets cancelled to true. The worker
                         // checks it before every upload and stops without sending the report, so a
                         // cancel takes effect between files, not during one.
-                        if (!progressShow) {
+                        if (cancelled.get()) {
                             return;
                         }
                         UploadState us = uploadFile(path);
@@ -398,7 +401,7 @@ public class WeekReportActivity extends BaseActivity implements View.OnClickList
                         // submission is abandoned and the remaining files and the report request
                         // are skipped.
                         if (us.retCode == -1) {
-                            if (!progressShow) {
+                            if (cancelled.get()) {
                                 return;
                             }
 
@@ -479,7 +482,7 @@ public class WeekReportActivity extends BaseActivity implements View.OnClickList
                         public void run() {
                             // If the user cancelled the dialog, the result is dropped silently.
                             // The activity stays open and no toast is shown.
-                            if (!progressShow) {
+                            if (cancelled.get()) {
                                 return;
                             }
 
@@ -495,7 +498,7 @@ public class WeekReportActivity extends BaseActivity implements View.OnClickList
 
                         @Override
                         public void run() {
-                            if (!progressShow) {
+                            if (cancelled.get()) {
                                 return;
                             }
 

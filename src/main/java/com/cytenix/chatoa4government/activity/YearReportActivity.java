@@ -59,6 +59,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -350,15 +351,18 @@ public class YearReportActivity extends BaseActivity implements OnClickListener 
             return;
         }
 
-        // This reuses the flag shared with the approver loader. Cancelling this dialog clears it
-        // so the worker stops before the next upload and skips the final UI updates.
+        // progressShow is shared with the approver loader. Cancelling this dialog clears it and
+        // sets this submission's flag, so the worker stops before the next upload and skips the
+        // final UI updates.
         progressShow = true;
         final ProgressDialog pd = new ProgressDialog(this);
+        final AtomicBoolean cancelled = new AtomicBoolean(false);
         pd.setCanceledOnTouchOutside(false);
         pd.setOnCancelListener(new OnCancelListener() {
 
             @Override
             public void onCancel(DialogInterface dialog) {
+                cancelled.set(true);
                 progressShow = false;
             }
         });
@@ -377,17 +381,17 @@ public class YearReportActivity extends BaseActivity implements OnClickListener 
                     String strAttach = "";
                     UploadState uploadstate;
                     while (StringUtils.isEmpty(strAttach)) {
-                        // The progress dialog can be cancelled, which clears progressShow. The
+                        // The progress dialog can be cancelled, which sets cancelled. The
                         // worker checks the flag so it quits without uploading further files or
                         // touching the dialog.
-                        if (!progressShow)
+                        if (cancelled.get())
                             return;
                         uploadstate = uploadFile(attach);
                         // A retCode of -1 means the upload failed or uploadFile caught an
                         // exception. The whole submission stops here: the progress dialog is
                         // dismissed and the report is not sent.
                         if (uploadstate.retCode == -1) {
-                            if (!progressShow)
+                            if (cancelled.get())
                                 return;
                             runOnUiThread(new Runnable() {
 
@@ -459,7 +463,7 @@ public class YearReportActivity extends BaseActivity implements OnClickListener 
                     // resubmit with the same input.
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            if (!progressShow)
+                            if (cancelled.get())
                                 return;
                             pd.dismiss();
                             Toast.makeText(YearReportActivity.this, "发起年报成功", Toast.LENGTH_SHORT).show();
@@ -471,7 +475,7 @@ public class YearReportActivity extends BaseActivity implements OnClickListener 
                 } else {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            if (!progressShow)
+                            if (cancelled.get())
                                 return;
                             pd.dismiss();
                             Toast.makeText(YearReportActivity.this, rs1.getErrInfo(), Toast.LENGTH_SHORT).show();

@@ -43,6 +43,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
@@ -177,14 +178,16 @@ public class ComplainCreateActivity extends BaseActivity implements View.OnClick
             return;
         }
 
-        // This must be set before the thread starts, because the worker reads it to decide whether
-        // to continue.
+        // cancelled must be set before the thread starts, because the worker reads it to decide
+        // whether to continue.
         progressShow = true;
         final ProgressDialog pd = new ProgressDialog(this);
+        final AtomicBoolean cancelled = new AtomicBoolean(false);
         pd.setCanceledOnTouchOutside(false);
         pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
+                cancelled.set(true);
                 progressShow = false;
             }
         });
@@ -208,16 +211,16 @@ public class ComplainCreateActivity extends BaseActivity implements View.OnClick
                     // the loop ends after one pass. Only a -1 result or a cancelled dialog leaves
                     // the thread early.
                     while (StringUtils.isEmpty(fileInfo)) {
-                        // progressShow turns false when the user cancels the dialog. The upload
+                        // cancelled turns true when the user cancels the dialog. The upload
                         // loop and the UI callbacks check it so that nothing more is sent or shown
                         // after a cancel.
-                        if (!progressShow) {
+                        if (cancelled.get()) {
                             return;
                         }
 
                         UploadState upstate = uploadFile(fileName);
                         if (upstate.retCode == -1) {
-                            if (!progressShow) {
+                            if (cancelled.get()) {
                                 return;
                             }
 
@@ -273,7 +276,7 @@ public class ComplainCreateActivity extends BaseActivity implements View.OnClick
                         public void run() {
                             // A cancelled dialog means the user has already left the flow, so the
                             // result is dropped and the activity stays open.
-                            if (!progressShow) {
+                            if (cancelled.get()) {
                                 return;
                             }
                             pd.dismiss();
@@ -285,7 +288,7 @@ public class ComplainCreateActivity extends BaseActivity implements View.OnClick
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!progressShow) {
+                            if (cancelled.get()) {
                                 return;
                             }
                             pd.dismiss();

@@ -60,6 +60,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -117,8 +118,8 @@ public class EntryJobWorkFlowCreateActivity extends BaseActivity implements View
 
 	/**
 	 * Shared by every progress dialog in this screen. Each loader sets it to true again, and
-	 * submitApp's cancel listener clears it. While it is false, UI callbacks skip dismissing and
-	 * the upload loop stops.
+	 * submitApp's cancel listener clears it. While it is false, the loaders' UI callbacks skip
+	 * dismissing.
 	 */
 	private boolean progressShow;
 
@@ -493,14 +494,16 @@ public class EntryJobWorkFlowCreateActivity extends BaseActivity implements View
 			return;
 		}
 
-		// Cancelling this dialog clears progressShow. The worker then stops before the next upload
+		// Cancelling this dialog sets cancelled. The worker then stops before the next upload
 		// and skips the result toast, but a request already in flight still completes.
 		progressShow = true;
 		final ProgressDialog pd = new ProgressDialog(this);
+		final AtomicBoolean cancelled = new AtomicBoolean(false);
 		pd.setCanceledOnTouchOutside(false);
 		pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
+				cancelled.set(true);
 				progressShow = false;
 			}
 		});
@@ -521,11 +524,11 @@ public class EntryJobWorkFlowCreateActivity extends BaseActivity implements View
 					// Runs at most one upload per file: both branches end in break.
 					while (true) {
 						if (StringUtils.isEmpty(retInfo)) {
-							if (!progressShow)
+							if (cancelled.get())
 								return;
 							UploadState us = uploadFile(v);
 							if (us.retCode == -1) {
-								if (!progressShow)
+								if (cancelled.get())
 									return;
 								runOnUiThread(new Runnable() {
 									public void run() {
@@ -609,7 +612,7 @@ public class EntryJobWorkFlowCreateActivity extends BaseActivity implements View
 				if (retState.getState()) {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							if (!progressShow)
+							if (cancelled.get())
 								return;
 							pd.dismiss();
 							Toast.makeText(EntryJobWorkFlowCreateActivity.this, "发起入职流程成功",
@@ -622,7 +625,7 @@ public class EntryJobWorkFlowCreateActivity extends BaseActivity implements View
 				} else {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							if (!progressShow)
+							if (cancelled.get())
 								return;
 							pd.dismiss();
 							Toast.makeText(EntryJobWorkFlowCreateActivity.this, retState.getErrInfo(),

@@ -58,6 +58,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -323,9 +324,11 @@ public class MakeProofWorkFlowCreateActivity extends BaseActivity implements Vie
 		}
         progressShow = true;
 		final ProgressDialog pd = new ProgressDialog(this);
+		final AtomicBoolean cancelled = new AtomicBoolean(false);
         pd.setCanceledOnTouchOutside(false);
         pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface auguments) {
+                cancelled.set(true);
                 progressShow = false;
             }
         });
@@ -333,7 +336,7 @@ public class MakeProofWorkFlowCreateActivity extends BaseActivity implements Vie
 		pd.show();
         new Thread(new Runnable() {
 			public void run() {
-				// The upload loop stops before each attempt once progressShow is false, which only
+				// The upload loop stops before each attempt once cancelled is true, which only
 				// the submit dialog's cancel listener sets; a cancel during an upload still lets
 				// that upload finish, but no later file or the workflow request is sent.
 				List<String> fileList = new ArrayList<String>(paralmMap.values());
@@ -345,12 +348,12 @@ public class MakeProofWorkFlowCreateActivity extends BaseActivity implements Vie
 					// separators are appended even when retInfo is empty, so this loop runs at
 					// most once per file.
 					while (attachId.isEmpty()){
-                        if(!progressShow) {
+                        if(cancelled.get()) {
                             return;
                         }
 						UploadState uploadRet = uploadFile(localPath);
 						if(uploadRet.retCode == -1) { //network error
-                            if(!progressShow) {
+                            if(cancelled.get()) {
                                 return;
                             }
 							runOnUiThread(new Runnable() {
@@ -402,14 +405,14 @@ public class MakeProofWorkFlowCreateActivity extends BaseActivity implements Vie
 				}
 				paramList.add(new BasicNameValuePair("copyto", copyto));
 
-				// The request runs even when progressShow was cleared during this step; the result
+				// The request runs even when the dialog was cancelled during this step; the result
 				// is then dropped without closing the screen.
 				final HttpRequestionState r = HTTPUtil.HTTPRequstionWrapper4OA("restapi/workflow/startMakeProofWorkflow", paramList, false);
 				if (r.getState()) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if(!progressShow) {
+							if(cancelled.get()) {
 								return;
 							}
 							pd.dismiss();
@@ -421,7 +424,7 @@ public class MakeProofWorkFlowCreateActivity extends BaseActivity implements Vie
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							if(!progressShow) {
+							if(cancelled.get()) {
 								return;
 							}
 							pd.dismiss();

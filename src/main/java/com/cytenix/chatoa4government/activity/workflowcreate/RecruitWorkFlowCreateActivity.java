@@ -59,6 +59,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -494,10 +495,12 @@ public class RecruitWorkFlowCreateActivity extends BaseActivity  implements View
 
         progressShow = true;
         final ProgressDialog pd = new ProgressDialog(this);
+        final AtomicBoolean cancelled = new AtomicBoolean(false);
         pd.setCanceledOnTouchOutside(false);
         pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
+                cancelled.set(true);
                 progressShow = false;
             }
         });
@@ -519,16 +522,16 @@ public class RecruitWorkFlowCreateActivity extends BaseActivity  implements View
                     // The loop body runs once per file. After any result other than -1, fileInfo
                     // holds at least the two "|" separators, so it is never empty.
                     while( StringUtils.isEmpty(fileInfo) ){
-                        // progressShow turns false when the submit progress dialog is cancelled.
+                        // cancelled turns true when this submit progress dialog is cancelled.
                         // The remaining uploads and the workflow request are then abandoned
                         // without any UI update.
-                        if(!progressShow)
+                        if(cancelled.get())
                             return;
                         UploadState uploadState = uploadFile( uploadFile );
                         if( uploadState.retCode == -1 ){
                             // This is checked again because the dialog may have been cancelled
                             // during the blocking upload. If so, no error toast is shown.
-                            if(!progressShow)
+                            if(cancelled.get())
                                 return;
                             RecruitWorkFlowCreateActivity.this.runOnUiThread(new Runnable(){
                                 @Override
@@ -605,7 +608,7 @@ public class RecruitWorkFlowCreateActivity extends BaseActivity  implements View
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(!progressShow)
+                                    if(cancelled.get())
                                         return;
                                     pd.dismiss();
                                     Toast.makeText(RecruitWorkFlowCreateActivity.this,"发起招聘流程成功",Toast.LENGTH_SHORT).show();
@@ -617,7 +620,7 @@ public class RecruitWorkFlowCreateActivity extends BaseActivity  implements View
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(!progressShow)
+                                    if(cancelled.get())
                                         return;
                                     pd.dismiss();
                                     Toast.makeText(RecruitWorkFlowCreateActivity.this,requestionState.getErrInfo(),Toast.LENGTH_SHORT).show();

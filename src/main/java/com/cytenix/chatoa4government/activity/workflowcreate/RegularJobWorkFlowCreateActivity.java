@@ -60,6 +60,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -435,11 +436,13 @@ public class RegularJobWorkFlowCreateActivity extends BaseActivity implements
         progressShow = true;
 
         final ProgressDialog pd = new ProgressDialog(this);
+        final AtomicBoolean cancelled = new AtomicBoolean(false);
         pd.setCanceledOnTouchOutside(false);
 
         pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
+                cancelled.set(true);
                 progressShow = false;
             }
         });
@@ -461,14 +464,14 @@ public class RegularJobWorkFlowCreateActivity extends BaseActivity implements
                     // always has two "|" separators, so each file is attempted once; a failed
                     // upload (retCode -1) ends the whole submission instead of repeating.
                     do {
-                        // progressShow becomes false when the progress dialog is cancelled, so a
+                        // cancelled becomes true when the progress dialog is cancelled, so a
                         // cancel stops the uploads before the next file.
-                        if(!progressShow){
+                        if(cancelled.get()){
                             return;
                         }
                         uploadState=uploadFile(_fileId);
                         if (uploadState.retCode == -1 ){
-                            if(!progressShow){
+                            if(cancelled.get()){
                                 return;
                             }
                             runOnUiThread(new Runnable() {
@@ -546,7 +549,7 @@ public class RegularJobWorkFlowCreateActivity extends BaseActivity implements
                 if (state.getState()) {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            if (!progressShow) {
+                            if (cancelled.get()) {
                                 return;
                             }
                             pd.dismiss();
@@ -560,7 +563,7 @@ public class RegularJobWorkFlowCreateActivity extends BaseActivity implements
                 } else {
                     runOnUiThread(new Runnable() {
                         public void run() {
-                            if (!progressShow) {
+                            if (cancelled.get()) {
                                 return;
                             }
                             pd.dismiss();

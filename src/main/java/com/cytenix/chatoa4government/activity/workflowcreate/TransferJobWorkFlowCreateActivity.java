@@ -59,6 +59,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -421,11 +422,13 @@ public class TransferJobWorkFlowCreateActivity extends BaseActivity implements O
 		}
 		progressShow = true;
 		final ProgressDialog pd = new ProgressDialog(this);
+		final AtomicBoolean cancelled = new AtomicBoolean(false);
 		pd.setCanceledOnTouchOutside(false);
 		pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			
 			@Override
 			public void onCancel(DialogInterface dialog) {
+				cancelled.set(true);
 				progressShow = false;
 			}
 		});
@@ -444,17 +447,17 @@ public class TransferJobWorkFlowCreateActivity extends BaseActivity implements O
 					String fileInfo = "";
 					// The loop repeats until the upload yields non-empty info; a non-zero
 					// "errno" returns retCode -1, so it only leaves by success, a -1
-					// failure, or progressShow turning false.
+					// failure, or a cancel.
 					while (StringUtils.isEmpty(fileInfo)) {
-						// Cancelling the progress dialog sets progressShow to false, which stops
+						// Cancelling the progress dialog sets cancelled to true, which stops
 						// the upload loop before the next file or retry.
-						if (!progressShow) {
+						if (cancelled.get()) {
 				        	return;
 				        }
 						UploadState result = uploadFile(filePath);
 						
 						if (result.retCode == -1) {
-							if (!progressShow) {
+							if (cancelled.get()) {
 					        	return;
 					        }
 							runOnUiThread(new Runnable() {
@@ -513,7 +516,7 @@ public class TransferJobWorkFlowCreateActivity extends BaseActivity implements O
 				if (result.getState()) {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							if (!progressShow) {
+							if (cancelled.get()) {
 					        	return;
 					        }
 							pd.dismiss();
@@ -526,7 +529,7 @@ public class TransferJobWorkFlowCreateActivity extends BaseActivity implements O
 				} else {
 					runOnUiThread(new Runnable() {
 						public void run() {
-							if (!progressShow) {
+							if (cancelled.get()) {
 					        	return;
 					        }
 							pd.dismiss();

@@ -57,6 +57,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -258,10 +259,12 @@ public class UseSealWorkFlowCreateActivity extends BaseActivity implements View.
 
         progressShow = true;
         final ProgressDialog pd = new ProgressDialog(UseSealWorkFlowCreateActivity.this);
+        final AtomicBoolean cancelled = new AtomicBoolean(false);
         pd.setCanceledOnTouchOutside(false);
         pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
+                cancelled.set(true);
                 progressShow = false;
             }
         });
@@ -285,15 +288,15 @@ public class UseSealWorkFlowCreateActivity extends BaseActivity implements View.
                     // always gets at least "||" after one pass, the loop runs once per file in
                     // practice.
                     while (StringUtils.isEmpty(fileParam)) {
-                        // Cancelling the progress dialog sets progressShow to false, and the
+                        // Cancelling the progress dialog sets cancelled to true, and the
                         // worker then stops before the next upload without reporting anything.
-                        if (!progressShow)
+                        if (cancelled.get())
                             return;
 
                         UploadState uploadState = uploadFile(filePath);
                         // A thrown exception or a server-side error in uploadFile yields -1.
                         if (uploadState.retCode == -1) {
-                            if (!progressShow)
+                            if (cancelled.get())
                                 return;
                             runOnUiThread(new Runnable() {
                                 @Override
@@ -365,7 +368,7 @@ public class UseSealWorkFlowCreateActivity extends BaseActivity implements View.
                             // If the user cancelled the dialog, the result is dropped silently and
                             // the activity stays open, even though the server may already have
                             // started the workflow.
-                            if (!progressShow)
+                            if (cancelled.get())
                                 return;
                             pd.dismiss();
                             Toast.makeText(UseSealWorkFlowCreateActivity.this, "发起用印流程成功", Toast.LENGTH_SHORT).show();
@@ -376,7 +379,7 @@ public class UseSealWorkFlowCreateActivity extends BaseActivity implements View.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (!progressShow)
+                            if (cancelled.get())
                                 return;
                             pd.dismiss();
                             Toast.makeText(UseSealWorkFlowCreateActivity.this, retState.getErrInfo(), Toast.LENGTH_SHORT).show();
