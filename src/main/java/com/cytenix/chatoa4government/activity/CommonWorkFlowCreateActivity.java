@@ -635,6 +635,7 @@ public class CommonWorkFlowCreateActivity extends BaseActivity implements
 	
 	@Override
 	protected void onDestroy() {
+		progressShow = false;
 		super.onDestroy();
 		
 	}

@@ -108,8 +108,8 @@ public class CostWorkFlowCreateActivity extends BaseActivity implements OnClickL
 	private void getApproverList(){
 		progressShow = true;
 		final ProgressDialog pd = new ProgressDialog(this);
-		// This dialog cannot be cancelled, so progressShow stays true and every branch below
-		// dismisses it.
+		// This dialog cannot be cancelled, so progressShow stays true until onDestroy and every
+		// branch below dismisses it.
 		pd.setCancelable(false);
 		pd.setMessage("正在加载中...");
 		pd.show();
@@ -848,6 +848,7 @@ public class CostWorkFlowCreateActivity extends BaseActivity implements OnClickL
 
 	@Override
 	protected void onDestroy() {
+		progressShow = false;
 		super.onDestroy();
 	}
 

@@ -141,7 +141,8 @@ public class DayReportActivity extends BaseActivity implements View.OnClickListe
 								}
 								
 								// The dialog is not cancelable, so progressShow only turns false
-								// here if a report submission was cancelled in the meantime.
+								// here if a report submission was cancelled or the screen was
+								// destroyed in the meantime.
 								if (!progressShow) {
 									return;
 								}
@@ -729,6 +730,7 @@ public class DayReportActivity extends BaseActivity implements View.OnClickListe
 	
 	@Override
 	protected void onDestroy() {
+		progressShow = false;
 		super.onDestroy();
 	}
 

@@ -120,8 +120,8 @@ public class DoPaperWorkFlowCreateActivity extends BaseActivity implements View.
 
     /**
      * Loads the approver candidates and preselects the first one. Ids the local ChatSDK user store
-     * does not know are dropped. The dialog cannot be cancelled, so progressShow stays true and is
-     * always dismissed on every path.
+     * does not know are dropped. The dialog cannot be cancelled, so progressShow stays true until
+     * onDestroy and the dialog is dismissed on every path.
      */
     private void getApproverList() {
         progressShow = true;
@@ -863,6 +863,7 @@ public class DoPaperWorkFlowCreateActivity extends BaseActivity implements View.
 
     @Override
     protected void onDestroy() {
+        progressShow = false;
         super.onDestroy();
     }
 

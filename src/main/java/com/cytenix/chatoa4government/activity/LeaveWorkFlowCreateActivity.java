@@ -117,7 +117,7 @@ public class LeaveWorkFlowCreateActivity extends BaseActivity  implements View.O
     /**
      * Loads the allowed approvers from the server in the background. Only ids the local ChatSDK
      * can resolve to a User are kept, so unknown ids drop out silently. The dialog here cannot be
-     * cancelled, so progressShow stays true and every path below dismisses it.
+     * cancelled, so progressShow stays true until onDestroy and every path below dismisses it.
      */
     private void getApproverList(){
         progressShow = true;
@@ -359,8 +359,8 @@ public class LeaveWorkFlowCreateActivity extends BaseActivity  implements View.O
 
         progressShow = true;
         final ProgressDialog pd = new ProgressDialog(LeaveWorkFlowCreateActivity.this);
-        // Touching outside does not close this dialog, but the back key can cancel it. That is the
-        // only way progressShow becomes false.
+        // Touching outside does not close this dialog, but the back key can cancel it. That and
+        // onDestroy are the only ways progressShow becomes false.
         pd.setCanceledOnTouchOutside(false);
         pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -602,6 +602,7 @@ public class LeaveWorkFlowCreateActivity extends BaseActivity  implements View.O
 
     @Override
     protected void onDestroy() {
+        progressShow = false;
         super.onDestroy();
     }
 

@@ -137,8 +137,9 @@ public class MonthReportActivity extends BaseActivity implements View.OnClickLis
                                     approvalAdapter.notifyDataSetChanged();
                                 }
                                 // getApproverList never clears progressShow itself and its dialog
-                                // is not cancelable, so this guard only matters if a submit dialog
-                                // was cancelled meanwhile, which would leave this dialog showing.
+                                // is not cancelable, so this guard only matters after onDestroy or
+                                // if a submit dialog was cancelled meanwhile, which would leave
+                                // this dialog showing.
                                 if (!progressShow) {
                                     return;
                                 }
@@ -657,6 +658,7 @@ public class MonthReportActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
+        progressShow = false;
         super.onDestroy();
     }
 

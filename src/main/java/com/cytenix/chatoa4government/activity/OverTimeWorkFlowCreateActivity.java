@@ -90,8 +90,8 @@ public class OverTimeWorkFlowCreateActivity extends BaseActivity implements View
         // Progress flag is raised before the dialog shows; the result callbacks below only dismiss
         // it while this flag is still true.
         final ProgressDialog pd = new ProgressDialog(this);
-        // Not cancelable, so nothing here clears progressShow and every branch below ends by
-        // dismissing the dialog.
+        // Not cancelable, so only onDestroy clears progressShow here, and otherwise every branch
+        // below ends by dismissing the dialog.
         pd.setCancelable(false);// 设置进度条不可以按回退键取消
         pd.setMessage("正在加载中...");
         pd.show();
@@ -548,6 +548,7 @@ public class OverTimeWorkFlowCreateActivity extends BaseActivity implements View
 
     @Override
     protected void onDestroy() {
+        progressShow = false;
         super.onDestroy();
     }
 

@@ -538,6 +538,7 @@ public class PatchCardWorkFlowCreateActivity extends BaseActivity implements Vie
 
     @Override
     protected void onDestroy() {
+        progressShow = false;
         super.onDestroy();
     }
 

@@ -124,8 +124,8 @@ public class PositionReviewActivity extends BaseActivity implements View.OnClick
         progressShow = true;
         final ProgressDialog pd = new ProgressDialog(PositionReviewActivity.this);
 
-        // Not cancelable, so progressShow stays true and the dialog is always dismissed by one of
-        // the three result branches below.
+        // Not cancelable, so progressShow stays true until onDestroy and the dialog is dismissed by
+        // one of the three result branches below.
         pd.setCancelable(false);
         pd.setMessage("正在加载中...");
         pd.show();
@@ -713,6 +713,7 @@ public class PositionReviewActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void onDestroy() {
+        progressShow = false;
         super.onDestroy();
     }
 

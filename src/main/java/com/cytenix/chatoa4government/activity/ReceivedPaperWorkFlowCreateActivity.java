@@ -838,6 +838,7 @@ public class ReceivedPaperWorkFlowCreateActivity extends BaseActivity implements
 	
 	@Override
 	protected void onDestroy() {
+		progressShow = false;
 		super.onDestroy();
 	}
 	

@@ -151,7 +151,7 @@ public class SenderPaperWorkFlowCreateActivity extends BaseActivity implements V
 
                                 // progressShow is also the flag submitApp clears on cancel. Here
                                 // the dialog is not cancelable, so the check only matters once a
-                                // submit dialog has been shown and cancelled.
+                                // submit dialog has been shown and cancelled, or after onDestroy.
                                 if (!progressShow) {
                                     return;
                                 }
@@ -746,6 +746,7 @@ public class SenderPaperWorkFlowCreateActivity extends BaseActivity implements V
 
     @Override
     protected void onDestroy() {
+        progressShow = false;
         super.onDestroy();
     }
 

@@ -95,7 +95,8 @@ public class TripWorkFlowCreateActivity extends BaseActivity implements OnClickL
 
 	/**
 	 * Loads the approvers the server allows for this flow and preselects the first one. The dialog
-	 * cannot be cancelled, so progressShow stays true and every branch below dismisses it.
+	 * cannot be cancelled, so progressShow stays true until onDestroy and every branch below
+	 * dismisses it.
 	 */
 	private void getApproverList() {
 		progressShow = true;
@@ -316,7 +317,7 @@ public class TripWorkFlowCreateActivity extends BaseActivity implements OnClickL
 			Toast.makeText(this, "请选择审批人", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		// progressShow is cleared only by this dialog's cancel listener. Once it is false, the
+		// progressShow is cleared by this dialog's cancel listener and onDestroy. Once false, the
 		// result callbacks skip dismiss, toast and finish, but the request itself still completes.
 		progressShow = true;
 		final ProgressDialog pd = new ProgressDialog(this);
@@ -615,6 +616,7 @@ public class TripWorkFlowCreateActivity extends BaseActivity implements OnClickL
 
 	@Override
 	protected void onDestroy() {
+		progressShow = false;
 		super.onDestroy();
 	}
 

@@ -120,7 +120,7 @@ public class UserDefineWorkFlowCreateActivity extends BaseActivity implements
 
 	/**
 	 * Loads the selectable approvers and preselects the first known one as the default approver.
-	 * The dialog is not cancelable, so progressShow stays true and the dismiss always runs.
+	 * The dialog is not cancelable: progressShow stays true until onDestroy and the dismiss runs.
 	 */
 	private void getApproverList() {
 		progressShow = true;
@@ -893,6 +893,7 @@ public class UserDefineWorkFlowCreateActivity extends BaseActivity implements
 	}
 	@Override
 	protected void onDestroy() {
+		progressShow = false;
 		super.onDestroy();
 	}
 

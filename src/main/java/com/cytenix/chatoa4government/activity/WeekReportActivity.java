@@ -110,7 +110,7 @@ public class WeekReportActivity extends BaseActivity implements View.OnClickList
 
     /**
      * Loads the approver list and preselects only its first entry as the approver. The dialog is
-     * not cancelable, so progressShow stays true and every path below dismisses it.
+     * not cancelable, so progressShow stays true until onDestroy and every path below dismisses it.
      */
     private void getApproverList() {
         progressShow = true;
@@ -715,6 +715,7 @@ public class WeekReportActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
+        progressShow = false;
         super.onDestroy();
     }
 

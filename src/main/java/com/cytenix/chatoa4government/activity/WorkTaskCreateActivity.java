@@ -969,6 +969,7 @@ public class WorkTaskCreateActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
+		progressShow = false;
 		super.onDestroy();
 	}
 

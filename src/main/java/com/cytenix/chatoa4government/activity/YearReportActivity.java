@@ -142,7 +142,7 @@ public class YearReportActivity extends BaseActivity implements OnClickListener 
                                 }
                                 // This check applies only if progressShow was cleared elsewhere.
                                 // Because the dialog cannot be cancelled, that happens only
-                                // through another flow sharing the flag.
+                                // through onDestroy or another flow sharing the flag.
                                 if (!progressShow)
                                     return;
                                 pd.dismiss();
@@ -693,7 +693,7 @@ public class YearReportActivity extends BaseActivity implements OnClickListener 
 
     @Override
     protected void onDestroy() {
-
+        progressShow = false;
         super.onDestroy();
     }
 

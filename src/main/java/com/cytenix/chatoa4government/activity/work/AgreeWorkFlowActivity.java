@@ -166,8 +166,9 @@ public class AgreeWorkFlowActivity extends BaseActivity implements View.OnClickL
 									approvalAdapter.notifyDataSetChanged();
 								}
 
-								// progressShow is set true before the dialog is shown and never
-								// cleared here, so the dialog is dismissed on every path.
+								// progressShow is set true before the dialog is shown and cleared
+								// only in onDestroy, so a live screen's dialog is dismissed on
+								// every path.
 								if (!progressShow) {
 									return;
 								}
@@ -718,7 +719,7 @@ public class AgreeWorkFlowActivity extends BaseActivity implements View.OnClickL
 
 	@Override
 	protected void onDestroy() {
-
+		progressShow = false;
 		super.onDestroy();
 	}
 

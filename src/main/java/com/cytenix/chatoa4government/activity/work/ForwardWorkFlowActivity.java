@@ -283,8 +283,8 @@ public class ForwardWorkFlowActivity extends BaseActivity implements View.OnClic
                     // after a pass that does not return. A thrown error or a non-zero errno
                     // (retCode -1) stops the upload.
                     while (StringUtils.isEmpty(sAttachNode)) {
-                        // progressShow is only ever set to true here, so these checks never stop
-                        // the worker; they are the points where a stop would take effect.
+                        // progressShow is cleared in onDestroy, so these checks stop the worker
+                        // and drop late results once the screen is gone.
                         if(!progressShow)return;
                         UploadState uploadState = uploadFile(filePath);
                         if (uploadState.retCode == -1) {
@@ -592,6 +592,7 @@ public class ForwardWorkFlowActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void onDestroy() {
+        progressShow = false;
         super.onDestroy();
     }
 

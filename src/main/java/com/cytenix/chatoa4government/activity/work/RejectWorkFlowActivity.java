@@ -78,8 +78,8 @@ public class RejectWorkFlowActivity extends BaseActivity implements View.OnClick
 	private LinearLayout llAppCreateAttach;
 	public static final int REQUEST_CODE_SELECT_FILE = 100;
 	/**
-	 * Cleared nowhere here; the upload thread and UI callbacks check it to stop work once the
-	 * dialog is no longer shown.
+	 * Cleared in onDestroy; the upload thread and UI callbacks check it to stop work once the
+	 * screen is gone.
 	 */
 	private boolean progressShow;
 
@@ -372,7 +372,7 @@ public class RejectWorkFlowActivity extends BaseActivity implements View.OnClick
 
 	@Override
 	protected void onDestroy() {
-
+		progressShow = false;
 		super.onDestroy();
 	}
 

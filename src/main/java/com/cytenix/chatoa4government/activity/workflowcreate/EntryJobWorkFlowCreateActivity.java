@@ -946,6 +946,7 @@ public class EntryJobWorkFlowCreateActivity extends BaseActivity implements View
 
 	@Override
 	protected void onDestroy() {
+		progressShow = false;
 		super.onDestroy();
 	}
 

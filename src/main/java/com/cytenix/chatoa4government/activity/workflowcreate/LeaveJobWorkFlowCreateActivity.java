@@ -101,8 +101,8 @@ public class LeaveJobWorkFlowCreateActivity extends BaseActivity implements View
     private void getApproverList() {
         progressShow = true;
         final ProgressDialog progressDialog = new ProgressDialog(this);
-        // This dialog cannot be cancelled, so progressShow stays true here. Dismissal happens on
-        // every path: success, JSON error and request failure.
+        // This dialog cannot be cancelled, so progressShow stays true here until onDestroy.
+        // Dismissal happens on every path: success, JSON error and request failure.
         progressDialog.setCancelable(false);
         progressDialog.setMessage("正在加载中...");
         progressDialog.show();
@@ -656,6 +656,7 @@ public class LeaveJobWorkFlowCreateActivity extends BaseActivity implements View
 
     @Override
     protected void onDestroy() {
+        progressShow = false;
         super.onDestroy();
     }
 

@@ -103,7 +103,7 @@ public class MakeProofWorkFlowCreateActivity extends BaseActivity implements Vie
 	private boolean progressShow;
 	private void getApproverList(){
 		// progressShow is shared with submitApp; this dialog cannot be cancelled, so here it stays
-		// true and every path below dismisses the dialog.
+		// true until onDestroy and every path below dismisses the dialog.
 		progressShow = true;
 		final ProgressDialog pd = new ProgressDialog(this);
 		pd.setCancelable(false);
@@ -705,6 +705,7 @@ public class MakeProofWorkFlowCreateActivity extends BaseActivity implements Vie
 
 	@Override
 	protected void onDestroy() {
+		progressShow = false;
 		super.onDestroy();
 	}
 

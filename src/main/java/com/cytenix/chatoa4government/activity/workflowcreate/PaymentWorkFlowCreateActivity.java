@@ -127,7 +127,7 @@ public class PaymentWorkFlowCreateActivity extends BaseActivity implements View.
 	private void getApproverList() {
 
 		// getApproverList and getRoleList each show their own dialog but share this flag. Neither
-		// dialog is cancelable, so the flag stays true while they load.
+		// dialog is cancelable, so the flag stays true while they load, until onDestroy.
 		progressShow = true;
 		final ProgressDialog pd = new ProgressDialog(this);
 		pd.setCancelable(false);
@@ -949,6 +949,7 @@ public class PaymentWorkFlowCreateActivity extends BaseActivity implements View.
 
 	@Override
 	protected void onDestroy() {
+		progressShow = false;
 		super.onDestroy();
 	}
 

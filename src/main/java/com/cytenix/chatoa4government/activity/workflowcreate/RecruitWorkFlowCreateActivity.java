@@ -882,6 +882,7 @@ public class RecruitWorkFlowCreateActivity extends BaseActivity  implements View
 
     @Override
     protected void onDestroy() {
+        progressShow = false;
         super.onDestroy();
     }
 

@@ -114,8 +114,8 @@ public class RegularJobWorkFlowCreateActivity extends BaseActivity implements
     private void getApproverList() {
         progressShow = true;
         final ProgressDialog pd = new ProgressDialog(this);
-        // This dialog cannot be cancelled, so progressShow stays true and each branch below
-        // dismisses it.
+        // This dialog cannot be cancelled, so progressShow stays true until onDestroy and each
+        // branch below dismisses it.
         pd.setCancelable(false);
         pd.setMessage("正在加载中...");
         pd.show();
@@ -790,6 +790,7 @@ public class RegularJobWorkFlowCreateActivity extends BaseActivity implements
 
     @Override
     protected void onDestroy() {
+        progressShow = false;
         super.onDestroy();
     }
 

@@ -688,6 +688,7 @@ public class TransferJobWorkFlowCreateActivity extends BaseActivity implements O
     
     @Override
     protected void onDestroy() {
+    	progressShow = false;
     	super.onDestroy();
     }
     

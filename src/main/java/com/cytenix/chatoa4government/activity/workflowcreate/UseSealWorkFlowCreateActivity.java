@@ -105,8 +105,8 @@ public class UseSealWorkFlowCreateActivity extends BaseActivity implements View.
     private void getApproverList() {
         progressShow = true;
         final ProgressDialog pd = new ProgressDialog(UseSealWorkFlowCreateActivity.this);
-        // The dialog cannot be cancelled, so progressShow stays true here and every path below
-        // dismisses it.
+        // The dialog cannot be cancelled, so progressShow stays true here until onDestroy and
+        // every path below dismisses it.
         pd.setCancelable(false);
         pd.setMessage("正在加载中...");
         pd.show();
@@ -613,6 +613,7 @@ public class UseSealWorkFlowCreateActivity extends BaseActivity implements View.
 
     @Override
     protected void onDestroy() {
+        progressShow = false;
         super.onDestroy();
     }
 
