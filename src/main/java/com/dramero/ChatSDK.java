@@ -1317,7 +1317,7 @@ public class ChatSDK extends Thread {
         } else if (this._changeGroupName(this.m_clientPtr, groupId, groupName)) {
             // The local group cache is renamed only after the native rename succeeds.
             Map<String, Group> mapGroup = this.getAllGroups();
-            ((Group)mapGroup.get(groupId)).setGroupName(groupName);
+            mapGroup.get(groupId).setGroupName(groupName);
             return true;
         } else {
             return false;
@@ -1673,7 +1673,7 @@ public class ChatSDK extends Thread {
         }
 
         for(int i = 0; i < mNotifyListens.size(); ++i) {
-            ((NotifyListen)mNotifyListens.get(i)).onRefreshOnlineStatus();
+            mNotifyListens.get(i).onRefreshOnlineStatus();
         }
 
     }
@@ -1693,7 +1693,7 @@ public class ChatSDK extends Thread {
         }
 
         for(int i = 0; i < mNotifyListens.size(); ++i) {
-            ((NotifyListen)mNotifyListens.get(i)).onRefreshOnlineStatus();
+            mNotifyListens.get(i).onRefreshOnlineStatus();
         }
 
     }
@@ -3741,7 +3741,7 @@ public class ChatSDK extends Thread {
         Conversation conversation = null;
         switch (chatType) {
             case Chat:
-                conversation = (Conversation) chatConversationList.get(id);
+                conversation = chatConversationList.get(id);
                 if (conversation == null) {
                     User user = ChatSDK.Instance().getUserByUserId(id);
                     if (user != null) {
@@ -3766,7 +3766,7 @@ public class ChatSDK extends Thread {
                 }
                 break;
             case Chat2OtherResource:
-                conversation = (Conversation) deviceConversationList.get(id);
+                conversation = deviceConversationList.get(id);
                 if (conversation == null) {
                     // All other-device conversations share this fixed display name, whatever the
                     // id.
@@ -3780,9 +3780,9 @@ public class ChatSDK extends Thread {
                 }
                 break;
             case GroupChat:
-                conversation = (Conversation) groupConversationList.get(id);
+                conversation = groupConversationList.get(id);
                 if (conversation == null) {
-                    Group group = (Group) ChatSDK.Instance().getAllGroups().get(id);
+                    Group group = ChatSDK.Instance().getAllGroups().get(id);
                     if (group != null) {
                         conversation = new Conversation(group.getGroupId(), group.getGroupName(), chatType, 0);
                         synchronized (groupConversationList) {
@@ -3805,9 +3805,9 @@ public class ChatSDK extends Thread {
                 }
                 break;
             case ChatRoom:
-                Conversation roomConversation = (Conversation) this.roomConversationList.get(id);
+                Conversation roomConversation = this.roomConversationList.get(id);
                 if (roomConversation == null) {
-                    Group roomGroup = (Group) ChatSDK.Instance().getAllGroups().get(id);
+                    Group roomGroup = ChatSDK.Instance().getAllGroups().get(id);
                     roomConversation = new Conversation(roomGroup.getGroupId(), roomGroup.getGroupName(), chatType, 0);
                     synchronized (this.roomConversationList) {
                         this.roomConversationList.put(id, roomConversation);
@@ -3819,7 +3819,7 @@ public class ChatSDK extends Thread {
                 conversation = roomConversation;
                 break;
             default:
-                conversation = (Conversation) chatConversationList.get(id);
+                conversation = chatConversationList.get(id);
                 if (conversation == null) {
                     User user = ChatSDK.Instance().getUserByUserId(id);
                     conversation = new Conversation(user.getUsername(), user.getNick(), chatType, 0);
@@ -3903,7 +3903,7 @@ public class ChatSDK extends Thread {
                     // stored id.
                     conversation = new Conversation(ChatSDK.getCurrentUser(), "我的电脑", entity.chatType, entity.unread);
                 } else {
-                    Group group = (Group) Instance().getAllGroups().get(entity.id);
+                    Group group = Instance().getAllGroups().get(entity.id);
                     if (group != null)
                         conversation = new Conversation(group.getGroupId(), group.getGroupName(), entity.chatType, entity.unread);
                     else

@@ -83,10 +83,10 @@ public class ChatRecordWapper
     {
       if (isGroup)
       {
-        if ((SQLiteDatabase)this.group2DB.get(dbName) != null)
+        if (this.group2DB.get(dbName) != null)
           return true;
       }
-      else if ((SQLiteDatabase)this.chat2DB.get(dbName) != null)
+      else if (this.chat2DB.get(dbName) != null)
         return true;
       // An empty path means the directory could not be made, and no connection is cached in that
       // case.
@@ -177,14 +177,14 @@ public class ChatRecordWapper
     {
       if (isGroup)
       {
-        Cursor cursor = ((SQLiteDatabase)this.group2DB.get(userOrGroupName)).rawQuery("select count(*) from msg_record where delflag!='1'", null);
+        Cursor cursor = this.group2DB.get(userOrGroupName).rawQuery("select count(*) from msg_record where delflag!='1'", null);
         cursor.moveToFirst();
         len = cursor.getLong(0);
         cursor.close();
       }
       else
       {
-        Cursor cursor = ((SQLiteDatabase)this.chat2DB.get(userOrGroupName)).rawQuery("select count(*) from msg_record where delflag!='1'", null);
+        Cursor cursor = this.chat2DB.get(userOrGroupName).rawQuery("select count(*) from msg_record where delflag!='1'", null);
         cursor.moveToFirst();
         len = cursor.getLong(0);
         cursor.close();
@@ -222,7 +222,7 @@ public class ChatRecordWapper
       return true;
     if (!makeRecordTable(userName, false))
       return false;
-    SQLiteDatabase db = (SQLiteDatabase)this.chat2DB.get(userName);
+    SQLiteDatabase db = this.chat2DB.get(userName);
     String where = "1=1";
     db.delete("msg_record", where, new String[0]);
     return true;
@@ -239,7 +239,7 @@ public class ChatRecordWapper
       return true;
     if (!makeRecordTable(groupName, true))
       return false;
-    SQLiteDatabase db = (SQLiteDatabase)this.group2DB.get(groupName);
+    SQLiteDatabase db = this.group2DB.get(groupName);
     ContentValues values = new ContentValues();
     values.put("delflag", "1");
     String where = "1=1";
@@ -261,7 +261,7 @@ public class ChatRecordWapper
       return true;
     if (!makeRecordTable(userName, false))
       return false;
-    SQLiteDatabase db = (SQLiteDatabase)this.chat2DB.get(userName);
+    SQLiteDatabase db = this.chat2DB.get(userName);
     String where = "id<?";
     String[] whereArgs = { beforeTime };
     db.delete("msg_record", where, whereArgs);
@@ -277,7 +277,7 @@ public class ChatRecordWapper
       return false;
     if (!makeRecordTable(groupName, true))
       return false;
-    SQLiteDatabase db = (SQLiteDatabase)this.group2DB.get(groupName);
+    SQLiteDatabase db = this.group2DB.get(groupName);
     ContentValues values = new ContentValues();
     values.put("delflag", "1");
     String where = "id=?";
@@ -306,7 +306,7 @@ public class ChatRecordWapper
       return true;
     if (!makeRecordTable(groupName, true))
       return false;
-    SQLiteDatabase db = (SQLiteDatabase)this.group2DB.get(groupName);
+    SQLiteDatabase db = this.group2DB.get(groupName);
     try
     {
       ContentValues values = new ContentValues();
@@ -350,7 +350,7 @@ public class ChatRecordWapper
       return true;
     if (!makeRecordTable(userName, false))
       return false;
-    SQLiteDatabase db = (SQLiteDatabase)this.chat2DB.get(userName);
+    SQLiteDatabase db = this.chat2DB.get(userName);
     String where = "id=?";
     String[] whereArgs = { messageid };
     db.delete("msg_record", where, whereArgs);
@@ -385,7 +385,7 @@ public class ChatRecordWapper
       return messages;
     if (!makeRecordTable(userName, false))
       return messages;
-    SQLiteDatabase db = (SQLiteDatabase)this.chat2DB.get(userName);
+    SQLiteDatabase db = this.chat2DB.get(userName);
     try
     {
       String table = "msg_record";
@@ -598,7 +598,7 @@ public class ChatRecordWapper
       return messages;
     if (!makeRecordTable(userName, false))
       return messages;
-    SQLiteDatabase db = (SQLiteDatabase)this.chat2DB.get(userName);
+    SQLiteDatabase db = this.chat2DB.get(userName);
     // The offset is start*10 whatever count is. For example, start=2 and count=20 give "20,20":
     // skip 20 rows, return up to 20.
     String limit = String.valueOf(start * 10) + "," + String.valueOf(count);
@@ -826,7 +826,7 @@ public class ChatRecordWapper
       return messages;
     if (!makeRecordTable(userName, false))
       return messages;
-    SQLiteDatabase db = (SQLiteDatabase)this.chat2DB.get(userName);
+    SQLiteDatabase db = this.chat2DB.get(userName);
     String limit = String.valueOf(start * 10) + "," + String.valueOf(count);
     try
     {
@@ -1037,7 +1037,7 @@ public class ChatRecordWapper
         continue;
       if (!makeRecordTable(userName, false))
         continue;
-      SQLiteDatabase db = (SQLiteDatabase)this.chat2DB.get(userName);
+      SQLiteDatabase db = this.chat2DB.get(userName);
       // Only text messages fill the content column, so other message types never match this
       // search.
       Cursor cursor = db.rawQuery("select count(*) from msg_record where content like ?", new String[] { "%" + ChatSDK.Instance().encryptMessage(content) + "%" });
@@ -1074,7 +1074,7 @@ public class ChatRecordWapper
         continue;
       if (!makeRecordTable(groupName, true))
         continue;
-      SQLiteDatabase db = (SQLiteDatabase)this.group2DB.get(groupName);
+      SQLiteDatabase db = this.group2DB.get(groupName);
       Cursor cursor = db.rawQuery("select count(*) from msg_record where content like ?  and delflag!='1'", new String[] { "%" + ChatSDK.Instance().encryptMessage(content) + "%" });
       cursor.moveToFirst();
       long len = cursor.getLong(0);
@@ -1083,7 +1083,7 @@ public class ChatRecordWapper
         continue;
       SearchItem item = new SearchItem(SearchType.SEARCH_GROUP_HISTORY);
       // Group details come from the same map that supplied the key being iterated.
-      Group group = (Group)ChatSDK.Instance().getAllGroups().get(groupName);
+      Group group = ChatSDK.Instance().getAllGroups().get(groupName);
       item.setUserId(group.getGroupId());
       item.setUserName(group.getGroupName());
       item.setHeadUrl(group.getGroupPicUrl());
@@ -1104,7 +1104,7 @@ public class ChatRecordWapper
       return messages;
     if (!makeRecordTable(userName, false))
       return messages;
-    SQLiteDatabase db = (SQLiteDatabase)this.chat2DB.get(userName);
+    SQLiteDatabase db = this.chat2DB.get(userName);
     try
     {
       String table = "msg_record";
@@ -1312,7 +1312,7 @@ public class ChatRecordWapper
       return false;
     if (!makeRecordTable(from, false))
       return false;
-    SQLiteDatabase db = (SQLiteDatabase)this.chat2DB.get(from);
+    SQLiteDatabase db = this.chat2DB.get(from);
     long len = 0L;
     try
     {
@@ -1351,7 +1351,7 @@ public class ChatRecordWapper
       return false;
     if (!makeRecordTable(groupName, true))
       return false;
-    SQLiteDatabase db = (SQLiteDatabase)this.group2DB.get(groupName);
+    SQLiteDatabase db = this.group2DB.get(groupName);
     long len = 0L;
     try
     {
@@ -1391,7 +1391,7 @@ public class ChatRecordWapper
       return false;
     if (!makeRecordTable(userName, false))
       return false;
-    SQLiteDatabase db = (SQLiteDatabase)this.chat2DB.get(userName);
+    SQLiteDatabase db = this.chat2DB.get(userName);
     ContentValues values = new ContentValues();
     values.put("state", state);
     String where = "id=?";
@@ -1436,7 +1436,7 @@ public class ChatRecordWapper
       return false;
     if (!makeRecordTable(userName, false))
       return false;
-    SQLiteDatabase db = (SQLiteDatabase)this.chat2DB.get(userName);
+    SQLiteDatabase db = this.chat2DB.get(userName);
     ContentValues values = new ContentValues();
     values.put("state", state);
     String where = "time=?";
@@ -1482,7 +1482,7 @@ public class ChatRecordWapper
       return false;
     if (!makeRecordTable(userName, false))
       return false;
-    SQLiteDatabase db = (SQLiteDatabase)this.chat2DB.get(userName);
+    SQLiteDatabase db = this.chat2DB.get(userName);
     ContentValues values = new ContentValues();
     if (message.direct == Message.Direct.SEND)
     {
@@ -1589,7 +1589,7 @@ public class ChatRecordWapper
       return false;
     if (!makeRecordTable(groupName, true))
       return false;
-    SQLiteDatabase db = (SQLiteDatabase)this.group2DB.get(groupName);
+    SQLiteDatabase db = this.group2DB.get(groupName);
     ContentValues values = new ContentValues();
     if (message.direct == Message.Direct.SEND)
     {
@@ -1683,7 +1683,7 @@ public class ChatRecordWapper
       return false;
     if (!makeRecordTable(groupName, true))
       return false;
-    SQLiteDatabase db = (SQLiteDatabase)this.group2DB.get(groupName);
+    SQLiteDatabase db = this.group2DB.get(groupName);
     ContentValues values = new ContentValues();
     values.put("state", state);
     String where = "time=?";
@@ -1727,7 +1727,7 @@ public class ChatRecordWapper
       return false;
     if (!makeRecordTable(groupName, true))
       return false;
-    SQLiteDatabase db = (SQLiteDatabase)this.group2DB.get(groupName);
+    SQLiteDatabase db = this.group2DB.get(groupName);
     ContentValues values = new ContentValues();
     values.put("state", state);
     String where = "id=?";
@@ -1771,7 +1771,7 @@ public class ChatRecordWapper
       return false;
     if (!makeRecordTable(groupName, true))
       return false;
-    SQLiteDatabase db = (SQLiteDatabase)this.group2DB.get(groupName);
+    SQLiteDatabase db = this.group2DB.get(groupName);
     ContentValues values = new ContentValues();
     values.put("atState", atState);
     String where = "id=?";
@@ -1970,7 +1970,7 @@ public class ChatRecordWapper
       return messages;
     if (!makeRecordTable(groupName, true))
       return messages;
-    SQLiteDatabase db = (SQLiteDatabase)this.group2DB.get(groupName);
+    SQLiteDatabase db = this.group2DB.get(groupName);
     String limit = String.valueOf(start * 10) + "," + String.valueOf(count);
     try
     {
@@ -2181,7 +2181,7 @@ public class ChatRecordWapper
       return messages;
     if (!makeRecordTable(groupName, true))
       return messages;
-    SQLiteDatabase db = (SQLiteDatabase)this.group2DB.get(groupName);
+    SQLiteDatabase db = this.group2DB.get(groupName);
     try
     {
       String table = "msg_record";
@@ -2388,7 +2388,7 @@ public class ChatRecordWapper
       return messages;
     if (!makeRecordTable(groupName, true))
       return messages;
-    SQLiteDatabase db = (SQLiteDatabase)this.group2DB.get(groupName);
+    SQLiteDatabase db = this.group2DB.get(groupName);
     try
     {
       String table = "msg_record";
@@ -2597,7 +2597,7 @@ public class ChatRecordWapper
       return messages;
     if (!makeRecordTable(groupName, true))
       return messages;
-    SQLiteDatabase db = (SQLiteDatabase)this.group2DB.get(groupName);
+    SQLiteDatabase db = this.group2DB.get(groupName);
     String limit = String.valueOf(start * 10) + "," + String.valueOf(count);
     try
     {
@@ -2814,7 +2814,7 @@ public class ChatRecordWapper
   {
     if (!makeRecordTable(userName, false))
       return false;
-    SQLiteDatabase db = (SQLiteDatabase)this.chat2DB.get(userName);
+    SQLiteDatabase db = this.chat2DB.get(userName);
     try
     {
       // The row is written inside a transaction. On an exception, endTransaction runs without
@@ -2906,7 +2906,7 @@ public class ChatRecordWapper
   {
     if (!makeRecordTable(groupName, true))
       return false;
-    SQLiteDatabase db = (SQLiteDatabase)this.group2DB.get(groupName);
+    SQLiteDatabase db = this.group2DB.get(groupName);
     try
     {
       db.beginTransaction();
@@ -2990,14 +2990,14 @@ public class ChatRecordWapper
   {
     if (!makeRecordTable(userName, false))
       return false;
-    SQLiteDatabase db = (SQLiteDatabase)this.chat2DB.get(userName);
+    SQLiteDatabase db = this.chat2DB.get(userName);
     try
     {
       db.beginTransaction();
       int len = messages.size();
       for (int i = 0; i < len; i++)
       {
-        Message message = (Message)messages.get(i);
+        Message message = messages.get(i);
         ContentValues values = new ContentValues();
         values.put("id", message.getMsgId());
         values.put("toId", message.getTo());
@@ -3078,14 +3078,14 @@ public class ChatRecordWapper
   {
     if (!makeRecordTable(groupName, true))
       return false;
-    SQLiteDatabase db = (SQLiteDatabase)this.group2DB.get(groupName);
+    SQLiteDatabase db = this.group2DB.get(groupName);
     try
     {
       db.beginTransaction();
       int len = messages.size();
       for (int i = 0; i < len; i++)
       {
-        Message message = (Message)messages.get(i);
+        Message message = messages.get(i);
         ContentValues values = new ContentValues();
         values.put("id", message.getMsgId());
         values.put("toId", message.getTo());

@@ -602,7 +602,7 @@ public class FriendRingAdapter extends BaseAdapter {
 					String[] thumurls = new String[_userInfo.getUi().size()];
 
 					for (int i = 0; i < _userInfo.getUi().size(); i++) {
-						urls[i] = ((UserImgs) _userInfo.getUi().get(i)).urls;
+						urls[i] = _userInfo.getUi().get(i).urls;
 						// Thumbnail URLs come from the grid adapter so that the pager can show
 						// them while the full images load.
 						thumurls[i] = myGridAdapter.getItemUrl(i);
@@ -619,7 +619,7 @@ public class FriendRingAdapter extends BaseAdapter {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							final String url = ((UserImgs) getItem(parent.getId()).getUi().get(position)).getUrls();
+							final String url = getItem(parent.getId()).getUi().get(position).getUrls();
 							if (which == 0) {
 								// 收藏
 								new Thread(new Runnable() {
@@ -676,7 +676,7 @@ public class FriendRingAdapter extends BaseAdapter {
 		if (mUserInfo.getMsgSets().size() > 0) {
 			List<Msg> msgList = new ArrayList<Msg>();
 			for (int ii = 0; ii < mUserInfo.getMsgSets().size(); ii++) {
-				List<Msg> msglist2 = ((MsgSet) mUserInfo.getMsgSets().get(ii)).getMsgs();
+				List<Msg> msglist2 = mUserInfo.getMsgSets().get(ii).getMsgs();
 				for (int jj = 0; jj < msglist2.size(); jj++) {
 					msgList.add(msglist2.get(jj));
 				}

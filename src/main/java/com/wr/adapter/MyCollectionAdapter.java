@@ -474,7 +474,7 @@ public class MyCollectionAdapter extends BaseAdapter {
 					String[] imageUrls = new String[mUserInfo.getUi().size()];
 					String[] imageUrls2 = new String[mUserInfo.getUi().size()];
 					for (int i = 0; i < mUserInfo.getUi().size(); i++) {
-						imageUrls[i] = ((UserImgs) mUserInfo.getUi().get(i)).urls;
+						imageUrls[i] = mUserInfo.getUi().get(i).urls;
 						imageUrls2[i]=mGridAdapter.getItemUrl(i);
 					}
 					// Full URLs come from the item's image list, thumbnail URLs from what the grid

@@ -654,7 +654,7 @@ public class MyPrivateAdapter extends BaseAdapter {
 
         // gridView
         if (mList != null && mList.size() > 0) {
-            WindowManager wm = (WindowManager) ((MPActivity) mContext).getWindowManager();
+            WindowManager wm = ((MPActivity) mContext).getWindowManager();
             int width = wm.getDefaultDisplay().getWidth();
             int left = DisplayUtil.dip2px(mContext, 82);
             // 特别规定
@@ -695,7 +695,7 @@ public class MyPrivateAdapter extends BaseAdapter {
                     String[] picList = new String[u.getUi().size()];
                     String[] thumList = new String[u.getUi().size()];
                     for (int i = 0; i < u.getUi().size(); i++) {
-                        picList[i] = ((UserImgs) u.getUi().get(i)).urls;
+                        picList[i] = u.getUi().get(i).urls;
                         thumList[i] = myGridAdapter.getItemUrl(i);
                     }
 
@@ -714,7 +714,7 @@ public class MyPrivateAdapter extends BaseAdapter {
                         public void onClick(DialogInterface dialog, int which) {
       /*选择图片收藏*/
                             UserInfo userInfo = getItem(parent.getId());
-                            final String url = ((UserImgs) userInfo.getUi().get(position)).getUrls();
+                            final String url = userInfo.getUi().get(position).getUrls();
                             if (which == 0) {
                                 new Thread(new Runnable() {
                                     @Override
@@ -768,7 +768,7 @@ public class MyPrivateAdapter extends BaseAdapter {
         if (mUserInfo.getMsgSets().size() > 0) {
             List<Msg> l = new ArrayList<Msg>();
             for (int i = 0; i < mUserInfo.getMsgSets().size(); i++) {
-                List<Msg> tl = ((MsgSet) mUserInfo.getMsgSets().get(i)).getMsgs();
+                List<Msg> tl = mUserInfo.getMsgSets().get(i).getMsgs();
                 for (int j = 0; j < tl.size(); j++) {
                     l.add(tl.get(j));
                 }

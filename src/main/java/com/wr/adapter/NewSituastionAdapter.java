@@ -299,7 +299,7 @@ public class NewSituastionAdapter extends BaseAdapter {
 				final ViewHolder imageHolder = holder;
 				
 				ImageLoader.getInstance().displayImage(
-						((UserImgs) mUserInfo.getUi().get(0)).urls
+						mUserInfo.getUi().get(0).urls
 								+ "x200.jpg",
 								holder.talkImg, new SimpleImageLoadingListener() {
 									@Override

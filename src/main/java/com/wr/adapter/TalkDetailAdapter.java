@@ -614,7 +614,7 @@ public class TalkDetailAdapter extends BaseAdapter {
                     String[] urls = new String[oneInfo.getUi().size()];
                     String[] thumbUrls = new String[oneInfo.getUi().size()];
                     for (int i = 0; i < oneInfo.getUi().size(); i++) {
-                        urls[i] = ((UserImgs) oneInfo.getUi().get(i)).urls;
+                        urls[i] = oneInfo.getUi().get(i).urls;
                         thumbUrls[i] = myGridAdapter.getItemUrl(i);
                     }
 
@@ -632,7 +632,7 @@ public class TalkDetailAdapter extends BaseAdapter {
                                     // The URL is read when the menu item is picked, from the row
                                     // stored in the grid's id and the image index of the long
                                     // press.
-                                    final String url = ((UserImgs) getItem(parent.getId()).getUi().get(position)).getUrls();
+                                    final String url = getItem(parent.getId()).getUi().get(position).getUrls();
                                     if (i == 0) {
                                         new Thread(new Runnable() {
                                             @Override
@@ -695,7 +695,7 @@ public class TalkDetailAdapter extends BaseAdapter {
             // list's position indexes this joined list.
             List<Msg> msgList = new ArrayList();
             for (int i = 0; i < mUserInfo.getMsgSets().size(); i++) {
-                List<Msg> msgListchild = ((MsgSet) mUserInfo.getMsgSets().get(i)).getMsgs();
+                List<Msg> msgListchild = mUserInfo.getMsgSets().get(i).getMsgs();
                 for (int j = 0; j < msgListchild.size(); j++) {
                     msgList.add(msgListchild.get(j));
                 }
@@ -726,7 +726,7 @@ public class TalkDetailAdapter extends BaseAdapter {
                     ((TDActivity) mContext).setFriendNO(comment_group_position, position, rect);
                     // getPos looks up a comment by its place in the flat list. A null result still
                     // opens the keyboard, as for another user's comment.
-                    Msg msg = (Msg) mUserInfo.getPos(position);
+                    Msg msg = mUserInfo.getPos(position);
                     if (msg != null) {
                         // A comment counts as written by the current user when its fromId equals
                         // the logged-in username.
@@ -749,7 +749,7 @@ public class TalkDetailAdapter extends BaseAdapter {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, final View view, final int position, long id) {
                 try {
-                    final Msg msg = (Msg) mUserInfo.getPos(position);
+                    final Msg msg = mUserInfo.getPos(position);
                     view.setBackgroundColor(Color.GRAY);
                     // Only the current user's own comments offer 删除. Others can only be copied.
                     if (msg.getFromId().equals(COMMON_DATA.myUserInfo.getUsername())) {

@@ -49,7 +49,7 @@ public class CardSelectActivity extends PickContactNoCheckboxActivity {
 	 * picked contact's username as "cardId".
 	 */
 	protected void onListItemClick(int position) {
-		selectUser = (User) contactAdapter.getItem(position);
+		selectUser = contactAdapter.getItem(position);
 		try
         {
 			// Throws if there is no live instance, and that is swallowed on purpose, so the finish

@@ -64,8 +64,8 @@ public class ChangeAddress4DBDialog extends Dialog implements
 		wvProvince = (WheelView) findViewById(R.id.wv_address_province);
 		wvCitys = (WheelView) findViewById(R.id.wv_address_city);
 
-		lyChangeAddress = (View) findViewById(R.id.ly_myinfo_changeaddress);
-		lyChangeAddressChild = (View) findViewById(R.id.ly_myinfo_changeaddress_child);
+		lyChangeAddress = findViewById(R.id.ly_myinfo_changeaddress);
+		lyChangeAddressChild = findViewById(R.id.ly_myinfo_changeaddress_child);
 
 		btnSure = (TextView) findViewById(R.id.btn_myinfo_sure);
 		btnCancel = (TextView) findViewById(R.id.btn_myinfo_cancel);
@@ -96,10 +96,10 @@ public class ChangeAddress4DBDialog extends Dialog implements
 		// initCitys also resets strCityId to the first city.
 		wvProvince.addChangingListener(new OnWheelChangedListener() {
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				AreaInfo item = (AreaInfo) provinceAdapter.getItemText(wheel
+				AreaInfo item = provinceAdapter.getItemText(wheel
 						.getCurrentItem());
 				strProvinceId = item.areaId;
-				setTextviewSize((String) item.areaName, provinceAdapter);
+				setTextviewSize(item.areaName, provinceAdapter);
 				ArrayList<AreaInfo> cityList = mCitisDatasMap
 						.get(strProvinceId);
 				initCitys(cityList);
@@ -119,18 +119,18 @@ public class ChangeAddress4DBDialog extends Dialog implements
 
 			@Override
 			public void onScrollingFinished(WheelView wheel) {
-				AreaInfo item = (AreaInfo) provinceAdapter.getItemText(wheel
+				AreaInfo item = provinceAdapter.getItemText(wheel
 						.getCurrentItem());
-				setTextviewSize((String) item.areaName, provinceAdapter);
+				setTextviewSize(item.areaName, provinceAdapter);
 			}
 		});
 
 		wvCitys.addChangingListener(new OnWheelChangedListener() {
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				AreaInfo item = (AreaInfo) cityAdapter.getItemText(wheel
+				AreaInfo item = cityAdapter.getItemText(wheel
 						.getCurrentItem());
 				strCityId = item.areaId;
-				setTextviewSize((String) item.areaName, cityAdapter);
+				setTextviewSize(item.areaName, cityAdapter);
 			}
 		});
 		wvCitys.addScrollingListener(new OnWheelScrollListener() {
@@ -141,9 +141,9 @@ public class ChangeAddress4DBDialog extends Dialog implements
 
 			@Override
 			public void onScrollingFinished(WheelView wheel) {
-				AreaInfo item = (AreaInfo) cityAdapter.getItemText(wheel
+				AreaInfo item = cityAdapter.getItemText(wheel
 						.getCurrentItem());
-				setTextviewSize((String) item.areaName, cityAdapter);
+				setTextviewSize(item.areaName, cityAdapter);
 			}
 		});
 	}

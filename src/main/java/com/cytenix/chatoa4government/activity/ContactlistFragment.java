@@ -281,7 +281,7 @@ public class ContactlistFragment extends Fragment implements View.OnClickListene
             }
         });
 
-        progressBar = (View) getView().findViewById(R.id.progress_bar);
+        progressBar = getView().findViewById(R.id.progress_bar);
 
         //搜索初始化
         searchView = LayoutInflater.from(getActivity()).inflate(R.layout.popup_window_search, null);

@@ -338,7 +338,7 @@ public class DangerReportActivity extends BaseActivity implements PopMenu.OnItem
 			InputStream is = new ByteArrayInputStream(baos.toByteArray());
 			// Copies the compressed image into the request body in 1024-byte chunks. For example,
 			// a 2500-byte image goes out as writes of 1024, 1024 and 452 bytes.
-			byte data[] = new byte[(int) 1024];
+			byte data[] = new byte[1024];
 			int count;
 			while ((count = is.read(data)) != -1) {
 				os.write(data, 0, count);

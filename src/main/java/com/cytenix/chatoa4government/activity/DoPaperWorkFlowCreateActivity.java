@@ -848,12 +848,12 @@ public class DoPaperWorkFlowCreateActivity extends BaseActivity implements View.
         // ties the map entry to its icon's tag.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == REQUEST_CODE_SELECT_FILE) {
-                String path =(String) data.getStringArrayListExtra("result").get(0);
+                String path = data.getStringArrayListExtra("result").get(0);
                 String tag = String.valueOf(new Date().getTime());
                 paralmMap.put(tag, path);
                 getFileView(tag);
             }else if (requestCode == REQUEST_CODE_SELECT_FILE1) {
-                String path = (String) data.getStringArrayListExtra("result").get(0);
+                String path = data.getStringArrayListExtra("result").get(0);
                 String tag = String.valueOf(new Date().getTime());
                 paralmMap1.put(tag, path);
                 getAttachView(tag);
@@ -963,9 +963,9 @@ public class DoPaperWorkFlowCreateActivity extends BaseActivity implements View.
             try {
                 String approvalname;
                 if (isApproval) {
-                    approvalname = (String) approvals.get(position);
+                    approvalname = approvals.get(position);
                 } else {
-                    approvalname = (String) notifies.get(position);
+                    approvalname = notifies.get(position);
                 }
                 // Names and avatars appear only for users known to ChatSDK. Otherwise the cell
                 // keeps whatever the inflated or reused view showed.

@@ -31,7 +31,7 @@ public class GroupAtSelectActivity extends
 	@Override
 	protected void onListItemClick(int position) {
 		// A null item ends the method with no result set, and the picker stays open.
-		selectUser = (User) contactAdapter.getItem(position);
+		selectUser = contactAdapter.getItem(position);
 		Intent intent = new Intent(GroupAtSelectActivity.this, ChatActivity.class);
 		if(selectUser==null){
 			return;

@@ -85,7 +85,7 @@ public class GroupPickContactsActivity extends BaseActivity {
 					// Tapping a user leaf opens a chat with that user. Tapping a department does
 					// nothing here.
 					if (node.isLeaf()) {
-						OrgBean temp = (OrgBean) ((SelectOrgTreeAdapter<OrgBean>) mAdapter).getNodeId(node.getId());
+						OrgBean temp = ((SelectOrgTreeAdapter<OrgBean>) mAdapter).getNodeId(node.getId());
 						if (temp != null && !temp.isDepartment()) {
 							String userId;
 							String userName;

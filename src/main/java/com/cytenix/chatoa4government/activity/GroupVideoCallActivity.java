@@ -252,7 +252,7 @@ public class GroupVideoCallActivity extends CallActivity implements View.OnClick
         chatType = ChatType.GroupChat;
         // The group must already be known to the SDK. An unknown group id closes the activity
         // before anything is published.
-        Group group = (Group) ChatSDK.Instance().getAllGroups().get(groupId);
+        Group group = ChatSDK.Instance().getAllGroups().get(groupId);
         if (group == null) {
             finish();
             return;

@@ -210,7 +210,7 @@ public class GroupVoiceCallActivity extends CallActivity implements View.OnClick
 
 		// The group must already be in the SDK's local group map. If it is not, the screen closes
 		// before any sound, stream or signalling starts.
-		Group eoGroup = (Group) ChatSDK.Instance().getAllGroups().get(groupId);
+		Group eoGroup = ChatSDK.Instance().getAllGroups().get(groupId);
 		if (eoGroup == null) {
 			finish();
 			return;
@@ -746,7 +746,7 @@ public class GroupVoiceCallActivity extends CallActivity implements View.OnClick
 		// This guard stops both answer and the ACCEPT broadcast from opening duplicate
 		// connections. endCall does not reset it.
 		if (!m_isStartedPull) {
-			Group eoGroup = (Group) ChatSDK.Instance().getAllGroups().get(groupId);
+			Group eoGroup = ChatSDK.Instance().getAllGroups().get(groupId);
 			Map<String, ?> members = eoGroup.getMembersMap();
 			Set<String> keySet = members.keySet();
 			// One receive-only connection is opened for every key in the group's member map.

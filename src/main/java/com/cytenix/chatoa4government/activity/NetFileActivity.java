@@ -482,8 +482,8 @@ public class NetFileActivity extends BaseActivity {
         if (HTTPResponse.getState()) {
             try {
                 final List<HashMap<String, Object>> myStartlist = new ArrayList<>();//存放要从服务器得到的值
-                JSONObject obj = (JSONObject) HTTPResponse.jsonObject.getJSONObject("obj");
-                JSONArray arand = (JSONArray) obj.getJSONArray("list");
+                JSONObject obj = HTTPResponse.jsonObject.getJSONObject("obj");
+                JSONArray arand = obj.getJSONArray("list");
                 currentFolderID = obj.getString("CURRENTFILEID");
 
                 if (!fileId.equals("/")) {
@@ -503,7 +503,7 @@ public class NetFileActivity extends BaseActivity {
                     String id = an.getString("Id");
                     String name = an.getString("Name");
                     String fileUrl = an.getString("URL");
-                    int fileSize = (int) an.getInt("Size");
+                    int fileSize = an.getInt("Size");
 
                     HashMap<String, Object> map = new HashMap<String, Object>(3);
                     if (fileType.equals("1")) {

@@ -100,15 +100,15 @@ public class NetSharedActivity extends BaseActivity {
                 if (HTTPResponse.getState()) {
                     try {
                         final List<HashMap<String, Object>> myStartlist = new ArrayList<>();//存放要从服务器得到的值
-                        JSONObject obj = (JSONObject) HTTPResponse.jsonObject.getJSONObject("obj");
-                        JSONArray arand = (JSONArray) obj.getJSONArray("list");
+                        JSONObject obj = HTTPResponse.jsonObject.getJSONObject("obj");
+                        JSONArray arand = obj.getJSONArray("list");
 
                         for (int i = 0; i < arand.length(); i++) {
                             JSONObject an = (JSONObject) arand.get(i);
                             String id = an.getString("Id");
                             String name = an.getString("Name");
                             String fileUrl = an.getString("URL");
-                            int fileSize = (int) an.getInt("Size");
+                            int fileSize = an.getInt("Size");
 
                             HashMap<String, Object> map = new HashMap<String, Object>(3);
 

@@ -202,7 +202,7 @@ public class NewDepartmentActivity extends BaseActivity implements View.OnClickL
             parentDepartmentId = intent.getStringExtra("departmentId");
             // The picked id is looked up in the SDK's department map; an id missing from that map
             // gives null, and the next line would then throw.
-            Department department = (Department) ChatSDK.Instance().getAllDepartments().get(parentDepartmentId);
+            Department department = ChatSDK.Instance().getAllDepartments().get(parentDepartmentId);
             parentDepartmentEditText.setText(department.getDepartName());
         }
     }

@@ -102,7 +102,7 @@ public class NewGroupActivity extends BaseActivity {
                     // spaces removed and lowercased. Two names with the same pinyin map to the
                     // same id and count as duplicates.
                     String groupId = (ChatSDK.Instance().getCurrentUser() + Hanzi2PinyinUtil.doTran(groupName)).replace(" ", "").toLowerCase();
-                    Group group = (Group) ChatSDK.Instance().getAllGroups().get(groupId);
+                    Group group = ChatSDK.Instance().getAllGroups().get(groupId);
                     if (group != null) {
                         runOnUiThread(new Runnable() {
                             @Override

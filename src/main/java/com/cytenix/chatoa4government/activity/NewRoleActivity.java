@@ -333,7 +333,7 @@ public class NewRoleActivity extends BaseActivity implements View.OnClickListene
 			departmentId = intent.getStringExtra("departmentId");
 			// An id not in the SDK's department map gives null, and the next line would then
 			// throw.
-			Department department = (Department) ChatSDK.Instance().getAllDepartments().get(departmentId);
+			Department department = ChatSDK.Instance().getAllDepartments().get(departmentId);
 			departmentEditText.setText(department.getDepartName());
 		}
 	}

@@ -560,7 +560,7 @@ public class PrivateInfoActivity extends BaseActivity implements View.OnClickLis
             }
 
             if (!StringUtils.isEmpty(COMMON_DATA.myUserInfo.departId)) {
-                Department department = (Department) ChatSDK.Instance().getAllDepartments().get(COMMON_DATA.myUserInfo.departId);
+                Department department = ChatSDK.Instance().getAllDepartments().get(COMMON_DATA.myUserInfo.departId);
                 depView.setText(department.getDepartName());
             }
             mailView.setText(ChatSDK.getCurrentUser()+"@localhost");

@@ -48,7 +48,7 @@ public class ShowMeImage extends BaseTogetherStatusBarActivity {
 		if (!TextUtils.isEmpty(thumbUrl)) {
 			// The cached thumbnail, if any, is shown at once while the full image loads, and is
 			// kept as the fallback if that load fails.
-			bitmap = (Bitmap) ImageLoader.getInstance().getMemoryCache().get(thumbUrl);
+			bitmap = ImageLoader.getInstance().getMemoryCache().get(thumbUrl);
 			if (bitmap != null) {
 				image.setImageBitmap(bitmap);
 			}

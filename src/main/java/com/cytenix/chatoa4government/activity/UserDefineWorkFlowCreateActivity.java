@@ -159,7 +159,7 @@ public class UserDefineWorkFlowCreateActivity extends BaseActivity implements
 							@Override
 							public void run() {
 								// 默认添加第一个
-								User user = mApproverList.isEmpty() ? null : (User) mApproverList.get(0);
+								User user = mApproverList.isEmpty() ? null : mApproverList.get(0);
 								if (user != null) {
 									approvals.add(user.getUsername());
 									approvalAdapter.notifyDataSetChanged();

@@ -563,7 +563,7 @@ public class YearReportActivity extends BaseActivity implements OnClickListener 
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        User user = (User) contactList.get(which);
+                        User user = contactList.get(which);
                         String nick = user.getNick();
                         String username = user.getUsername();
                         // The title string decides which list receives the pick, so it must match

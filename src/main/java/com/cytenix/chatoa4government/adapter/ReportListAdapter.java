@@ -136,7 +136,7 @@ public class ReportListAdapter extends ArrayAdapter<ReportListItem> {
 
 	@Override
 	public ReportListItem getItem(int position) {
-		return (ReportListItem) appItems.get(position);
+		return appItems.get(position);
 	}
 
 	public int getCount() {

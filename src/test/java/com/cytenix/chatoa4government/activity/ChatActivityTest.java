@@ -168,7 +168,7 @@ public class ChatActivityTest {
 		ChatPeers.tapText(chat, "＋");
 		tap(chat, button);
 		Intent started = peers.nextIntent();
-		FileSelectorActivity selector = (FileSelectorActivity) peers.open(FileSelectorActivity.class, started);
+		FileSelectorActivity selector = peers.open(FileSelectorActivity.class, started);
 		ListView list = (ListView) selector.findViewById(R.id.list);
 		int position = -1;
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {

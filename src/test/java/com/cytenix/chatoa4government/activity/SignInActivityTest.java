@@ -70,7 +70,7 @@ public class SignInActivityTest {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID("GOV-OFFICE");
 		shadowOf(info).setBSSID(bssid);
-		shadowOf((WifiManager) screen.getSystemService(WifiManager.class)).setConnectionInfo(info);
+		shadowOf(screen.getSystemService(WifiManager.class)).setConnectionInfo(info);
 		tap(screen, R.id.btn_signin);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}

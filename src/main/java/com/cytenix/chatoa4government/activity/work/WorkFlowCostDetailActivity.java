@@ -137,7 +137,7 @@ public class WorkFlowCostDetailActivity extends BaseActivity implements View.OnC
 
         // User ids are resolved through the SDK's user map. When a user is missing, the raw id is
         // shown in place of a nickname.
-        User ePayUser = (User) ChatSDK.Instance().getAllUsers().get(itemDetail.getCreateUserId());
+        User ePayUser = ChatSDK.Instance().getAllUsers().get(itemDetail.getCreateUserId());
         if ( ePayUser!= null) {
             if (!TextUtils.isEmpty(ePayUser.getAvatar())) {
                 // The avatar URL gets the "x200.jpg" suffix before loading. An empty avatar leaves
@@ -152,7 +152,7 @@ public class WorkFlowCostDetailActivity extends BaseActivity implements View.OnC
         tvAppDetailCosts.setText("报销金额:" + itemDetail.getCost());
         tvAppDetailDesc.setText("报销原因:" + itemDetail.reason);
         tv_app_item_detail_costtype.setText("报销类型：" + itemDetail.getSubTypeName());
-        ePayUser = (User) ChatSDK.Instance().getAllUsers().get(itemDetail.getApprovalUserId());
+        ePayUser = ChatSDK.Instance().getAllUsers().get(itemDetail.getApprovalUserId());
         if (ePayUser != null) {
             tv_app_item_detail_approval.setText("审批人:" + ePayUser.getNick());
         } else {
@@ -166,7 +166,7 @@ public class WorkFlowCostDetailActivity extends BaseActivity implements View.OnC
             String[] notifyUsers = itemDetail.getNotifyUserId().split(",");
             for (int i = 0; i < notifyUsers.length; i++) {
                 String item = notifyUsers[i];
-                ePayUser = (User) ChatSDK.Instance().getAllUsers().get(item);
+                ePayUser = ChatSDK.Instance().getAllUsers().get(item);
                 if (i == 0) {
                     if (ePayUser != null) {
                         notifyUser = ePayUser.getNick();
@@ -273,7 +273,7 @@ public class WorkFlowCostDetailActivity extends BaseActivity implements View.OnC
                                     appDetailItem.setTitle(name);
                                     appDetailItem.setUserId(assignee);
                                     appDetailItem.setAttachments(attachs);
-                                    User ePayUser = (User) ChatSDK.Instance().getAllUsers().get(assignee);
+                                    User ePayUser = ChatSDK.Instance().getAllUsers().get(assignee);
                                     if (ePayUser != null) {
                                         appDetailItem.setUserName(ePayUser.getNick());
                                     }

@@ -545,7 +545,7 @@ public class LeaveJobWorkFlowCreateActivity extends BaseActivity implements View
         }, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int position) {
-                User user = (User) contactList.get(position);
+                User user = contactList.get(position);
                 String name = user.getNick();
                 String username = user.getUsername();
                 if("审批人".equals(title)){

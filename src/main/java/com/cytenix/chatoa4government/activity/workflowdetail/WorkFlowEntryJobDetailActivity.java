@@ -161,7 +161,7 @@ public class WorkFlowEntryJobDetailActivity extends BaseActivity implements View
 
         // Role and department are looked up in the SDK's local maps. When there is no match, the
         // label keeps its layout text.
-        Role role = (Role) ChatSDK.Instance().getRoleMap().get(itemDetail.entryroleid);
+        Role role = ChatSDK.Instance().getRoleMap().get(itemDetail.entryroleid);
         if (role != null)
             tv_app_item_detail_role.setText("职务:" + role.roleName);
 

@@ -208,7 +208,7 @@ public class WorkFlowRecruitDetailActivity extends BaseActivity implements OnCli
 					try {
 						// Any missing field in any entry throws out of the whole parse, so no rows
 						// are shown at all, not just the bad one.
-						jsonArray = (JSONArray) state.jsonObject.getJSONArray("obj");
+						jsonArray = state.jsonObject.getJSONArray("obj");
 						final List<WorkFlowDetailItem> myStartlist = new ArrayList<WorkFlowDetailItem>();
 						
 						for (int i = 0; i < jsonArray.length(); i++) {
