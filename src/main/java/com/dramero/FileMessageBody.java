@@ -440,7 +440,7 @@ public class FileMessageBody extends MessageBody implements Parcelable {
 	 */
 	public byte[] readStreamAsByteArray(InputStream inStream, long pos,
 			int filelen) throws IOException {
-		byte[] buf = new byte[1024];
+		byte[] buf = new byte[READ_BUFFER_SIZE];
 		int nread;
 		if (inStream == null) {
 			return new byte[0];
@@ -454,7 +454,7 @@ public class FileMessageBody extends MessageBody implements Parcelable {
 			byteArrayOutputStream.write(buf, 0, nread);
 			// Once within one buffer of filelen, the reads switch to exactly-sized buffers so the
 			// result never goes past filelen.
-			if (byteArrayOutputStream.size() > filelen - 1024) {
+			if (byteArrayOutputStream.size() > filelen - READ_BUFFER_SIZE) {
 				if (byteArrayOutputStream.size() != filelen) {
 					buf = new byte[filelen - byteArrayOutputStream.size()];
 					while ((nread = inStream.read(buf)) != -1) {

@@ -335,7 +335,7 @@ public class VideoMessageBody extends MessageBody {
         in.skip(skip);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
-        byte[] temp = new byte[1024];
+        byte[] temp = new byte[READ_BUFFER_SIZE];
         int size = 0;
         // Once the buffer would pass len minus one chunk, only the exact remainder is read. For
         // example, with len 10240 and 9728 bytes buffered, the next read asks for 512.
@@ -452,7 +452,7 @@ public class VideoMessageBody extends MessageBody {
                                 dos = conn.getOutputStream();
 
                                 InputStream is = new FileInputStream(filePcm);
-                                byte[] bytes = new byte[1024];
+                                byte[] bytes = new byte[READ_BUFFER_SIZE];
                                 int len = 0;
                                 long seek = 0;
 
@@ -593,7 +593,7 @@ public class VideoMessageBody extends MessageBody {
                         dos = conn.getOutputStream();
 
                         InputStream is = new FileInputStream(fileThumb);
-                        byte[] bytes = new byte[1024];
+                        byte[] bytes = new byte[READ_BUFFER_SIZE];
                         int len = 0;
                         // 进度接着视频文件已上传的长度计算
                         long seek = readLen;

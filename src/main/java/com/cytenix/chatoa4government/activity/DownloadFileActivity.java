@@ -697,7 +697,7 @@ public class DownloadFileActivity extends BaseActivity {
         if (in == null)
             return new byte[0];
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buff = new byte[1024];
+        byte[] buff = new byte[READ_BUFFER_SIZE];
         int rc = 0;
         // Once the total passes this mark, one more full 1024-byte read could overshoot maxSize,
         // so the loop switches to the sized-remainder reads below.

@@ -37,6 +37,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import server.ChatRelay;
 import server.StandInServer;
 
 /**
@@ -195,7 +196,7 @@ public final class ChatPeers {
 
 		Peer(String user) throws Exception {
 			this.user = user;
-			socket = new Socket("127.0.0.1", 55556);
+			socket = new Socket("127.0.0.1", ChatRelay.PORT);
 			out = socket.getOutputStream();
 			final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
 			Thread reader = new Thread(new Runnable() {

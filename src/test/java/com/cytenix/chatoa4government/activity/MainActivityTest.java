@@ -32,6 +32,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import server.ChatRelay;
+
 /** The main window: the services it starts, the events it hands to its tabs, the way back to the login screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -93,7 +95,7 @@ public class MainActivityTest {
 					+ "&deviceType=android&deviceId=" + URLEncoder.encode("other-phone", "UTF-8")).getBytes(StandardCharsets.UTF_8));
 		}
 		assertEquals(200, http.getResponseCode());
-		try (Socket relay = new Socket("127.0.0.1", 55556)) {
+		try (Socket relay = new Socket("127.0.0.1", ChatRelay.PORT)) {
 			relay.getOutputStream().write(("{\"op\":\"login\",\"user\":\"" + LoginFlow.USER + "\",\"password\":\"" + md5
 					+ "\",\"resource\":\"phone\"}\n").getBytes(StandardCharsets.UTF_8));
 			relay.getOutputStream().flush();
