@@ -151,7 +151,7 @@ public class FileMessageBody extends MessageBody implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int flars) {
+	public void writeToParcel(Parcel dest, int flags) {
 		dest.writeString(localUrl);
 		dest.writeString(remoteUrl);
 		dest.writeString(filename);

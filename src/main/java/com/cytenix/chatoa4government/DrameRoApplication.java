@@ -52,7 +52,7 @@ public class DrameRoApplication extends MultiDexApplication{
 	 * Created when the class loads, before onCreate, but only initialised with a context inside
 	 * onCreate.
 	 */
-	public static DrameRoSDKHelp hxSDKHelper = DrameRoSDKHelp.getInstance();
+	public static DrameRoSDKHelp sdkHelper = DrameRoSDKHelp.getInstance();
 	private static DemoHandler sHandler = null;
 
 	public static String XIAOMI_ID = "YOUR_XIAOMI_APP_ID";
@@ -99,7 +99,7 @@ public class DrameRoApplication extends MultiDexApplication{
 			applicationContext = this;
 			instance = this;
 			// 初始化操作  
-			hxSDKHelper.onInit(applicationContext);
+			sdkHelper.onInit(applicationContext);
 			CrashHandler crashHandler = CrashHandler.getInstance();
 			// 注册崩溃异常捕捉
 			crashHandler.init(applicationContext);
@@ -185,28 +185,28 @@ public class DrameRoApplication extends MultiDexApplication{
 
 
 	public UpdateTime getUpdateTime(String item_id){
-		UpdateTime udt = DrameRoApplication.hxSDKHelper.getUpdateTime(item_id);
+		UpdateTime udt = DrameRoApplication.sdkHelper.getUpdateTime(item_id);
 		return udt;
 	}
 
 	public String getServerIp() {
-		return DrameRoApplication.hxSDKHelper.getServerIp();
+		return DrameRoApplication.sdkHelper.getServerIp();
 	}
 
 	public String getUserName() {
-		return DrameRoApplication.hxSDKHelper.getUserId();
+		return DrameRoApplication.sdkHelper.getUserId();
 	}
 
 	public String getPassword() {
-		return DrameRoApplication.hxSDKHelper.getPassword();
+		return DrameRoApplication.sdkHelper.getPassword();
 	}
 
 	public void setServerIp(String ip) {
-		DrameRoApplication.hxSDKHelper.setServerIp(ip);
+		DrameRoApplication.sdkHelper.setServerIp(ip);
 	}
 
 	public void setUserName(String userName) {
-		DrameRoApplication.hxSDKHelper.setUserId(userName);
+		DrameRoApplication.sdkHelper.setUserId(userName);
 	}
 
 	/**
@@ -215,7 +215,7 @@ public class DrameRoApplication extends MultiDexApplication{
 	 */
 	public void setAboutUrl(String aboutUrl)
 	{
-		DrameRoApplication.hxSDKHelper.setAboutUrl(aboutUrl);
+		DrameRoApplication.sdkHelper.setAboutUrl(aboutUrl);
 	}
 	/**
 	 * 获取about地址
@@ -223,7 +223,7 @@ public class DrameRoApplication extends MultiDexApplication{
 	 */
 	public String getAboutUrl()
 	{
-		return DrameRoApplication.hxSDKHelper.getAboutUrl();
+		return DrameRoApplication.sdkHelper.getAboutUrl();
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class DrameRoApplication extends MultiDexApplication{
 	 */
 	public void setFunUrl(String funUrl)
 	{
-		DrameRoApplication.hxSDKHelper.setFunUrl(funUrl);
+		DrameRoApplication.sdkHelper.setFunUrl(funUrl);
 	}
 	/**
 	 * 获取fun地址
@@ -240,16 +240,16 @@ public class DrameRoApplication extends MultiDexApplication{
 	 */
 	public String getFunUrl()
 	{
-		return DrameRoApplication.hxSDKHelper.getFunUrl();
+		return DrameRoApplication.sdkHelper.getFunUrl();
 	}
 	public void setCurrentUser(User user) {
-		DrameRoApplication.hxSDKHelper.setUser(user);
+		DrameRoApplication.sdkHelper.setUser(user);
 	}
 	public User getCurrentUser(){
-		return DrameRoApplication.hxSDKHelper.getUser();
+		return DrameRoApplication.sdkHelper.getUser();
 	}
 
 	public void setPassword(String password) {
-		DrameRoApplication.hxSDKHelper.setPassword(password);
+		DrameRoApplication.sdkHelper.setPassword(password);
 	}
 }

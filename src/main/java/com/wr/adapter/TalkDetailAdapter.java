@@ -493,9 +493,9 @@ public class TalkDetailAdapter extends BaseAdapter {
                                     @Override
                                     public void run() {
                                         //删除朋友圈信息
-                                        List<BasicNameValuePair> paris = new ArrayList<BasicNameValuePair>();
-                                        paris.add(new BasicNameValuePair("talkId", mUserInfo.getTalkId()));
-                                        HttpRequestionState state = HTTPUtil.HTTPRequstionWrapper("app/deleteTalkV2.action", paris, false);
+                                        List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+                                        params.add(new BasicNameValuePair("talkId", mUserInfo.getTalkId()));
+                                        HttpRequestionState state = HTTPUtil.HTTPRequstionWrapper("app/deleteTalkV2.action", params, false);
 
                                         if (state.getState()) {
                                             // The item is removed from the backing list on the UI
@@ -765,9 +765,9 @@ public class TalkDetailAdapter extends BaseAdapter {
                                         @Override
                                         public void run() {
                                             //删除评论
-                                            List<BasicNameValuePair> paris = new ArrayList<BasicNameValuePair>();
-                                            paris.add(new BasicNameValuePair("talkId", msg.getId()));
-                                            HttpRequestionState state = HTTPUtil.HTTPRequstionWrapper("app/deleteCommentV2.action", paris, false);
+                                            List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+                                            params.add(new BasicNameValuePair("talkId", msg.getId()));
+                                            HttpRequestionState state = HTTPUtil.HTTPRequstionWrapper("app/deleteCommentV2.action", params, false);
 
                                             if (state.getState()) {
                                                 try {
@@ -999,14 +999,14 @@ public class TalkDetailAdapter extends BaseAdapter {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            List<BasicNameValuePair> paris = new ArrayList<BasicNameValuePair>();
+                            List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 
                             // The talk id is read from mList by the same position that mUserInfo
                             // came from.
                             UserInfo tempInfo = mList.get(position);
                             String fatherId = tempInfo.getTalkId();
-                            paris.add(new BasicNameValuePair("talkId", fatherId));
-                            HttpRequestionState state = HTTPUtil.HTTPRequstionWrapper("app/deletePraiseV2.action", paris, false);
+                            params.add(new BasicNameValuePair("talkId", fatherId));
+                            HttpRequestionState state = HTTPUtil.HTTPRequstionWrapper("app/deletePraiseV2.action", params, false);
 
                             if (state.getState()) {
                                 try {
@@ -1057,11 +1057,11 @@ public class TalkDetailAdapter extends BaseAdapter {
                             String id = "";
                             String pubTime = "";
                             String updateTime = "";
-                            List<BasicNameValuePair> paris = new ArrayList<BasicNameValuePair>();
+                            List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
                             String fatherId = mUserInfo.getTalkId();
 
-                            paris.add(new BasicNameValuePair("talkId", fatherId));
-                            HttpRequestionState state = HTTPUtil.HTTPRequstionWrapper("app/praiseTalk.action", paris, false);
+                            params.add(new BasicNameValuePair("talkId", fatherId));
+                            HttpRequestionState state = HTTPUtil.HTTPRequstionWrapper("app/praiseTalk.action", params, false);
 
                             if (state.getState()) {
                                 try {

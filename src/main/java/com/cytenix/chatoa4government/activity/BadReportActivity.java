@@ -138,9 +138,9 @@ public class BadReportActivity extends BaseActivity implements PopMenu.OnItemCli
             mBaiduMap.setMyLocationConfigeration(configeration);
             showMapWithLocationClient();
         } else {
-            double lntude = intent.getDoubleExtra("longitude", 0);
+            double longitude = intent.getDoubleExtra("longitude", 0);
             intent.getStringExtra("address");
-            LatLng childLatLng = new LatLng(childLat, lntude);
+            LatLng childLatLng = new LatLng(childLat, longitude);
             MapStatus mapStatus = new MapStatus.Builder().target(childLatLng).build();
             BaiduMapOptions baiduMapOptions = new BaiduMapOptions();
             baiduMapOptions.mapStatus(mapStatus);

@@ -620,15 +620,12 @@ public class CopyMeWorkActivity extends BaseActivity implements View.OnClickList
                                                                           String regularTime = rowQC.getString("regularTime");
                                                                           String understanding = rowQC.getString("understanding");
                                                                           String workSummary = rowQC.getString("workSummary");
-                                                                          // The JSON key companyRecommendation is read into
-                                                                          // candidService and stored under the same field
-                                                                          // name.
-                                                                          String candidService = rowQC.getString("companyRecommendation");
+                                                                          String companyRecommendation = rowQC.getString("companyRecommendation");
                                                                           java.util.Date d_StartTime = DateUtils.StringToDate(regularTime, "yyyy-MM-dd");
                                                                           myApply.regularTime = d_StartTime.getTime();
                                                                           myApply.understanding = understanding;
                                                                           myApply.workSummary = workSummary;
-                                                                          myApply.companyRecommendation = candidService;
+                                                                          myApply.companyRecommendation = companyRecommendation;
                                                                       } else if (typeId.equals("离职流程")) {
                                                                           myApply.reason = reason;
                                                                       } else if (typeId.equals("调岗流程")) {
@@ -1033,12 +1030,12 @@ public class CopyMeWorkActivity extends BaseActivity implements View.OnClickList
                                 String regularTime = rowQC.getString("regularTime");
                                 String understanding = rowQC.getString("understanding");
                                 String workSummary = rowQC.getString("workSummary");
-                                String candidService = rowQC.getString("companyRecommendation");
+                                String companyRecommendation = rowQC.getString("companyRecommendation");
                                 java.util.Date d_StartTime = DateUtils.StringToDate(regularTime, "yyyy-MM-dd");
                                 myApply.regularTime = d_StartTime.getTime();
                                 myApply.understanding = understanding;
                                 myApply.workSummary = workSummary;
-                                myApply.companyRecommendation = candidService;
+                                myApply.companyRecommendation = companyRecommendation;
                             } else if (typeId.equals("离职流程")) {
                                 myApply.reason = reason;
                             } else if (typeId.equals("调岗流程")) {

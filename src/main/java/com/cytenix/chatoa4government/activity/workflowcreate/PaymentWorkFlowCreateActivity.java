@@ -600,10 +600,10 @@ public class PaymentWorkFlowCreateActivity extends BaseActivity implements View.
 						
 						File file = new File(fname);
 						String newName = file.getName();
-						String seize = String.valueOf(file.length());
+						String size = String.valueOf(file.length());
 						// Each attachment is sent as "id|name|size" with the size in bytes. For
 						// example, an id "abc" for a 2048-byte "a.pdf" gives "abc|a.pdf|2048".
-						info = upstate.retInfo+"|" + newName +"|" + seize;
+						info = upstate.retInfo+"|" + newName +"|" + size;
 					}
 
 					// Entries are joined with commas and no trailing separator, as in
