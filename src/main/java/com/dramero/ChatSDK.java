@@ -359,18 +359,15 @@ public class ChatSDK extends Thread {
 	}
 
 	public static String getHttpUrl() {
-		String url = "http://" + Instance().getServerIp() + ":55555";
-		return url;
+		return "http://" + Instance().getServerIp() + ":55555";
 	}
 
 	public static String getHttpBaseUrl() {
-		String url = "http://" + Instance().getServerIp() + ":55555/dramero_restapi/";
-		return url;
+		return "http://" + Instance().getServerIp() + ":55555/dramero_restapi/";
 	}
 
 	public static String getHttpOABaseUrl() {
-		String url = "http://" + Instance().getServerIp() + ":55555/dramero_admin/";
-		return url;
+		return "http://" + Instance().getServerIp() + ":55555/dramero_admin/";
 	}
 
 	public Context getContext() {
@@ -1400,15 +1397,13 @@ public class ChatSDK extends Thread {
 
     public boolean sendMessage2Friend(Message message) {
         message.status = Message.Status.INPROGRESS;
-        boolean ret = this._sendMessage2Friend(this.m_clientPtr, message.toName, message.getContent());
-        return ret;
+        return this._sendMessage2Friend(this.m_clientPtr, message.toName, message.getContent());
     }
 
     public boolean sendMessage2OtherResource(Message message) {
         message.status = Message.Status.INPROGRESS;
         // Messages to another resource always target the resource named "pc".
-        boolean ret = this._sendMessage2OtherResource(this.m_clientPtr, message.toName, "pc", message.getContent());
-        return ret;
+        return this._sendMessage2OtherResource(this.m_clientPtr, message.toName, "pc", message.getContent());
     }
 
     /**

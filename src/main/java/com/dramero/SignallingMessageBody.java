@@ -261,8 +261,7 @@ public class SignallingMessageBody extends MessageBody {
             }
             if (type == Message.EncryptType.SIMPLE) {
                 String temp = msgBodyObj.toString();
-                String temp2 = ChatSDK.Instance().encryptMessage(temp);
-                return  temp2;
+                return ChatSDK.Instance().encryptMessage(temp);
             }else{
                 return msgBodyObj.toString();
             }

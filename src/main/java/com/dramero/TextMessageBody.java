@@ -49,8 +49,7 @@ public class TextMessageBody extends MessageBody{
             }
             if (type == Message.EncryptType.SIMPLE){
                 String temp = msgBodyObj.toString();
-                String temp2 = ChatSDK.Instance().encryptMessage(temp);
-                return temp2;
+                return ChatSDK.Instance().encryptMessage(temp);
             }else{
                 return msgBodyObj.toString();
             }

@@ -185,8 +185,7 @@ public class DrameRoApplication extends MultiDexApplication{
 
 
 	public UpdateTime getUpdateTime(String item_id){
-		UpdateTime udt = DrameRoApplication.sdkHelper.getUpdateTime(item_id);
-		return udt;
+		return DrameRoApplication.sdkHelper.getUpdateTime(item_id);
 	}
 
 	public String getServerIp() {

@@ -295,8 +295,7 @@ public class ChatRecordWapper
    */
   public boolean withdrawGroupRecordsByMessageId(String groupName, String messageid)
   {
-    boolean ret = updateGroupMessageStateById(groupName, messageid, "4");
-    return ret;
+    return updateGroupMessageStateById(groupName, messageid, "4");
   }
 
   @Override
@@ -362,8 +361,7 @@ public class ChatRecordWapper
    */
   public boolean withdrawRecordsByMessageId(String userName, String messageid)
   {
-    boolean ret = updateMessageStateById(userName, messageid, "4");
-    return ret;
+    return updateMessageStateById(userName, messageid, "4");
   }
 
   /**

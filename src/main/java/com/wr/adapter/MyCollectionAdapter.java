@@ -527,8 +527,7 @@ public class MyCollectionAdapter extends BaseAdapter {
 	int textViewMaxWidth(){
 		final WindowManager manager = (WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
 		final Display display = manager.getDefaultDisplay() ;
-		final int maxWidth = display.getWidth() - DisplayUtil.dip2px(mContext,25f + 35f + 10f);
-		return maxWidth;
+		return display.getWidth() - DisplayUtil.dip2px(mContext,25f + 35f + 10f);
 	}
 	
 	/**

@@ -84,8 +84,7 @@ public class OAFragment extends Fragment implements AdapterView.OnItemClickListe
 	Map<String,Integer> sectionMap=new HashMap<String, Integer>();
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		View contactsLayout = inflater.inflate(R.layout.fragment_application_list,container,false);
-		return contactsLayout;
+		return inflater.inflate(R.layout.fragment_application_list,container,false);
 	}
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {

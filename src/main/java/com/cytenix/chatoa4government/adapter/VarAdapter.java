@@ -49,8 +49,7 @@ public class VarAdapter extends BaseAdapter {
 
     @Override
     public VarEntity getItem(int position) {
-        VarEntity item = varList.get(position);
-        return item;
+        return varList.get(position);
     }
 
     @Override

@@ -44,8 +44,7 @@ public class VarViewAdapter extends BaseAdapter {
 
     @Override
     public VarEntity getItem(int position) {
-        VarEntity item = varList.get(position);
-        return item;
+        return varList.get(position);
     }
 
     @Override

@@ -57,8 +57,7 @@ public class WorkFlowAdapter extends BaseAdapter implements StickyGridHeadersSim
 
     @Override
     public AppEntity getItem(int position) {
-        AppEntity item = imageList.get(position);
-        return item;
+        return imageList.get(position);
     }
 
     @Override

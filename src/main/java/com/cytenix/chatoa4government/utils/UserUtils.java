@@ -16,8 +16,7 @@ public class UserUtils {
      * 根据username获取相应user
      */
     public static  User getUserInfo(String username){
-        User user = ChatSDK.Instance().getUserByUserId(username);
-        return user;
+        return ChatSDK.Instance().getUserByUserId(username);
     }
 
     /**

@@ -54,8 +54,7 @@ public class CommonFragment extends Fragment implements AdapterView.OnItemClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.work_fragment_common_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.work_fragment_common_list, container, false);
     }
 
     /**
