@@ -349,16 +349,16 @@ public class OAFragment extends Fragment implements AdapterView.OnItemClickListe
 					int position, long id) {
 			 	AppEntity appEntity=mStatList.get(position);
 			 	if(appEntity!=null){
-			 		if("今日销售情况".equals(appEntity.name)){
+			 		if("今日销售情况(我)".equals(appEntity.name)){
 					 	SystemUtils.toActivity(getActivity(), "销售申请单", ChatSDK.getHttpOABaseUrl()+"h5/erp/saleRequestOrderListByUserId/" + ChatSDK.getCurrentUser());
-			 		}else if("今日销售情况(我)".equals(appEntity.name)){
+			 		}else if("今日销售情况".equals(appEntity.name)){
 				 		Intent intent = new Intent(getActivity(), WebViewActivity.class);
 				 		intent.putExtra("title", "所有销售申请");
 				 		intent.putExtra("url", ChatSDK.getHttpOABaseUrl()+"h5/erp/saleRequestOrderList");
 						startActivity(intent);
-			 		}else if("今日采购情况".equals(appEntity.name)){
-					 	SystemUtils.toActivity(getActivity(), "采购申请单", ChatSDK.getHttpOABaseUrl()+"h5/erp/purchaseApplyOrderListByUserId/" + ChatSDK.getCurrentUser());
 			 		}else if("今日采购情况(我)".equals(appEntity.name)){
+					 	SystemUtils.toActivity(getActivity(), "采购申请单", ChatSDK.getHttpOABaseUrl()+"h5/erp/purchaseApplyOrderListByUserId/" + ChatSDK.getCurrentUser());
+			 		}else if("今日采购情况".equals(appEntity.name)){
 				 		Intent intent = new Intent(getActivity(), WebViewActivity.class);
 				 		intent.putExtra("title", "所有采购申请");
 				 		intent.putExtra("url", ChatSDK.getHttpOABaseUrl()+"h5/erp/purchaseApplyOrderList");

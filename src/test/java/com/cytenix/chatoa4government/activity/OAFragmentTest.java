@@ -196,6 +196,11 @@ public class OAFragmentTest {
 		assertEquals(Arrays.asList("[统计]", "今日销售情况 今日销售额(元):1500.0 今日收款(元):900.0",
 				"今日采购情况 今日采购额(元):2000.0 今日打款(元):1500.0", "今日客户情况 今日总成交客户(个):2.0 今日新增成交客户(个):1.0"),
 				cells(stats));
+		// with the permission to see all of them, the cards open all the requests
+		tap(stats, "今日销售情况");
+		assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("url").endsWith("h5/erp/saleRequestOrderList"));
+		tap(stats, "今日采购情况");
+		assertTrue(shadowOf(main).getNextStartedActivity().getStringExtra("url").endsWith("h5/erp/purchaseApplyOrderList"));
 
 		assertTrue(oa(main).getView().findViewById(R.id.btn_setting).performClick());
 		assertEquals(SettingManageActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
