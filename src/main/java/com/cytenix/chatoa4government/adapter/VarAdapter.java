@@ -72,6 +72,9 @@ public class VarAdapter extends BaseAdapter {
 
         final VarEntity entity = varList.get(position);
         holder.varTitle.setText(entity.VAR_NAME);
+        // Records the row's current position on the EditText before its text is set, because recycled
+        // rows are rebound to other positions and setText runs the watchers added on earlier binds.
+        holder.varValue.setId(position);
         // A VAR_ISDESCRIPTION of "1" marks a fixed value shown in a disabled field. The field must
         // not be null, or equals throws.
         if(entity.VAR_ISDESCRIPTION.equals("1")){  //固定值
@@ -83,9 +86,6 @@ public class VarAdapter extends BaseAdapter {
             holder.varValue.setText(entity.VAR_VALUE);
             holder.varValue.setHint(entity.VAR_DESCRIPTION);
         }
-        // Records the row's current position on the EditText, because recycled rows are rebound to
-        // other positions.
-        holder.varValue.setId(position);
         final ViewHolder textHolder = holder;
         //设置监听事件
         holder.varValue.addTextChangedListener(new TextWatcher() {

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cytenix.chatoa4government.R;
 import com.cytenix.chatoa4government.domain.AppEntity;
+import com.cytenix.chatoa4government.domain.VarEntity;
 import com.dramero.ChatSDK;
 
 import org.junit.After;
@@ -90,6 +94,14 @@ public class WorkFlowActivityTest {
 		Intent own = tap("用车申请");
 		assertEquals(UserDefineWorkFlowCreateActivity.class.getName(), own.getComponent().getClassName());
 		assertEquals("3001", ((AppEntity) own.getSerializableExtra("appItem")).processDefId);
+		// A value typed in a row stays with its variable when the row is reused for another one.
+		final ListView vars = (ListView) RoutineFlow.open(own).findViewById(R.id.var_list);
+		ChatPeers.waitFor("the variables", () -> vars.getAdapter().getCount() == 2);
+		View row = vars.getAdapter().getView(0, null, vars);
+		// the adapter gives each value field its row's position as id
+		((EditText) row.findViewById(0)).setText("皖A12345");
+		vars.getAdapter().getView(1, row, vars);
+		assertEquals("皖A12345", ((VarEntity) vars.getAdapter().getItem(0)).VAR_VALUE);
 		// One with a web form opens its page.
 		Intent web = tap("食堂报餐");
 		assertTrue(web.getStringExtra("url").endsWith("h5/erp/workflowFormSelf/3002"));
