@@ -867,9 +867,9 @@ public class HPRTHelper {
 					String count2 = bytetohex(datas[4])+bytetohex(datas[5]);
 					int countAll = Integer.parseInt(count2.trim(), 16);
 					if(datas[6] == 0) {
-						saveCountListener.succeed(false, countCurrent, countAll);
+						saveCountListener.succeed(false, countAll, countCurrent);
 					}else {
-						saveCountListener.succeed(true, countCurrent, countAll);
+						saveCountListener.succeed(true, countAll, countCurrent);
 					}
 				}
 			}
