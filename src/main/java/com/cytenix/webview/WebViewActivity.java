@@ -243,7 +243,7 @@ public class WebViewActivity extends BaseActivity {
                                                                     intent.putExtra(Intent.EXTRA_STREAM, FileUtil.FileToUri(new File(filePath)));
                                                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                                     intent.setType("*/*");
-                                                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                                     startActivity(Intent.createChooser(intent, "发送文件"));
                                                                 }
                                                             });
@@ -337,7 +337,7 @@ public class WebViewActivity extends BaseActivity {
                                                                     intent.putExtra(Intent.EXTRA_STREAM,FileUtil.FileToUri(new File(filePath)));
                                                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                                     intent.setType("*/*");
-                                                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                                     startActivity(Intent.createChooser(intent, "发送文件"));
 
 

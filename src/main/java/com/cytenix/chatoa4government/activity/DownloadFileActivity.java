@@ -115,13 +115,12 @@ public class DownloadFileActivity extends BaseActivity {
                                                     public void run() {
                                                         String filePath = file.getAbsolutePath();
                                                         Intent intent = new Intent(Intent.ACTION_SEND);
-                                                        // The read-permission flag must be set before
-                                                        // setFlags. Otherwise setFlags would replace it with
-                                                        // only the new-task flag.
+                                                        // Both flags are added, so the new-task flag keeps the
+                                                        // read permission that the receiving app needs.
                                                         intent.putExtra(Intent.EXTRA_STREAM, FileUtil.FileToUri(new File(filePath)));
                                                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                         intent.setType("*/*");
-                                                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                         startActivity(Intent.createChooser(intent, "发送文件"));
                                                         finish();
                                                     }
@@ -224,7 +223,7 @@ public class DownloadFileActivity extends BaseActivity {
                                                     intent.putExtra(Intent.EXTRA_STREAM, FileUtil.FileToUri(new File(filePath)));
                                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                     intent.setType("*/*");
-                                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                                     startActivity(Intent.createChooser(intent, "发送文件"));
                                                     finish();
                                                 }
@@ -306,7 +305,7 @@ public class DownloadFileActivity extends BaseActivity {
                                 intent.putExtra(Intent.EXTRA_STREAM, FileUtil.FileToUri(new File(filePath)));
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 intent.setType("*/*");
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(Intent.createChooser(intent, "发送文件"));
                                 finish();
                             }
@@ -362,7 +361,7 @@ public class DownloadFileActivity extends BaseActivity {
                                 intent.putExtra(Intent.EXTRA_STREAM, FileUtil.FileToUri(new File(filePath)));
                                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 intent.setType("*/*");
-                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(Intent.createChooser(intent, "发送文件"));
                                 finish();
                             } else {
