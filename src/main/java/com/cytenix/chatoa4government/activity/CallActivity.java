@@ -129,8 +129,8 @@ public class CallActivity extends BaseTogetherStatusBarActivity {
 
 	/**
 	 * Both branches set from to userId and to to the current user; only the create call differs by
-	 * direction. The body text is picked from callingState. The built message is not stored or
-	 * sent here.
+	 * direction. The body text is picked from callingState. The message is stored, not sent, in
+	 * the conversation of the peer, or of the group for a group call.
 	 */
 	protected void saveCallRecord(int callDruationSecond, ChatType chatType) {
 		Message msg;
@@ -191,6 +191,7 @@ public class CallActivity extends BaseTogetherStatusBarActivity {
 			break;
 		}
 		msg.addBody(txtBody);
+		ChatSDK.Instance().getConversation(chatType == ChatType.GroupChat ? groupId : userId, chatType).addMessage(msg);
 	}
 
 }
