@@ -184,6 +184,7 @@ public class CalendarDetailActivity extends BaseActivity implements
 		final List<String> attachs = itemDetail.attachs;
 		// Each attachment string becomes a clickable file icon. With none, the row is hidden.
 		llAppDetailAttach.removeAllViews();
+		llAppDetailAttach.setVisibility(View.VISIBLE);
 		if (attachs != null && attachs.size() > 0) {
 			for (int i = 0; i < attachs.size(); i++) {
 				ImageView imageView = getImageView(attachs.get(i));

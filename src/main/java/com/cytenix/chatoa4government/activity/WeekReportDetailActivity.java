@@ -79,8 +79,8 @@ public class WeekReportDetailActivity extends BaseActivity implements View.OnCli
 		
 		inputMethodManager = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 		
-		// initViews runs again here, so attachment icons from the earlier pass stay in
-		// llAppDetailAttach and new ones are appended after them.
+		// initViews runs again here; it clears llAppDetailAttach before adding the new report's
+		// attachment icons.
 		initViews();
 	}
 	
@@ -144,6 +144,8 @@ public class WeekReportDetailActivity extends BaseActivity implements View.OnCli
 		}
 		
 		List<String> attachs=itemDetail.getAttachments();
+		llAppDetailAttach.removeAllViews();
+		llAppDetailAttach.setVisibility(View.VISIBLE);
 		if(attachs!=null&&attachs.size()>0){
 			for (int i = 0; i < attachs.size(); i++) {
 				ImageView iv=getImageView(attachs.get(i));

@@ -88,6 +88,7 @@ public class WorkTaskDetailActivity extends BaseActivity implements View.OnClick
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		this.itemDetail =(TaskEntity)getIntent().getSerializableExtra("appItem");
 		if (itemDetail==null) {
 			finish();
@@ -239,6 +240,8 @@ public class WorkTaskDetailActivity extends BaseActivity implements View.OnClick
 		List<String> attachs = itemDetail.attachs;
 		// With no attachments, the whole attachment row is hidden. Otherwise each entry gets a
 		// file icon that opens the download screen.
+		llAppDetailAttach.removeAllViews();
+		llAppDetailAttach.setVisibility(View.VISIBLE);
 		if (attachs!=null&&attachs.size()>0) {
 			for (int i = 0; i < attachs.size(); i++) {
 				ImageView imageView = getImageView(attachs.get(i)); // 添加文件图片

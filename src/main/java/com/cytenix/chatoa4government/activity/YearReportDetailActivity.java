@@ -169,6 +169,8 @@ public class YearReportDetailActivity extends BaseActivity implements View.OnCli
 		 List<String> attachments = itemDetail.getAttachments();
         	// Each attachment becomes one file icon that opens a download when tapped. With no
         	// attachments the container is hidden.
+        	llAppDetailAttach.removeAllViews();
+        	llAppDetailAttach.setVisibility(View.VISIBLE);
         	if (null != attachments && attachments.size() > 0) {
         		for (int i = 0; i < attachments.size(); i++) {
         			ImageView img = getImageView(attachments.get(i));

@@ -87,6 +87,7 @@ public class WorkFlowCommonDetailActivity extends BaseActivity implements OnClic
 	@Override
 	protected void onNewIntent(android.content.Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		itemDetail = (WorkFlowListItem) getIntent().getSerializableExtra("appItem");
 		if(itemDetail == null)
 		{
@@ -175,10 +176,11 @@ public class WorkFlowCommonDetailActivity extends BaseActivity implements OnClic
 		//附件
 		List<String> attachments = itemDetail.getAttachments();
 		// Each attachment gets a generic file icon; with no attachments the whole row is hidden.
+		llAppDetailAttach.removeAllViews();
+		llAppDetailAttach.setVisibility(View.VISIBLE);
 		if(attachments != null && attachments.size() > 0)
 		{
-			// Icons are appended to the row, so running this again without clearing the row adds a
-			// second set.
+			// The row is cleared above, so running this again shows only this item's icons.
 			for (int i = 0; i < attachments.size(); i++) {
 				ImageView imgView = getImageView(attachments.get(i));
 				imgView.setImageResource(R.drawable.chat_item_file);

@@ -92,8 +92,8 @@ public class WorkFlowCostDetailActivity extends BaseActivity implements View.OnC
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // Reads the intent held by the activity, not the new intent passed in. The same null check
-        // and finish apply.
+        setIntent(intent);
+        // The new intent replaces the one held by the activity. The same null check and finish apply.
         itemDetail = (WorkFlowListItem) getIntent().getSerializableExtra("appItem");
         if(itemDetail==null){
             finish();
@@ -102,8 +102,8 @@ public class WorkFlowCostDetailActivity extends BaseActivity implements View.OnC
 
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        // Runs the view setup and the server load a second time. Attachment icons are added to the
-        // existing layout again on each call.
+        // Runs the view setup and the server load a second time. initViews clears the attachment
+        // icons before adding the new item's.
         initViews();
         getAppDetail();
     }
@@ -188,6 +188,8 @@ public class WorkFlowCostDetailActivity extends BaseActivity implements View.OnC
         List<String> itemAttachs = itemDetail.getAttachments();
         // One file icon is added per attachment string. With no attachments, the whole strip is
         // hidden instead of left empty.
+        llAppDetailAttach.removeAllViews();
+        llAppDetailAttach.setVisibility(View.VISIBLE);
         if (itemAttachs != null && itemAttachs.size() > 0) {
             for (int i = 0; i < itemAttachs.size(); i++) {
                 ImageView imageView = getImageView(itemAttachs.get(i));

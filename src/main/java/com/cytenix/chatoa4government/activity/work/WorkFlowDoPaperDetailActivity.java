@@ -108,7 +108,8 @@ public class WorkFlowDoPaperDetailActivity extends BaseActivity implements View.
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // This reads getIntent(), the intent the activity holds, rather than the intent parameter.
+        setIntent(intent);
+        // getIntent() now returns the intent parameter, stored by setIntent above.
         itemDetail = (WorkFlowListItem) getIntent().getSerializableExtra("appItem");
         if (itemDetail == null) {
             finish();
@@ -320,6 +321,7 @@ public class WorkFlowDoPaperDetailActivity extends BaseActivity implements View.
                                 // Old icons are removed first, because this row is already filled
                                 // by initViews and is refilled on every resume.
                                 llAppDetailAttach.removeAllViews();
+                                llAppDetailAttach.setVisibility(View.VISIBLE);
                                 List<String> attachments = itemDetail.getAttachments();
                                 if (attachments != null && attachments.size() > 0) {
                                     for (int i = 0; i < attachments.size(); i++) {

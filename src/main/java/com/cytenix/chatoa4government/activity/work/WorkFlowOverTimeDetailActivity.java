@@ -94,6 +94,7 @@ public class WorkFlowOverTimeDetailActivity extends BaseActivity implements OnCl
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         // A reused instance reloads the views and the detail for the item it is given, in the same
         // way as onCreate.
         itemDetail = (WorkFlowListItem) getIntent().getSerializableExtra("appItem");

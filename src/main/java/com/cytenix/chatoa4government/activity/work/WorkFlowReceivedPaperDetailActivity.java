@@ -112,6 +112,7 @@ public class WorkFlowReceivedPaperDetailActivity extends BaseActivity implements
     @Override
     protected void onNewIntent(Intent intent) {
     	super.onNewIntent(intent);
+    	setIntent(intent);
     	itemDetail = (WorkFlowListItem) getIntent().getSerializableExtra("appItem");
     	if(itemDetail == null){
     		finish();
@@ -315,6 +316,7 @@ public class WorkFlowReceivedPaperDetailActivity extends BaseActivity implements
                                     // initViews; it is cleared first so the reloaded data replaces
                                     // it instead of adding a second set of icons.
                                     llAppDetailAttach.removeAllViews();
+                                    llAppDetailAttach.setVisibility(View.VISIBLE);
                                     List<String> attachs = itemDetail.getAttachments();
                                     // Attachments take priority over files: if the task has any
                                     // attachment, one icon per attachment is shown and files are

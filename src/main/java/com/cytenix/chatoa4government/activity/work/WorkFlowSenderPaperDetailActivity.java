@@ -115,6 +115,7 @@ public class WorkFlowSenderPaperDetailActivity extends BaseActivity implements V
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		itemDetail = (WorkFlowListItem) getIntent().getSerializableExtra("appItem");
 		if(itemDetail == null){
 			finish();
@@ -320,6 +321,7 @@ public class WorkFlowSenderPaperDetailActivity extends BaseActivity implements V
 								// initViews has already added views from the data passed in with
 								// the Intent.
 								llAppDetailAttach.removeAllViews();
+								llAppDetailAttach.setVisibility(View.VISIBLE);
 								List<String> attachments = itemDetail.getAttachments();
 								if(attachments != null && attachments.size() > 0){
 									for(int i=0;i<attachments.size();i++){

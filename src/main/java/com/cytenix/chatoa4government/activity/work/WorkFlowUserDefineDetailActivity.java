@@ -102,6 +102,7 @@ public class WorkFlowUserDefineDetailActivity extends BaseActivity implements Vi
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         // Reloads the item and views when the activity is reused with a new intent.
         itemDetail = (WorkFlowListItem) getIntent().getSerializableExtra("appItem");
         if (itemDetail == null) {
@@ -196,6 +197,8 @@ public class WorkFlowUserDefineDetailActivity extends BaseActivity implements Vi
         List<String> attachments = itemDetail.getAttachments();
         // Each attachment becomes a file icon; with none, the attachment row is removed from the
         // layout rather than left empty.
+        llAppDetailAttach.removeAllViews();
+        llAppDetailAttach.setVisibility(View.VISIBLE);
         if (attachments != null && attachments.size() > 0) {
             for (int i = 0; i < attachments.size(); i++) {
                 ImageView iv = getImageView(attachments.get(i));

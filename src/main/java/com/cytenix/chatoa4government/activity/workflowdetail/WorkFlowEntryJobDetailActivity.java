@@ -100,6 +100,7 @@ public class WorkFlowEntryJobDetailActivity extends BaseActivity implements View
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         // A new intent rebuilds the views and reloads the detail, the same as a first create.
         itemDetail = (WorkFlowListItem) getIntent().getSerializableExtra("appItem");
         if (itemDetail == null) {
@@ -205,6 +206,8 @@ public class WorkFlowEntryJobDetailActivity extends BaseActivity implements View
         List<String> attachments = itemDetail.getAttachments();
         // One file icon is added for each attachment. With no attachments the whole strip is
         // hidden.
+        llAppDetailAttach.removeAllViews();
+        llAppDetailAttach.setVisibility(View.VISIBLE);
         if (attachments != null && attachments.size() > 0) {
             for (int i = 0; i < attachments.size(); i++) {
                 ImageView image = getImageView(itemDetail.attach);

@@ -82,6 +82,7 @@ public class WorkFlowLeaveJobDetailActivity extends BaseActivity implements View
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
         itemDetail = (WorkFlowListItem) getIntent().getSerializableExtra("appItem");
         if (itemDetail == null) {
         	finish();
@@ -181,6 +182,8 @@ public class WorkFlowLeaveJobDetailActivity extends BaseActivity implements View
         
         
         List<String> images = itemDetail.getAttachments();
+        llAppDetailAttach.removeAllViews();
+        llAppDetailAttach.setVisibility(View.VISIBLE);
         if ((images != null) && (images.size() > 0)) {
             for (int i = 0; i < images.size(); i++) {
                 // Every thumbnail is built from the same itemDetail.attach value, and only the tag

@@ -105,6 +105,7 @@ public class WorkFlowPaymentDetailActivity extends BaseActivity implements OnCli
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         itemDetail = (WorkFlowListItem) getIntent().getSerializableExtra("appItem");
         if (itemDetail == null) {
             finish();
@@ -204,6 +205,8 @@ public class WorkFlowPaymentDetailActivity extends BaseActivity implements OnCli
         //动态加载添加附件
         List<String> attachments = itemDetail.getAttachments();
         // With no attachments the whole attachment row is hidden instead of left empty.
+        llAppDetailAttach.removeAllViews();
+        llAppDetailAttach.setVisibility(View.VISIBLE);
         if (attachments != null && attachments.size() > 0) {
             for (int i = 0; i < attachments.size(); i++) {
                 ImageView iv = getImageView(attachments.get(i));

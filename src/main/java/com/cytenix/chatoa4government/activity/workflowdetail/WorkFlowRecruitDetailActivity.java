@@ -86,6 +86,7 @@ public class WorkFlowRecruitDetailActivity extends BaseActivity implements OnCli
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		itemDetail = (WorkFlowListItem) getIntent().getSerializableExtra("appItem");
 		if(itemDetail == null){
 			finish();
@@ -169,6 +170,8 @@ public class WorkFlowRecruitDetailActivity extends BaseActivity implements OnCli
 		
 		List<String> attachments = itemDetail.getAttachments();
 		// A null or empty attachment list hides the attachment row entirely.
+		llAppDetailAttach.removeAllViews();
+		llAppDetailAttach.setVisibility(View.VISIBLE);
 		if (attachments != null&&attachments.size()>0) {
 			for (int i = 0; i < attachments.size(); i++) {
 				ImageView imageView = getImageView(itemDetail.attach);

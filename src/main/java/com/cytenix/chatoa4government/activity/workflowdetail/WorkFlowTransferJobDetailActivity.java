@@ -207,6 +207,8 @@ public class WorkFlowTransferJobDetailActivity extends BaseActivity implements O
         }
 
         List<String> fileName = itemDetail.getAttachments();
+        llAppDetailAttach.removeAllViews();
+        llAppDetailAttach.setVisibility(View.VISIBLE);
         if (fileName != null && fileName.size() > 0) {
             for (int i = 0; i < fileName.size(); i++) {
                 ImageView iv = getImageView(fileName.get(i));

@@ -94,6 +94,7 @@ public class WorkFlowUseSealDetailActivity extends BaseActivity implements View.
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		// A new intent reloads the views and the node list from the extras of the activity's
 		// intent.
 		itemDetail = (WorkFlowListItem) getIntent().getSerializableExtra("appItem");
@@ -174,6 +175,8 @@ public class WorkFlowUseSealDetailActivity extends BaseActivity implements View.
 		}
 		
 		List<String> picList = itemDetail.getAttachments();
+		llAppDetailAttach.removeAllViews();
+		llAppDetailAttach.setVisibility(View.VISIBLE);
 		if(picList!=null&&picList.size()>0){
 			for(int i=0;i<picList.size();i++){
 				// One thumbnail is added per entry in the attachment list; its index is stored as
