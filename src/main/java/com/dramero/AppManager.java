@@ -5,7 +5,7 @@ import android.app.Activity;
 import java.util.Stack;
 
 /**
- * 界面栈：activities push themselves when created and are taken off when they finish.
+ * 界面栈：activities push themselves when created and are taken off when they are destroyed.
  */
 public class AppManager {
 	private static Stack<Activity> activityStack = new Stack<Activity>();
@@ -29,6 +29,11 @@ public class AppManager {
 			return null;
 		}
 		return activityStack.lastElement();
+	}
+
+	/** 移出指定界面，不结束它 */
+	public void removeActivity(Activity activity) {
+		activityStack.remove(activity);
 	}
 
 	/** 结束指定界面 */

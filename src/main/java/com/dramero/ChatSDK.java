@@ -541,7 +541,7 @@ public class ChatSDK extends Thread {
 		list.add(new BasicNameValuePair("deviceType", "android"));
 
 		list.add(new BasicNameValuePair("ServerFlag1", Instance().getServerFlag1()));
-		list.add(new BasicNameValuePair("ServerFlag2", Instance().getServerFlag1()));
+		list.add(new BasicNameValuePair("ServerFlag2", Instance().getServerFlag2()));
 		HttpRequestionState httpRequestionState = HTTPUtil.HTTPRequstionWrapper(url, list, true, false);
 
 		if (httpRequestionState.getState()) {

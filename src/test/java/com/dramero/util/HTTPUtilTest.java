@@ -144,6 +144,7 @@ public class HTTPUtilTest {
         assertFalse(login.getState());
         assertEquals("用户名或密码错误", login.getErrInfo());
         assertEquals("/dramero_restapi/app/loginExt.action", received.get(0).path);
+        assertEquals(ChatSDK.Instance().getServerFlag2(), received.get(0).params.get("ServerFlag2"));
 
         server.stop(0);
         server = null;

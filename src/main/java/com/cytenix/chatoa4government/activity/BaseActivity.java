@@ -23,9 +23,12 @@ public class BaseActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		// AppManager.finishActivity also calls finish(), which must not reach an activity that is
-		// destroyed only to be recreated (e.g. on rotation): its new instance shares its token.
+		// destroyed only to be recreated (e.g. on rotation): its new instance shares its token, so
+		// that one is only taken off the stack.
 		if (isFinishing()) {
 			AppManager.getAppManager().finishActivity(this);
+		} else {
+			AppManager.getAppManager().removeActivity(this);
 		}
 		super.onDestroy();
 	}

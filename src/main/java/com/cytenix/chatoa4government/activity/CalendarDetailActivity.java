@@ -441,6 +441,7 @@ public class CalendarDetailActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
+		progressShow = false;
 		super.onDestroy();
 	}
 

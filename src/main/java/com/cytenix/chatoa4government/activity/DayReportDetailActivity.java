@@ -321,6 +321,7 @@ public class DayReportDetailActivity extends BaseActivity implements View.OnClic
 
     @Override
     protected void onDestroy() {
+        progressShow = false;
         super.onDestroy();
     }
 

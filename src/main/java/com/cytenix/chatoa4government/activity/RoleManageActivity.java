@@ -140,4 +140,10 @@ public class RoleManageActivity extends BaseActivity {
         }).start();
         
     }
+
+    @Override
+    protected void onDestroy() {
+        progressShow = false;
+        super.onDestroy();
+    }
 }

@@ -762,6 +762,7 @@ public class VideoCallActivity extends CallActivity implements View.OnClickListe
             ChatSDK.Instance().sendMessage(message, null);
         } catch(Throwable ex) {
             ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 

@@ -851,6 +851,7 @@ public class WorkFlowActivity extends BaseActivity implements
 
 	@Override
 	public void onDestroy() {
+		progressShow = false;
 		super.onDestroy();
 	}
 

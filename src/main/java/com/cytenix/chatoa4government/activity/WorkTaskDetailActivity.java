@@ -340,9 +340,9 @@ public class WorkTaskDetailActivity extends BaseActivity implements View.OnClick
 									return;
 								}
 								pd.dismiss();
-								// The new comments are appended to commentList, which persists
-								// across loads and is shared with the adapter. This code never
-								// clears it.
+								// commentList persists across loads and is shared with the
+								// adapter, so it is cleared before the new comments go in.
+								commentList.clear();
 								commentList.addAll(myStartlist);
 								adapter.setApplicationItems(commentList);
 								adapter.notifyDataSetChanged();
@@ -458,6 +458,7 @@ public class WorkTaskDetailActivity extends BaseActivity implements View.OnClick
 	
 	@Override
 	protected void onDestroy() {
+		progressShow = false;
 		super.onDestroy();
 	}
 

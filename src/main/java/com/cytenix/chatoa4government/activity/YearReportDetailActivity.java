@@ -326,6 +326,7 @@ public class YearReportDetailActivity extends BaseActivity implements View.OnCli
 	
 	@Override
 	protected void onDestroy() {
+		progressShow = false;
 		super.onDestroy();
 	}	
  

@@ -302,7 +302,7 @@ public class NewFriendsMsgActivity extends BaseActivity {
 
                         try {
                             String str1 = getResources().getString(R.string.Add_a_friend);
-                            boolean success = ChatSDK.Instance().addFriend(currentUserId, "friends","");
+                            boolean success = ChatSDK.Instance().addFriend(currentUserId, userGroupId,"");
                             if (!success) {
                                 runOnUiThread(new Runnable() {
                                     public void run() {

@@ -2,16 +2,21 @@ package com.cytenix.chatoa4government.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.dramero.AppManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The login screen refuses what it must refuse, and stays. */
@@ -50,5 +55,16 @@ public class LoginActivityTest {
 		// no login is tried: no progress shows
 		assertNull(ShadowDialog.getLatestDialog());
 		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void aRotatedScreenLeavesNoStaleInstanceOnTheScreenStack() throws Exception {
+		ActivityController<LoginActivity> c = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup();
+		LoginActivity before = c.get();
+		c.recreate();
+		c.get().finish();
+		c.pause().stop().destroy();
+
+		assertNotSame(before, AppManager.getAppManager().currentActivity());
 	}
 }

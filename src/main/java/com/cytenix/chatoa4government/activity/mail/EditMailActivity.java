@@ -224,4 +224,10 @@ public class EditMailActivity extends BaseActivity implements View.OnClickListen
 
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        progressShow = false;
+        super.onDestroy();
+    }
 }

@@ -467,18 +467,16 @@ public class PopupUtils {
                     Toast.makeText(activity,R.string.please_email_me_later,Toast.LENGTH_LONG).show();
                     return;
                 }
-                // The popup is dismissed before the text is cleared, so the dismiss listener
-                // copies the typed reply back into tvReplyContent first; clearing it afterwards
-                // leaves the detail view keeping the draft.
+                // The content is read before the field is cleared, because the worker thread only
+                // sees this captured copy. The field is cleared before the popup is dismissed, so
+                // the dismiss listener copies no sent reply back into tvReplyContent as a draft.
+                final String replyContent =StringManager.getStringByTv(etReplyContent);
+                etReplyContent.setText("");
                 mPopWindow.dismiss();
                 DialogManager.showProgressDialog(activity,StringManager.getString( R.string.please_email_me_later));
                 // The flag is raised on the UI thread before the worker starts, so a second tap
                 // during sending hits the early return above instead of starting a parallel send.
                 activity.isSendding=true;
-                // The content is read before the field is cleared, because the worker thread only
-                // sees this captured copy.
-                final String replyContent =StringManager.getStringByTv(etReplyContent);
-                etReplyContent.setText("");
                 new Thread() {
                     @Override
                     public void run() {

@@ -1314,6 +1314,7 @@ public class CopyMeWorkActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void onDestroy() {
+        progressShow = false;
         super.onDestroy();
 
     }

@@ -749,8 +749,8 @@ public class MyApplyActivity extends BaseActivity implements View.OnClickListene
         });
         ll_myapply = (LinearLayout) findViewById(R.id.ll_myapply);
         rl_title = (RelativeLayout) findViewById(R.id.rl_title_bar);
-        // progressShow is set to true here and never cleared, so the checks before pd.dismiss()
-        // always pass.
+        // progressShow is set to true here and cleared in onDestroy, so the checks before
+        // pd.dismiss() pass while the screen lives.
         progressShow = true;
         // 显示加载
         final ProgressDialog pd = new ProgressDialog(this);
@@ -1286,6 +1286,7 @@ public class MyApplyActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onDestroy() {
+        progressShow = false;
         super.onDestroy();
     }
 

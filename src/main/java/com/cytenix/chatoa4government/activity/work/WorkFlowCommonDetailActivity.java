@@ -425,6 +425,7 @@ public class WorkFlowCommonDetailActivity extends BaseActivity implements OnClic
 	
 	@Override
 	protected void onDestroy() {
+		progressShow = false;
 		super.onDestroy();
 	};
 	

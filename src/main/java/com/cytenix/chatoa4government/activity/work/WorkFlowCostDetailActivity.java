@@ -435,6 +435,7 @@ public class WorkFlowCostDetailActivity extends BaseActivity implements View.OnC
 
     @Override
     protected void onDestroy() {
+        progressShow = false;
         super.onDestroy();
     }
 

@@ -609,6 +609,7 @@ public class WorkFlowDoPaperDetailActivity extends BaseActivity implements View.
 
     @Override
     protected void onDestroy() {
+        progressShow = false;
         super.onDestroy();
     }
 

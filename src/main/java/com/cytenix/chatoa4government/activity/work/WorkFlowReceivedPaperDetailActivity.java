@@ -609,6 +609,7 @@ public class WorkFlowReceivedPaperDetailActivity extends BaseActivity implements
 
     @Override
     protected void onDestroy() {
+        progressShow = false;
         super.onDestroy();
     }
 

@@ -448,9 +448,9 @@ public class WorkFlowSenderPaperDetailActivity extends BaseActivity implements V
 						runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
-								// progressShow is set to true before the thread starts, so this
-								// guard lets the dismiss and the list update through for the
-								// request started here.
+								// progressShow is set to true before the thread starts and cleared
+								// in onDestroy, so this guard lets the dismiss and the list update
+								// through only while the screen lives.
 								if (!progressShow)
 									return;
 								progressDialog.dismiss();
@@ -648,6 +648,7 @@ public class WorkFlowSenderPaperDetailActivity extends BaseActivity implements V
 
 	@Override
 	protected void onDestroy() {
+		progressShow = false;
 		super.onDestroy();
 	}
 

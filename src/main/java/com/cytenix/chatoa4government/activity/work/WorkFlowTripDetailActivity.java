@@ -312,8 +312,8 @@ public class WorkFlowTripDetailActivity extends BaseActivity implements View.OnC
 							@Override
 							public void run() {
 								// All three UI callbacks check progressShow before dismissing.
-								// Nothing in this class ever sets it to false, so the check never
-								// skips the dismiss here.
+								// Only onDestroy sets it to false, so the check skips the dismiss
+								// only once the screen is gone.
 								if (!progressShow)
 									return;
 								pd.dismiss();
@@ -457,6 +457,7 @@ public class WorkFlowTripDetailActivity extends BaseActivity implements View.OnC
 	@Override
 	protected void onDestroy() {
 
+		progressShow = false;
 		super.onDestroy();
 	}
 

@@ -435,6 +435,7 @@ public class WorkFlowUserDefineDetailActivity extends BaseActivity implements Vi
 
     @Override
     protected void onDestroy() {
+        progressShow = false;
         super.onDestroy();
     }
 

@@ -447,6 +447,7 @@ public class WorkFlowEntryJobDetailActivity extends BaseActivity implements View
 
     @Override
     protected void onDestroy() {
+        progressShow = false;
         super.onDestroy();
     }
 

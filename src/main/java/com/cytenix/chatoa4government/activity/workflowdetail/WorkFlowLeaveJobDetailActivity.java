@@ -427,6 +427,7 @@ public class WorkFlowLeaveJobDetailActivity extends BaseActivity implements View
 	
     @Override
     protected void onDestroy() {
+        progressShow = false;
         super.onDestroy();
     }
 

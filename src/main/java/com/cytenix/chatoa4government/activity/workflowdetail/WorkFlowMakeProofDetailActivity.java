@@ -479,6 +479,7 @@ public class WorkFlowMakeProofDetailActivity extends BaseActivity implements OnC
 
 	@Override
 	protected void onDestroy() {
+		progressShow = false;
 		super.onDestroy();
 	}
 

@@ -452,6 +452,7 @@ public class WorkFlowPaymentDetailActivity extends BaseActivity implements OnCli
 
     @Override
     protected void onDestroy() {
+        progressShow = false;
         super.onDestroy();
     }
 

@@ -405,6 +405,7 @@ public class WorkFlowRecruitDetailActivity extends BaseActivity implements OnCli
 	
 	@Override
 	protected void onDestroy() {
+		progressShow = false;
 		super.onDestroy();
 	}
 

@@ -264,9 +264,9 @@ public class WorkFlowRegularJobDetailActivity extends BaseActivity implements
 				if (!state.getState()) { // 连网失败
 					runOnUiThread(new Runnable() {
 						public void run() {
-							// progressShow is set to true before the thread starts and nothing
-							// shown here clears it, so in practice this check always lets the
-							// dismiss go ahead.
+							// progressShow is set to true before the thread starts and only
+							// onDestroy clears it, so this check lets the dismiss go ahead while
+							// the screen lives.
 							if (!progressShow) {
 								return;
 							}
@@ -481,6 +481,7 @@ public class WorkFlowRegularJobDetailActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
+		progressShow = false;
 		super.onDestroy();
 	}
 

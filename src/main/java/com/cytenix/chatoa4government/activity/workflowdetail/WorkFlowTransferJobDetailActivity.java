@@ -328,8 +328,9 @@ public class WorkFlowTransferJobDetailActivity extends BaseActivity implements O
                         WorkFlowTransferJobDetailActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // progressShow is set true before the request starts, so this
-                                // callback runs on every completed load. Each outcome path
+                                // progressShow is set true before the request starts and cleared
+                                // in onDestroy, so this callback runs on every load completed
+                                // while the screen lives. Each outcome path
                                 // (success, parse error, failed request) dismisses the
                                 // non-cancelable dialog.
                                 if (!progressShow) {
@@ -472,6 +473,7 @@ public class WorkFlowTransferJobDetailActivity extends BaseActivity implements O
 
     @Override
     protected void onDestroy() {
+        progressShow = false;
         super.onDestroy();
     }
 

@@ -273,9 +273,9 @@ public class WorkFlowUseSealDetailActivity extends BaseActivity implements View.
 							
 							@Override
 							public void run() {
-								// The flag is set true before the request starts and never cleared
-								// here, so each callback dismisses the dialog; the check returns
-								// early only if something else resets it.
+								// The flag is set true before the request starts and cleared in
+								// onDestroy, so each callback dismisses the dialog; the check returns
+								// early once the screen is gone.
 								if(!progressShow) return;
 								pd.dismiss();
 								
@@ -412,6 +412,7 @@ public class WorkFlowUseSealDetailActivity extends BaseActivity implements View.
 
 	@Override
 	protected void onDestroy() {
+		progressShow = false;
 		super.onDestroy();
 	}
 

@@ -270,6 +270,8 @@ public class MailActivityTest {
 		assertEquals(getString(R.string.to) + OTHER, ((TextView) reply.findViewById(R.id.reply_to_details)).getText().toString());
 		((EditText) reply.findViewById(R.id.et_reply_content)).setText("已收到");
 		assertTrue(reply.findViewById(R.id.btn_send_details).performClick());
+		// sent, so not kept as a draft
+		assertEquals("", text(details, R.id.tv_reply_content));
 
 		List<Message> got = inboxOf(OTHER, OTHER_PASSWORD, 1);
 		assertEquals("回复：报表", got.get(0).getSubject());
